@@ -1,0 +1,6 @@
+package com.selmerio.videoshow.interfaces;
+
+public interface IAppStatusCallback
+{
+	void onBackground(boolean bBackground);
+}

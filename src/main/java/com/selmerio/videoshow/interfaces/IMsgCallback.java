@@ -1,0 +1,6 @@
+package com.selmerio.videoshow.interfaces;
+
+public interface IMsgCallback
+{
+	void onMsg(IMsg msg);
+}

@@ -1,0 +1,9 @@
+package com.selmerio.videoshow.interfaces;
+
+public interface ISdCardCallback
+{
+	void onMount();
+	void onUnMount();
+	void onFinishScan();
+	void onEject();
+}
