@@ -1,8 +1,9 @@
 package com.selmerio.videoshow;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaScanner;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -346,7 +347,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 	 */
 	public ScannerThread mScanner = new ScannerThread(this, null, 0);
 
-	public class ScannerThread extends Thread {
+	public class ScannerThread extends Thread implements MediaScannerConnection.OnScanCompletedListener {
 		Context mContext;
 		String mScanPath = null;
 		int mScanId = 0;
@@ -359,16 +360,18 @@ public class MyVideoListView extends ExtendActivitys.List implements
 
 		@Override
 		public void run() {
-			MediaScanner mScanner = new MediaScanner(mContext);
 			String[] directories = new String[1];
 			directories[0] = Environment.getExternalStorageDirectory().getPath();
 
-			if (mScanPath == null) {
-				mScanner.scanDirectories(directories, "external");
-			} else {
-				Uri videoUri = mScanner.scanSingleFile(mScanPath, "external", null);
+			// onScanCompleted runs when the scan is done, with the file's media URI.
+			MediaScannerConnection.scanFile(mContext,
+					(mScanPath == null) ? directories : new String[] { mScanPath }, null, this);
+		}
+
+		public void onScanCompleted(String path, Uri videoUri) {
+			if (mScanPath != null) {
 				if (videoUri != null) {
-					int id = Integer.valueOf(videoUri.getPathSegments().get(3));
+					int id = (int) ContentUris.parseId(videoUri);
 					if (id == mScanId) {
 						mhmpSuspicionBadVideos.put(iBadVideoCount ++, mScanId);
 					} else {

@@ -2,7 +2,8 @@ package com.selmerio.videoshow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaScanner;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -470,7 +471,7 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public class ScannerThread extends Thread {
+	public class ScannerThread extends Thread implements MediaScannerConnection.OnScanCompletedListener {
 		String mScanPath = null;
 		int mScanId = 0;
 
@@ -481,15 +482,16 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 
 		@SuppressWarnings("deprecation")
 		public void run() {
-			MediaScanner mMediaScanner = new MediaScanner(getApplicationContext());
 			// 搜索外部sd卡，包含了内置存储器模拟出来的sd卡.
 			String directories[] = { Environment.getExternalStorageDirectory().getPath() };
 			// A null path means a full scan of external storage, which is the mode used by
-			// mScanner.
-			if (mScanPath == null) {
-				mMediaScanner.scanDirectories(directories, "external");
-			} else {
-				mMediaScanner.scanSingleFile(mScanPath, "external", null);
+			// mScanner. onScanCompleted runs when the scan is done.
+			MediaScannerConnection.scanFile(getApplicationContext(),
+					(mScanPath == null) ? directories : new String[] { mScanPath }, null, this);
+		}
+
+		public void onScanCompleted(String path, Uri uri) {
+			if (mScanPath != null) {
 				// The id is recorded after the scan. getView then skips this video even if its
 				// duration is still zero, so each video gets at most one such scan once this put
 				// has run.

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.media.MediaScanner;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -463,7 +464,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 	 * Scans the whole external storage when the path is null. Otherwise it scans one file and
 	 * records its id so getView does not scan that file again.
 	 */
-	public class ScannerThread extends Thread {
+	public class ScannerThread extends Thread implements MediaScannerConnection.OnScanCompletedListener {
 		String mScanPath = null;
 		int mScanId = 0;
 
@@ -475,13 +476,14 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		@Override
 		public void run() {
 
-			@SuppressWarnings("deprecation")
-			MediaScanner mScanner = new MediaScanner(MyVideoSearchPage.this.getApplicationContext());
 			String[] directories = new String[] { Environment.getExternalStorageDirectory().getPath() };
-			if (mScanPath == null) {
-				mScanner.scanDirectories(directories, "external");
-			} else {
-				mScanner.scanSingleFile(mScanPath, "external", null);
+			// onScanCompleted runs when the scan is done.
+			MediaScannerConnection.scanFile(MyVideoSearchPage.this.getApplicationContext(),
+					(mScanPath == null) ? directories : new String[] { mScanPath }, null, this);
+		}
+
+		public void onScanCompleted(String path, Uri uri) {
+			if (mScanPath != null) {
 				// iBadVideoCount only makes each key unique. Lookups use the stored id value.
 				mhmpSuspicionBadVideos.put(iBadVideoCount++, mScanId);
 			}

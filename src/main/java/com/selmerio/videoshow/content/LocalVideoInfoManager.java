@@ -3,6 +3,7 @@ package com.selmerio.videoshow.content;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /*
@@ -28,8 +29,6 @@ public class LocalVideoInfoManager {
 	private HashMap<String, VideoInfo> mVideoInfoMap = new HashMap<String,VideoInfo>();
 	public LocalVideoInfoManager() {
 		mRetriever = new MediaMetadataRetriever();
-		// Only metadata is requested, so no video frames are decoded.
-		mRetriever.setMode(MediaMetadataRetriever.MODE_GET_METADATA_ONLY);
 	}
 	/*
 	 * results are cached per path until release() is called
@@ -68,9 +67,9 @@ public class LocalVideoInfoManager {
 		// the width falls back to 0.
 		int iw = 0;			
 		try {
-			// metadata key 20: video width
+			// video width
 			iw = Integer.parseInt(mRetriever
-					.extractMetadata(20));
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 			Log.e("LocalVideoInfoManager","get width:"+iw);
 		} catch (NumberFormatException numberexc) {  
 			Log.e("LocalVideoInfoManager","get width exception");
@@ -90,19 +89,19 @@ public class LocalVideoInfoManager {
 	private int getFrameRate() {
 		int iframerate = 0;		
 		try {
-			// metadata key 17: frame rate
-			iframerate = Integer.parseInt(mRetriever
-					.extractMetadata(17));
-		} catch (NumberFormatException numberexc) {
+			// frame rate, given as a decimal number; a missing key gives null
+			iframerate = (int) Float.parseFloat(mRetriever
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE));
+		} catch (NumberFormatException | NullPointerException numberexc) {
 		}
 		return iframerate;
 	}
 	private long getBitRate() {
 		long ibitrate = 0;	
 		try {
-			// metadata key 16: bit rate
+			// bit rate
 			ibitrate = Long.parseLong(mRetriever
-					.extractMetadata(16));
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
 		} catch (NumberFormatException numberexc) {
 		}
 		return ibitrate;
@@ -110,9 +109,9 @@ public class LocalVideoInfoManager {
 	private String getVideoFormat() {
 		String strformat = null;
 		try {
-			// metadata key 18: video format
+			// video format, as its MIME type
 			strformat = mRetriever
-					.extractMetadata(18);
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 		} catch (Exception exc) {
 		}
 		return strformat;
@@ -123,7 +122,11 @@ public class LocalVideoInfoManager {
 	public void release() {
 		if (mRetriever != null) {
 			mVideoInfoMap.clear();
-			mRetriever.release();
+			try {
+				mRetriever.release();
+			} catch (IOException e) {
+				Log.e("LocalVideoInfoManager","release exception");
+			}
 		}
 	}
 
