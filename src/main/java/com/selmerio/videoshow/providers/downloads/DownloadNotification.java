@@ -196,14 +196,14 @@ public class DownloadNotification {
                         intent = new Intent("android.intent.action.DOWNLOAD_LIST");
                     }
                 }
-                intent.setClassName("com.selmerio.videoshow.providers.downloads", ArcDownloadReciever.class.getName());
+                intent.setClassName("com.selmerio.videoshow", ArcDownloadReciever.class.getName());
                 intent.setData(contentUri);
                 n.setLatestEventInfo(mContext, title, caption, PendingIntent.getBroadcast(mContext, 0,
                         intent, 0));
 
                 // Fires when the user dismisses the notification, using the same row URI.
                 intent = new Intent("android.intent.action.DOWNLOAD_HIDE");
-                intent.setClassName("com.selmerio.videoshow.providers.downloads", ArcDownloadReciever.class.getName());
+                intent.setClassName("com.selmerio.videoshow", ArcDownloadReciever.class.getName());
                 intent.setData(contentUri);
                 n.deleteIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                 // The notification time comes from lastmod, not from the current time.
