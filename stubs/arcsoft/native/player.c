@@ -35,6 +35,7 @@
 #define ERR_WRONG_STATE		0x1001
 
 #define TICK_MS 500
+#define MAX_PLAYERS 16
 
 enum { IDLE, OPENING, OPENED, PLAYING, PAUSED };	/* player states */
 enum { PROC_OPEN = 1, PROC_TICK, PROC_PAUSED };		/* timer procedures */
@@ -53,11 +54,11 @@ struct player
 };
 
 /* The handle is the slot number + 1; it is also the timer's user data. */
-static struct player players[16];
+static struct player players[MAX_PLAYERS];
 
 static struct player *get(jlong h)
 {
-	if (h < 1 || h > (jlong)(sizeof players / sizeof players[0]) || !players[h - 1].timer)
+	if (h < 1 || h > MAX_PLAYERS || !players[h - 1].timer)
 		return NULL;
 	return &players[h - 1];
 }
@@ -317,11 +318,11 @@ JNIEXPORT jint JNICALL JNI(ARCTimerCallback)(JNIEnv *env, jobject jni, jint proc
 
 JNIEXPORT jlong JNICALL JNI(Native_1AMMP_1Player_1Create)(JNIEnv *env, jobject jni, jstring cfg)
 {
-	size_t i = 0;
+	int i = 0;
 	jobject t;
-	while (i < sizeof players / sizeof players[0] && players[i].timer)
+	while (i < MAX_PLAYERS && players[i].timer)
 		i++;
-	if (i == sizeof players / sizeof players[0])
+	if (i == MAX_PLAYERS)
 		return 0;
 	t = (*env)->CallObjectMethod(env, jni, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, jni), "ARCTimerCreate", "()" TIMER));
 	if (!t)
