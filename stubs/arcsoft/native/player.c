@@ -213,7 +213,7 @@ static int http_get(struct player *p, int *err)
 
 	len = snprintf(head, sizeof head, "GET %s HTTP/1.0\r\nHost: %.*s\r\nUser-Agent: %s\r\nConnection: close\r\n\r\n",
 			path ? path : "/", (int)hlen, h, p->agent);
-	if (len >= (int)sizeof head || send(fd, head, len, 0) != len)
+	if (len >= (int)sizeof head || send(fd, head, len, MSG_NOSIGNAL) != len)
 		goto fail;
 	/* the status line and headers, up to the blank line */
 	for (len = 0; len < 4 || memcmp(head + len - 4, "\r\n\r\n", 4); len++)
