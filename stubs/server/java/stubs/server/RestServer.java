@@ -54,15 +54,15 @@ public class RestServer {
 	public static final String CATALOG = "stubs/server/catalog.txt";
 
 	static final int RC_OK = 0;
-	static final int RC_UNKNOWN_METHOD = 1000;
+	static final int RC_UNKNOWN_METHOD = 1002;
 	static final int RC_BAD_PARAMETER = 1002;
-	static final int RC_NO_ACCOUNT = 1101;
-	static final int RC_WRONG_PASSWORD = 1103;
-	static final int RC_ACCOUNT_EXISTS = 1104;
-	static final int RC_NOT_SIGNED_IN = 1105;
-	static final int RC_NO_FRIEND = 1106;
-	static final int RC_FRIEND_EXISTS = 1107;
-	static final int RC_NO_VIDEO = 1108;
+	static final int RC_NO_ACCOUNT = 1100;
+	static final int RC_WRONG_PASSWORD = 1101;
+	static final int RC_ACCOUNT_EXISTS = 1103;
+	static final int RC_NOT_SIGNED_IN = 1107;
+	static final int RC_NO_FRIEND = 1330;
+	static final int RC_FRIEND_EXISTS = 1201;
+	static final int RC_NO_VIDEO = 1416;
 
 	static final String SDI_ON_SERVER = "1100";
 	static final int MDAT_SIZE = 32 * 1024;

@@ -1,0 +1,256 @@
+package com.selmerio.videoshow.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.selmerio.videoshow.consts.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.RestServer;
+
+/**
+ * Runs the app as a device would: each test is a new process (the app's singletons start empty),
+ * with the SD card mounted, the replacement server from stubs/ on 127.0.0.1 named by "svr_name",
+ * and the services the app starts really running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	protected static final String PREFS = "com_selmerio_videoshow_prefs";
+
+	protected RestServer mServer;
+	protected final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+	private int miStartId = 0;
+
+	@Before
+	public void startDevice() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		deleteTree(new File(Global.APP_DATA_PATH));
+		mServer = new RestServer(0);
+		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
+	}
+
+	@After
+	public void stopDevice() throws Exception
+	{
+		for (int i = mActivities.size() - 1; i >= 0; i--)
+		{
+			ActivityController<? extends Activity> c = mActivities.get(i);
+			if (!c.get().isDestroyed())
+			{
+				c.pause().stop().destroy();
+			}
+		}
+		for (ServiceController<? extends Service> s : mServices.values())
+		{
+			s.destroy();
+		}
+		idle(200);
+		mServer.stop();
+		endProcess();
+	}
+
+	protected static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static SharedPreferences prefs()
+	{
+		return app().getSharedPreferences(PREFS, 0);
+	}
+
+	/** Starts the manifest's launcher activity, as the home screen does. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> launch() throws Exception
+	{
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		ResolveInfo ri = app().getPackageManager().resolveActivity(main, 0);
+		main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+		return start((Class<T>) Class.forName(ri.activityInfo.name), main);
+	}
+
+	/** Starts an activity with the intent the app built for it. */
+	protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent)
+	{
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		mActivities.add(c);
+		return c;
+	}
+
+	/** Starts the activity the given one asked the system for, or returns null. */
+	protected ActivityController<? extends Activity> startNext(Activity from) throws Exception
+	{
+		Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
+		if (next == null)
+		{
+			return null;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return start(cls, next);
+	}
+
+	/** Lets time pass on the main looper while the app's own threads and the server work. */
+	protected void idle(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			step();
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	protected void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out after " + timeoutMs + " ms");
+			}
+			step();
+		}
+	}
+
+	private void step() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		runServices();
+		Thread.sleep(10);
+	}
+
+	/** The system's part: services the app starts run, those that stop themselves end. */
+	@SuppressWarnings("unchecked")
+	private void runServices()
+	{
+		ShadowApplication sa = shadowOf(app());
+		Intent intent;
+		while ((intent = sa.getNextStartedService()) != null)
+		{
+			try
+			{
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				ServiceController<? extends Service> s = mServices.get(cls);
+				if (s == null)
+				{
+					s = Robolectric.buildService(cls, intent).create();
+					mServices.put(cls, s);
+				}
+				s.withIntent(intent).startCommand(0, ++miStartId);
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		mServices.values().removeIf(s -> {
+			if (shadowOf(s.get()).isStoppedBySelf())
+			{
+				s.destroy();
+				return true;
+			}
+			return false;
+		});
+	}
+
+	/** A call to the replacement server as another device makes it; returns the reply body. */
+	protected String serverCall(String method, String... params) throws Exception
+	{
+		StringBuilder url = new StringBuilder(mServer.getServerName()).append("method=").append(method);
+		for (int i = 0; i + 1 < params.length; i += 2)
+		{
+			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		try (InputStream in = new URL(url.toString()).openStream())
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	protected static void deleteTree(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+		{
+			for (File c : children)
+			{
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+
+	/** A new process starts with these singletons empty. */
+	private static void endProcess() throws Exception
+	{
+		String[][] singletons = {
+				{ "com.selmerio.videoshow.config.Inst", "mInstance" },
+				{ "com.selmerio.videoshow.config.SettingConfig", "mInstance" },
+				{ "com.selmerio.videoshow.sns.SNSManager", "mInstance" },
+				{ "com.selmerio.videoshow.engine.MsgPump", "mInstance" },
+				{ "com.selmerio.videoshow.engine.TaskEngine", "mInstance" },
+				{ "com.selmerio.videoshow.engine.AppEngine", "mMsgPump" },
+				{ "com.selmerio.videoshow.engine.AppEngine", "mTaskEngine" },
+				{ "com.selmerio.videoshow.engine.InBoxVideoManager", "mInstance" },
+				{ "com.selmerio.videoshow.engine.OnlineVideoManager", "mInstance" },
+				{ "com.selmerio.videoshow.engine.MyVideoManager", "mInstance" },
+				{ "com.selmerio.videoshow.engine.OutBoxVideoManager", "mInstance" },
+				{ "com.selmerio.videoshow.content.InBoxDBManager", "mInstance" },
+				{ "com.selmerio.videoshow.content.OnlineDBManager", "mInstance" },
+				{ "com.selmerio.videoshow.content.MyVideoDBManager", "mInstance" },
+				{ "com.selmerio.videoshow.content.OutBoxDBManager", "mInstance" },
+				{ "com.selmerio.videoshow.sns.UploadService", "mInstance" },
+				{ "com.selmerio.videoshow.VideoBox", "s_VideoBox" },
+				{ "com.selmerio.videoshow.ShareTo", "s_VideoNode" },
+				{ "com.selmerio.videoshow.ShareTo", "s_Man" },
+				{ "com.selmerio.videoshow.SettingAccount", "mSettingAccount" },
+		};
+		for (String[] s : singletons)
+		{
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		com.selmerio.videoshow.sns.DownloaderAndroidWrapper.s_hmpNeedVideosourceDownloads.clear();
+		com.selmerio.videoshow.VideoBox.s_listSearchKey.clear();
+	}
+}
