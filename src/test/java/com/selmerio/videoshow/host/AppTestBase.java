@@ -8,10 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.Looper;
-
-import com.selmerio.videoshow.consts.Global;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,8 +38,8 @@ import stubs.server.RestServer;
 
 /**
  * Runs the app as a device would: each test is a new process (the app's singletons start empty),
- * with the SD card mounted, the replacement server from stubs/ on 127.0.0.1 named by "svr_name",
- * and the services the app starts really running.
+ * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), the replacement server from stubs/ on 127.0.0.1 named by
+ * "svr_name", and the services the app starts really running.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
@@ -58,8 +54,8 @@ public abstract class AppTestBase
 	@Before
 	public void startDevice() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		deleteTree(new File(Global.APP_DATA_PATH));
+		deleteTree(MountedSdCard.SDCARD);
+		Robolectric.buildContentProvider(MediaStoreHost.Provider.class).create("media");
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
 	}
@@ -81,6 +77,7 @@ public abstract class AppTestBase
 		}
 		idle(200);
 		mServer.stop();
+		MountedSdCard.setRemoved(false);
 		endProcess();
 	}
 
