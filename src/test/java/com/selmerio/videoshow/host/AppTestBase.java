@@ -55,6 +55,7 @@ public abstract class AppTestBase
 	public void startDevice() throws Exception
 	{
 		deleteTree(MountedSdCard.SDCARD);
+		MountedSdCard.SDCARD.mkdirs();
 		Robolectric.buildContentProvider(MediaStoreHost.Provider.class).create("media");
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
