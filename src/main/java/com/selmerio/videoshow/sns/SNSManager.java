@@ -366,7 +366,7 @@ public class SNSManager
 	 * the last one for bNextPage. The reply posts TYPE_SEARCH_ONLINE_ALREADY_GET_RESULT, then its
 	 * rows go into the search table (a new one unless bNextPage) and TYPE_SEARCH_ONLINE_DB_READY
 	 * carries the number of rows added and searchId. A reply to a search that a later one has
-	 * replaced is dropped.
+	 * replaced is dropped. A failed search posts nothing: the list's search time-out reports it.
 	 */
 	public void search(String keyword, int searchId, boolean bRefresh, boolean bNextPage)
 	{
@@ -399,25 +399,20 @@ public class SNSManager
 			Alog.i(TAG, "drop the result of search " + op.miRequestId);
 			return;
 		}
-		int count = 0;
-		if (null != list)
+		OnlineDBManagerAndroidWrapper db = (OnlineDBManagerAndroidWrapper) OnlineDBManager.createDBManager("Android");
+		if (!op.mbNextPage)
 		{
-			OnlineDBManagerAndroidWrapper db = (OnlineDBManagerAndroidWrapper) OnlineDBManager.createDBManager("Android");
-			if (!op.mbNextPage)
-			{
-				db.destroySearchTable();
-				mstrSearchTable = "search_" + op.miRequestId;
-				db.setTableName(mstrSearchTable);
-				db.createTable();
-			} else
-			{
-				db.setTableName(mstrSearchTable);
-			}
-			db.insertTransaction(list);
-			miSearchPage = Integer.parseInt(op.getValue("page"));
-			count = list.size();
+			db.destroySearchTable();
+			mstrSearchTable = "search_" + op.miRequestId;
+			db.setTableName(mstrSearchTable);
+			db.createTable();
+		} else
+		{
+			db.setTableName(mstrSearchTable);
 		}
-		dispatch(IMsg.TYPE.TYPE_SEARCH_ONLINE_DB_READY, count, op.miRequestId, null);
+		db.insertTransaction(list);
+		miSearchPage = Integer.parseInt(op.getValue("page"));
+		dispatch(IMsg.TYPE.TYPE_SEARCH_ONLINE_DB_READY, list.size(), op.miRequestId, null);
 	}
 
 	/**
@@ -769,21 +764,19 @@ public class SNSManager
 		}
 		case SEARCH:
 		{
-			SAXHandler h = new SAXHandler();
+			final SAXHandler h = new SAXHandler();
 			int iRc = result(request(op, h), h.rc);
-			final List<VideoInfo> list = (0 == iRc) ? h.mlist : null;
-			if (0 == iRc)
-			{
-				dispatch(IMsg.TYPE.TYPE_SEARCH_ONLINE_ALREADY_GET_RESULT, 0, op.miRequestId, null);
-			} else
+			if (0 != iRc)
 			{
 				Alog.e(TAG, "search failed: " + iRc);
+				break;
 			}
+			dispatch(IMsg.TYPE.TYPE_SEARCH_ONLINE_ALREADY_GET_RESULT, 0, op.miRequestId, null);
 			mUiHandler.post(new Runnable()
 			{
 				public void run()
 				{
-					onSearchResult(op, list);
+					onSearchResult(op, h.mlist);
 				}
 			});
 			break;
