@@ -91,16 +91,21 @@ public class OnlineTest extends AppTestBase
 		assertEquals("Mountain hike", name(list, 0));
 	}
 
-	/** Menu Search hands the query back to VideoBox, which opens the results; a later query replaces the one still under way. */
+	/**
+	 * Menu Search hands the query back to VideoBox, which opens the results; a later query replaces
+	 * the one still under way; back on the Online tab all videos show again.
+	 */
 	@Test
 	public void onlineKeywordSearch() throws Exception
 	{
 		pastFirstRun();
 		ActivityController<Activity> vb = launch();
-		idleUntil(() -> onlineList(vb).getAdapter().getCount() == 51, 5000);
+		ListView online = onlineList(vb);
+		idleUntil(() -> online.getAdapter().getCount() == 51, 5000);
 		pickMenu(vb.get(), R.id.search);
 		vb.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "slow motion"));
 		ActivityController<? extends Activity> results = startNext(vb.get());
+		vb.pause();
 		OnlineSearchPage page = (OnlineSearchPage) results.get();
 		ListView list = page.getListView();
 		TextView title = page.findViewById(R.id.left_text);
@@ -127,6 +132,12 @@ public class OnlineTest extends AppTestBase
 		TextView empty = page.findViewById(R.id.tv_empty);
 		idleUntil(() -> empty.getVisibility() == View.VISIBLE && app().getString(R.string.s_no_video).equals(empty.getText().toString()), 5000);
 		assertEquals(0, list.getAdapter().getCount());
+
+		results.get().finish();
+		results.pause().stop().destroy();
+		vb.resume();
+		idleUntil(() -> online.getAdapter().getCount() == 51, 5000);
+		assertEquals("Cat in the morning", name(online, 0));
 	}
 
 	/** With the server down the Online list stops loading at the search time-out and says so. */
