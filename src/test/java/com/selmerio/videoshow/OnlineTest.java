@@ -11,7 +11,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,8 +58,8 @@ public class OnlineTest extends AppTestBase
 		idleUntil(() -> list.getAdapter().getCount() == 51, 5000);	// 50 videos and the next-page row
 		assertEquals("Youku", onlineTab(vb).getText().toString());
 		assertEquals("Cat in the morning", name(list, 0));
-		ImageView thumb = list.getChildAt(0).findViewById(R.id.icon);
-		idleUntil(() -> thumb.getDrawable() != null, 5000);
+		HttpThumbnailView thumb = list.getChildAt(0).findViewById(R.id.icon);
+		idleUntil(() -> new File(thumb.getOnlineLocalPath()).length() > 0, 5000);	// the thumbnail fetched from the server
 		name(list, 50);	// scrolling to the end asks for the next page
 		idleUntil(() -> list.getAdapter().getCount() == 75, 5000);
 		assertEquals("Snow in the morning", name(list, 50));
