@@ -231,7 +231,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 					sp.setSpan(o, start, end, flags);
 				}
 			}		
-			textTermOfUse.setText(cs);
+			textTermOfUse.setText(sp);
 			textTermOfUse.setTextColor(Color.WHITE);
 			textTermOfUse.setLinkTextColor(Color.WHITE);
 			textTermOfUse.setHighlightColor(Color.WHITE);
@@ -370,6 +370,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
         public void onClick(View view)
         {
         	Alog.e(TAG, "HTML click");
+        	startActivity(new Intent(SettingAccount.this, TermOfUse.class));
 		}
     };
 	

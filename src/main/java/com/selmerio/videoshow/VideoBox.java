@@ -207,6 +207,8 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		mRightText = (TextView) this.findViewById(R.id.right_text);
 		AndroidUtil.setCustomTitle(mRightText,null);
 		s_VideoBox = this;
+		if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
+			DownloadFromBrowser(getIntent().getData());
 		
         Intent i = new Intent(this, UploadService.class);
         startService(i);
@@ -608,6 +610,8 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 					}
 				}
 			}
+		} else if (Intent.ACTION_VIEW.equals(action)) {
+			DownloadFromBrowser(newIntent.getData());
 		}
 	}
 
@@ -682,7 +686,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 	private void registerPhoneStateListener() {
 		mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mTelephonyManager.listen(mCallStateListener,
-				PhoneStateListener.LISTEN_CALL_STATE);
+				PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 
 	private PhoneStateListener mCallStateListener = new PhoneStateListener() {
@@ -698,6 +702,10 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 						"is Idling!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				Inst.Instance().mInstConfig.mbIsCalling = false;
 			}
+		}
+
+		public void onDataConnectionStateChanged(int state) {
+			updateDataState();
 		}
 	};
 

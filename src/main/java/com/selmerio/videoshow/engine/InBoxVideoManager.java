@@ -992,6 +992,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 	    if(xmlFile.exists())
 	    {
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	spf.setNamespaceAware(true);
 	        SAXServerListHandler myhandler= new SAXServerListHandler();  	
         	try {
 				sp = spf.newSAXParser();
