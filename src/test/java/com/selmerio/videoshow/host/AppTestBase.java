@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -59,6 +60,11 @@ public abstract class AppTestBase
 	public void startDevice() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app was created before the card was mounted: the system reports it mounted and scanned.
+		Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
+		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, card));
+		shadowOf(Looper.getMainLooper()).idle();
 		deleteTree(new File(Global.APP_DATA_PATH));
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
