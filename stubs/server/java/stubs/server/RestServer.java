@@ -534,7 +534,7 @@ public class RestServer {
 	// ---- media made here ----
 
 	/** A minimal MP4: ftyp, moov holding only mvhd (timescale 1000, the duration), and an mdat of MDAT_SIZE bytes that depend on id. */
-	static byte[] mp4(String id, int seconds) {
+	public static byte[] mp4(String id, int seconds) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(out);

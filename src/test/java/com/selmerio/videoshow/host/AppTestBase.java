@@ -3,12 +3,19 @@ package com.selmerio.videoshow.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -214,6 +223,51 @@ public abstract class AppTestBase
 			}
 		}
 		f.delete();
+	}
+
+	/** Opens the activity's options menu as the menu key does and picks the item; fails if the menu lacks it. */
+	protected static void menu(Activity a, int id)
+	{
+		Menu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null)
+		{
+			throw new AssertionError("no menu item " + a.getResources().getResourceEntryName(id));
+		}
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The rows a list shows once laid out on a 480x800 screen. */
+	protected static List<View> rows(ListView lv)
+	{
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+		{
+			rows.add(lv.getChildAt(i));
+		}
+		return rows;
+	}
+
+	/** Long-presses a row of the list and picks the context menu item with the given title. */
+	protected static void contextMenu(ListView lv, View row, int title)
+	{
+		lv.showContextMenuForChild(row);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = d.getListView().getAdapter();
+		String want = lv.getContext().getString(title);
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (want.equals(items.getItem(i).toString()))
+			{
+				shadowOf(d).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + want);
 	}
 
 	/** A new process starts with these singletons empty. */
