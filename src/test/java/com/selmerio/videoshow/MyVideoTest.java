@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.text.format.Formatter;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.RestServer;
 
@@ -96,9 +98,22 @@ public class MyVideoTest extends AppTestBase
 		video("DCIM/Camera", "cat.mp4", 65);
 		video("Movies", "dog.mp4", 7);
 		video("selmerio/videoshow/download/me@example.com", "shared.mp4", 30);	// an InBox download
-		ListView lv = startOnMyVideo(2);
+		Files.write(new File(MountedSdCard.SDCARD, "Movies/broken.mp4").toPath(), new byte[100]);	// no duration
+		ListView lv = startOnMyVideo(3);
 		idle(300);
-		assertEquals(Arrays.asList("cat 01:05", "dog 00:07"), shown(lv));
+		assertEquals(Arrays.asList("broken " + app().getString(R.string.str_unknown), "cat 01:05", "dog 00:07"), shown(lv));
+		// The video without a duration is scanned once more, not over and over.
+		AtomicInteger scans = new AtomicInteger();
+		app().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, new ContentObserver(null)
+		{
+			@Override
+			public void onChange(boolean selfChange)
+			{
+				scans.incrementAndGet();
+			}
+		});
+		idle(1000);
+		assertEquals(0, scans.get());
 
 		menu(mBox.get(), R.id.search);
 		mBox.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ca"));

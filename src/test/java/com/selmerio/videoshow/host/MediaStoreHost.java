@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.media.MediaScannerConnection;
@@ -71,10 +72,18 @@ public class MediaStoreHost
 			return c;
 		}
 
+		/** A file scanned again keeps its row and its id, as in the platform's media store. */
 		@Override
 		public Uri insert(Uri uri, ContentValues values)
 		{
-			long id = mHelper.getWritableDatabase().insertWithOnConflict("video", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			SQLiteDatabase db = mHelper.getWritableDatabase();
+			long id = db.insertWithOnConflict("video", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+			if (id < 0)
+			{
+				String[] data = { values.getAsString(Media.DATA) };
+				db.update("video", values, Media.DATA + " = ?", data);
+				id = DatabaseUtils.longForQuery(db, "SELECT _id FROM video WHERE " + Media.DATA + " = ?", data);
+			}
 			getContext().getContentResolver().notifyChange(uri, null);
 			return ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id);
 		}
