@@ -2,6 +2,7 @@ package com.selmerio.videoshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,12 +129,11 @@ public class MyVideoTest extends AppTestBase
 	@Test
 	public void captureStartsTheCameraOrSaysThereIsNone() throws Exception
 	{
-		video("DCIM/Camera", "cat.mp4", 65);
-		startOnMyVideo(1);
+		startOnMyVideo(0);
 		shadowOf(app()).checkActivities(true);
 		menu(mBox.get(), R.id.capture);
 		assertEquals(app().getString(R.string.str_dialog_nocamera_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
