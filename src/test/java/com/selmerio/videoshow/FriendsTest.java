@@ -56,7 +56,7 @@ public class FriendsTest extends AppTestBase
 		return ((ListActivity) c.get()).getListView();
 	}
 
-	private static List<String> rows(ListView list)
+	private static List<String> emails(ListView list)
 	{
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++)
@@ -68,7 +68,7 @@ public class FriendsTest extends AppTestBase
 
 	private void waitRows(ListView list, String... emails) throws Exception
 	{
-		idleUntil(() -> rows(list).equals(List.of(emails)), 5000);
+		idleUntil(() -> emails(list).equals(List.of(emails)), 5000);
 	}
 
 	/** The status the server holds for Bob's friend, null when it holds none. */
@@ -139,7 +139,7 @@ public class FriendsTest extends AppTestBase
 			assertEquals(c[1], shown);
 		}
 		idle(300);
-		assertEquals(List.of("dan@example.com"), rows(list(white)));
+		assertEquals(List.of("dan@example.com"), emails(list(white)));
 		assertNull(status("bob@example.com"));
 	}
 }

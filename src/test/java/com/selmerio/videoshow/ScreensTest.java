@@ -12,7 +12,6 @@ import android.app.ListActivity;
 import android.app.SearchManager;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.selmerio.videoshow.host.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Every screen opens from where the app opens it: menu item, list row, button (J15 Help and About among them). */
@@ -82,10 +80,7 @@ public class ScreensTest extends AppTestBase
 
 	private static Activity menu(Activity a, int id)
 	{
-		Menu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		a.onOptionsItemSelected(m.findItem(id));
+		pickMenu(a, id);
 		return a;
 	}
 

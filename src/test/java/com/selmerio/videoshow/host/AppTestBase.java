@@ -11,8 +11,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.ListView;
+
+import com.selmerio.videoshow.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -271,6 +275,34 @@ public abstract class AppTestBase
 			}
 		}
 		f.delete();
+	}
+
+
+	/** The rows a list shows once laid out on a 480x800 screen. */
+	protected static List<View> rows(ListView lv)
+	{
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+		{
+			rows.add(lv.getChildAt(i));
+		}
+		return rows;
+	}
+
+
+	/** The row of a laid-out list whose name (tv_name) is the given title, or null. */
+	protected static View row(ListView lv, String title)
+	{
+		for (View row : rows(lv))
+		{
+			if (title.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString()))
+			{
+				return row;
+			}
+		}
+		return null;
 	}
 
 	/** A new process starts with these singletons empty. */
