@@ -8,7 +8,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,7 +113,33 @@ public abstract class AppTestBase
 	{
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		mActivities.add(c);
+		createSurfaces(c.get().getWindow().getDecorView());
 		return c;
+	}
+
+	/**
+	 * The platform's part when a window is first shown: each SurfaceView in it gets its surface,
+	 * and its holder's callbacks hear surfaceCreated and surfaceChanged (Robolectric's holder only
+	 * keeps them).
+	 */
+	private static void createSurfaces(View v)
+	{
+		if (v instanceof SurfaceView)
+		{
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			{
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+			}
+		}
+		else if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/** Starts the activity the given one asked the system for, or returns null. */
