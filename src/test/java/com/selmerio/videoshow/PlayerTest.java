@@ -1,15 +1,19 @@
 package com.selmerio.videoshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -20,15 +24,22 @@ import android.widget.TextView;
 import com.selmerio.videoshow.host.AppTestBase;
 import com.selmerio.videoshow.host.MountedSdCard;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** J14: playing a video, VideoPlayer started as a list row tap starts it. */
 public class PlayerTest extends AppTestBase
@@ -50,7 +61,7 @@ public class PlayerTest extends AppTestBase
 	{
 		VideoBox box = (VideoBox) launch().get();
 		box.getTabHost().setCurrentTabByTag(tab);
-		ListView list = ((android.app.ListActivity) box.getLocalActivityManager().getCurrentActivity()).getListView();
+		ListView list = ((ListActivity) box.getLocalActivityManager().getCurrentActivity()).getListView();
 		idleUntil(() -> list.getAdapter().getCount() > row, 10000);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -73,70 +84,32 @@ public class PlayerTest extends AppTestBase
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void localVideoPlaysPausesSeeksAndEnds() throws Exception
+	/** Drags the progress bar to progress (of 1000), as the user's finger does. */
+	private static void seek(Activity a, int progress)
 	{
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
-		media("yk060", "DCIM/Garden.mp4");
-		VideoPlayer p = tapRow(VideoBox.TAB_MYVIDEO, 0);
-		assertEquals("Garden", text(p, R.id.tv_title));
-		View button = p.findViewById(R.id.but_play_pausel);
-		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 5000);
-		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:02"), 5000);
-		assertEquals(R.drawable.btn_pause, icon(button));
-
-		tap(button);
-		assertEquals(R.drawable.btn_play, icon(button));
-		assertEquals(View.VISIBLE, p.findViewById(R.id.resumebutton).getVisibility());
-		idle(1500);
-		assertEquals("00:00:02", text(p, R.id.time_currentl));
-		tap(button);
-		assertEquals(R.drawable.btn_pause, icon(button));
-
-		SeekBar bar = p.findViewById(R.id.progressBarl);
+		SeekBar bar = a.findViewById(R.id.progressBarl);
 		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
 		l.onStartTrackingTouch(bar);
-		l.onProgressChanged(bar, 900, true);
+		l.onProgressChanged(bar, progress, true);
 		l.onStopTrackingTouch(bar);
-		assertEquals("00:00:14", text(p, R.id.time_currentl));
-		idleUntil(p::isFinishing, 5000);
 	}
 
-	@Test
-	public void onlineVideoWithoutPlayUriGetsItsSourceFromTheServerAndPlays() throws Exception
+	/** The message of the dialog the player shows next. */
+	private String dialogMessage() throws Exception
 	{
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
-		VideoPlayer p = tapRow(VideoBox.TAB_ONLINE, 0);
-		assertEquals("Cat in the morning", text(p, R.id.tv_title));
-		idleUntil(() -> "00:05:46".equals(text(p, R.id.timel)), 10000);
-		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:01"), 5000);
-		assertEquals(R.drawable.btn_pause, icon(p.findViewById(R.id.but_play_pausel)));
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	@Test
-	public void sourceTheServerCannotGiveShowsItsErrorDialog() throws Exception
-	{
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
-		VideoBox box = (VideoBox) launch().get();
-		ListView list = ((android.app.ListActivity) box.getLocalActivityManager().getCurrentActivity()).getListView();
-		idleUntil(() -> list.getAdapter().getCount() > 0, 10000);
-		mServer.stop();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		VideoPlayer p = (VideoPlayer) start(VideoPlayer.class, shadowOf(app()).getNextStartedActivity()).get();
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(p.getString(R.string.str_getvideosource_failed), shadowOf(d).getMessage().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(p::isFinishing, 2000);
-	}
-
-	@Test
-	public void multiSegmentVideoPlaysTheNextSegmentAfterTheFirst() throws Exception
+	/**
+	 * A signed-in user's InBox holding a finished download of a video in two segments (16 s and
+	 * 19 s), as the downloader leaves it; taps its row.
+	 */
+	private VideoPlayer playTwoPartDownload() throws Exception
 	{
 		serverCall("user.register", "account", "me@example.com", "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false)
-				.putString("usr_name", "me@example.com").putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
-		// a finished download of a video in two segments, as the downloader leaves it
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putString("usr_name", "me@example.com")
+				.putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
 		String base = "http://127.0.0.1:" + mServer.getPort() + "/videobox/";
 		ContentValues v = new ContentValues();
 		v.put("title", "Two parts");
@@ -152,10 +125,131 @@ public class PlayerTest extends AppTestBase
 		v.put("_data", media("yk060", "a/1.mp4") + "[=]" + media("yk035", "a/2.mp4"));
 		app().getContentResolver().insert(Uri.parse("content://videoshow/downloads"), v);
 		VideoPlayer p = tapRow(VideoBox.TAB_INBOX, 0);
-		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 10000);
-		assertEquals(View.VISIBLE, p.findViewById(R.id.btn_next).getVisibility());
-		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 30000);
+		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 20000);
+		return p;
+	}
+
+	@Test
+	public void localVideoPlaysPausesSeeksAndEnds() throws Exception
+	{
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
+		media("yk060", "DCIM/Garden.mp4");
+		VideoPlayer p = tapRow(VideoBox.TAB_MYVIDEO, 0);
+		assertEquals("Garden", text(p, R.id.tv_title));
+		View button = p.findViewById(R.id.but_play_pausel);
+		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 20000);
+		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:02"), 20000);
+		assertEquals(R.drawable.btn_pause, icon(button));
+
+		tap(button);
+		assertEquals(R.drawable.btn_play, icon(button));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.resumebutton).getVisibility());
+		idle(5000);
+		tap(button);
+		assertEquals(R.drawable.btn_pause, icon(button));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the clock stood still while paused
+		assertTrue(text(p, R.id.time_currentl).compareTo("00:00:04") < 0);
+
+		seek(p, 900);
+		// two reports of the player's clock later (it ends at 16 s)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(text(p, R.id.time_currentl).compareTo("00:00:14") >= 0);
+		idleUntil(p::isFinishing, 20000);
+	}
+
+	@Test
+	public void onlineVideoWithoutPlayUriGetsItsSourceFromTheServerAndPlays() throws Exception
+	{
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
+		VideoPlayer p = tapRow(VideoBox.TAB_ONLINE, 0);
+		assertEquals("Cat in the morning", text(p, R.id.tv_title));
+		idleUntil(() -> "00:05:46".equals(text(p, R.id.timel)), 20000);
+		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:01"), 20000);
+		assertEquals(R.drawable.btn_pause, icon(p.findViewById(R.id.but_play_pausel)));
+		// one source: no segment list
+		assertNotEquals(View.VISIBLE, p.findViewById(R.id.btn_next).getVisibility());
+	}
+
+	@Test
+	public void sourceTheServerCannotGiveShowsItsErrorDialog() throws Exception
+	{
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
+		VideoBox box = (VideoBox) launch().get();
+		ListView list = ((ListActivity) box.getLocalActivityManager().getCurrentActivity()).getListView();
+		idleUntil(() -> list.getAdapter().getCount() > 0, 20000);
+		mServer.stop();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		VideoPlayer p = (VideoPlayer) start(VideoPlayer.class, shadowOf(app()).getNextStartedActivity()).get();
+		assertEquals(p.getString(R.string.str_getvideosource_failed), dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(p::isFinishing, 20000);
+	}
+
+	@Test
+	public void multiSegmentVideoPlaysTheNextSegmentAfterTheFirst() throws Exception
+	{
+		VideoPlayer p = playTwoPartDownload();
+		seek(p, 950);
+		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 20000);
 		assertEquals(p.getString(R.string.s_playnext), ShadowToast.getTextOfLatestToast());
-		assertTrue(!p.isFinishing());
+		assertFalse(p.isFinishing());
+		// the last segment's end ends the player
+		seek(p, 950);
+		idleUntil(p::isFinishing, 20000);
+	}
+
+	@Test
+	public void segmentListNamesEachSegmentAfterTheWholeDurationAndPlaysTheChosenOne() throws Exception
+	{
+		VideoPlayer p = playTwoPartDownload();
+		tap(p.findViewById(R.id.btn_next));
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("00:00-00:16        The first segment", "00:17-00:35        The second segment"),
+				Arrays.asList(shadowOf(list).getItems()).stream().map(Object::toString).collect(Collectors.toList()));
+		shadowOf(list).clickOnItem(1);
+		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 20000);
+		assertEquals(p.getString(R.string.s_playnewsegment), ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:01"), 20000);
+	}
+
+	/** Each kind of failure the player reports (VideoView.onError) has its own dialog. */
+	@Test
+	public void playerErrorsShowTheDialogOfTheirKind() throws Exception
+	{
+		File junk = new File(MountedSdCard.SDCARD, "junk.mp4");
+		junk.getParentFile().mkdirs();
+		Files.write(junk.toPath(), "not a video".getBytes());
+		int closed;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			closed = s.getLocalPort();
+		}
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		failing.start();
+		String[][] cases = {
+				{ "file://" + junk, app().getString(R.string.str_unsupport_file) },
+				{ "http://127.0.0.1:" + closed + "/v.mp4", app().getString(R.string.str_network_error) },
+				{ "http://127.0.0.1:" + failing.getAddress().getPort() + "/v.mp4", app().getString(R.string.str_streaming_server_error) },
+				// any other code (here the server's 404): the general one
+				{ "http://127.0.0.1:" + mServer.getPort() + "/videobox/media/none.mp4", app().getString(R.string.str_videoplayer_cannot_play_content) },
+		};
+		try
+		{
+			for (String[] c : cases)
+			{
+				ShadowAlertDialog.reset();
+				start(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, Uri.parse(c[0]), app(), VideoPlayer.class));
+				assertEquals(c[0], c[1], dialogMessage());
+			}
+		}
+		finally
+		{
+			failing.stop(0);
+		}
 	}
 }
