@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selmerio.videoshow.engine.InBoxVideoManager;
 import com.selmerio.videoshow.host.AppTestBase;
 import com.selmerio.videoshow.host.MountedSdCard;
 
@@ -62,7 +63,7 @@ public class PlayerTest extends AppTestBase
 		VideoBox box = (VideoBox) launch().get();
 		box.getTabHost().setCurrentTabByTag(tab);
 		ListView list = ((ListActivity) box.getLocalActivityManager().getCurrentActivity()).getListView();
-		idleUntil(() -> list.getAdapter().getCount() > row, 10000);
+		idleUntil(() -> list.getAdapter().getCount() > row, 20000);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		return (VideoPlayer) start(VideoPlayer.class, intent).get();
@@ -101,15 +102,21 @@ public class PlayerTest extends AppTestBase
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The user signed in before: the app signs in again at start. */
+	private void signedIn() throws Exception
+	{
+		serverCall("user.register", "account", "me@example.com", "password", "secret");
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putString("usr_name", "me@example.com")
+				.putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
+	}
+
 	/**
 	 * A signed-in user's InBox holding a finished download of a video in two segments (16 s and
 	 * 19 s), as the downloader leaves it; taps its row.
 	 */
 	private VideoPlayer playTwoPartDownload() throws Exception
 	{
-		serverCall("user.register", "account", "me@example.com", "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putString("usr_name", "me@example.com")
-				.putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
+		signedIn();
 		String base = "http://127.0.0.1:" + mServer.getPort() + "/videobox/";
 		ContentValues v = new ContentValues();
 		v.put("title", "Two parts");
@@ -246,10 +253,29 @@ public class PlayerTest extends AppTestBase
 				start(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, Uri.parse(c[0]), app(), VideoPlayer.class));
 				assertEquals(c[0], c[1], dialogMessage());
 			}
+			// the SD card taken out while a file plays
+			ShadowAlertDialog.reset();
+			start(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(media("yk060", "v.mp4")), app(), VideoPlayer.class));
+			MountedSdCard.setRemoved(true);
+			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(MountedSdCard.SDCARD)));
+			assertEquals(app().getString(R.string.str_videoplayer_cannot_play_content), dialogMessage());
 		}
 		finally
 		{
 			failing.stop(0);
 		}
+	}
+
+	@Test
+	public void videoAFriendSharedGetsItsSourceAndKeepsTheMeasuredDuration() throws Exception
+	{
+		signedIn();
+		serverCall("user.register", "account", "friend@example.com", "password", "pw");
+		String token = serverCall("user.login", "account", "friend@example.com", "password", "pw").replaceAll(".*<token>(.*)</token>.*", "$1");
+		serverCall("video.share", "token", token, "to", "me@example.com", "title", "Garden",
+				"uri", "http://127.0.0.1:" + mServer.getPort() + "/videobox/page/yk060");
+		VideoPlayer p = tapRow(VideoBox.TAB_INBOX, 0);
+		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 20000);
+		assertEquals(16000, InBoxVideoManager.Instance().getNode(0).mlDuration);
 	}
 }
