@@ -46,7 +46,8 @@ import stubs.server.RestServer;
 /**
  * Runs the app as a device would: each test is a new process (the app's singletons start empty),
  * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), the replacement server from stubs/ on 127.0.0.1 named by
- * "svr_name", and the services the app starts really running.
+ * "svr_name", the services the app starts really running, and the surfaces of each window it
+ * shows created.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
