@@ -9,12 +9,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selmerio.videoshow.R;
 
@@ -27,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +55,8 @@ import stubs.server.RestServer;
 /**
  * Runs the app as a device would: each test is a new process (the app's singletons start empty),
  * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), the replacement server from stubs/ on 127.0.0.1 named by
- * "svr_name", and the services the app starts really running.
+ * "svr_name", the services the app starts really running, and the surfaces of each window it
+ * shows created.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
@@ -117,7 +124,33 @@ public abstract class AppTestBase
 	{
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		mActivities.add(c);
+		createSurfaces(c.get().getWindow().getDecorView());
 		return c;
+	}
+
+	/**
+	 * The platform's part when a window is first shown: each SurfaceView in it gets its surface,
+	 * and its holder's callbacks hear surfaceCreated and surfaceChanged (Robolectric's holder only
+	 * keeps them).
+	 */
+	private static void createSurfaces(View v)
+	{
+		if (v instanceof SurfaceView)
+		{
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks()))
+			{
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, PixelFormat.RGB_565, v.getWidth(), v.getHeight());
+			}
+		}
+		else if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				createSurfaces(((ViewGroup) v).getChildAt(i));
+			}
+		}
 	}
 
 	/** Starts the activity the given one asked the system for, or returns null. */
