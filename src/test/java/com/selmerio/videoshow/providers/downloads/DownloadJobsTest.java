@@ -1,0 +1,167 @@
+package com.selmerio.videoshow.providers.downloads;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selmerio.videoshow.R;
+import com.selmerio.videoshow.VideoBox;
+import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
+import com.selmerio.videoshow.engine.InBoxVideoManager;
+import com.selmerio.videoshow.interfaces.ITask;
+import com.selmerio.videoshow.interfaces.ITaskCallback;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+public class DownloadJobsTest extends DownloadTestBase
+{
+	private static String text(View v, int id)
+	{
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static Notification notification(long id)
+	{
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification((int) id);
+	}
+
+	@Test
+	public void onlineRowDownloadEndsAsAFileInTheInBox() throws Exception
+	{
+		savedAccount();
+		VideoBox vb = startSignedIn();
+		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
+		// The thread waits at its last progress write until the ongoing notification shows it.
+		final Rows rows = new Rows(v -> v.getAsInteger("status") == 192 && v.getAsInteger("total_bytes") > 0
+				&& v.getAsInteger("current_bytes").equals(v.getAsInteger("total_bytes")));
+		touch(online.getChildAt(0).findViewById(R.id.iv_download));
+
+		idleUntil(() -> rows.mHeld != null && notification(rows.mHeld.getAsLong("_id")) != null
+				&& "100%".equals(text(notification(rows.mHeld.getAsLong("_id")).contentView.apply(app(), null), R.id.progress_text)), 30000);
+		final long id = rows.mHeld.getAsLong("_id");
+		assertEquals("Cat in the morning", text(notification(id).contentView.apply(app(), null), R.id.title));
+		rows.release();
+		idleUntil(() -> status(id) == 200, 30000);
+
+		assertEquals(Arrays.asList(190, 192, 200), rows.statuses(id));
+		// The play URI was unknown: the row got the one the server gave for the page.
+		ContentValues done = row(id);
+		assertNull(rows.mStates.get(0).get("uri"));
+		String reply = serverCall("video.getSource", "uri", done.getAsString("page_uri"));
+		assertEquals(reply.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1"), done.getAsString("uri"));
+		assertArrayEquals(get(done.getAsString("uri")), read(done.getAsString("_data")));
+
+		final ListView inbox = tabList(vb, VideoBox.TAB_INBOX);
+		idleUntil(() -> vb.getString(R.string.str_downloaded).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
+		assertEquals("Cat in the morning", text(inbox.getChildAt(0), R.id.tv_name));
+	}
+
+	@Test
+	public void touchingARunningRowAgainCancelsItAndDropsThePartFile() throws Exception
+	{
+		savedAccount();
+		VideoBox vb = startSignedIn();
+		final ListView online = tabList(vb, VideoBox.TAB_ONLINE);
+		// The thread waits at its first progress write, its file begun, until the test lets it go.
+		final Rows rows = new Rows(v -> v.getAsInteger("status") == 192 && v.getAsInteger("total_bytes") > 0);
+		touch(online.getChildAt(0).findViewById(R.id.iv_download));
+		// Running: the server has taken the item (its vid), and the button turns to cancel.
+		idleUntil(() -> rows.mHeld != null && row(rows.mHeld.getAsLong("_id")).get("vid_onserver") != null, 30000);
+		final long id = rows.mHeld.getAsLong("_id");
+		final File part = new File(Global.DOWNLOAD_PATH + "/" + ACCOUNT, "Cat in the morning.mp4");
+		assertTrue(part.exists());
+
+		touch(online.getChildAt(0).findViewById(R.id.iv_download));
+		assertNull(row(id));
+		rows.release();
+		idleUntil(() -> !part.exists(), 30000);
+		idle(1000);
+		assertFalse(part.exists());
+		assertNull(row(id));
+		assertEquals(Arrays.asList(190, 192), rows.statuses(id));
+	}
+
+	@Test
+	public void aFullCardStopsTheDownloadWithItsMessage() throws Exception
+	{
+		savedAccount();
+		// 400 KB card with one free block: less than the video.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+		VideoBox vb = startSignedIn();
+		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
+		Rows rows = new Rows(null);
+		touch(online.getChildAt(0).findViewById(R.id.iv_download));
+		idleUntil(() -> ShadowToast.showedToast(vb.getString(R.string.str_download_sdcard_full)), 30000);
+		long id = rows.mStates.get(0).getAsLong("_id");
+		assertEquals(497, status(id));
+		assertEquals(0, new File(Global.DOWNLOAD_PATH + "/" + ACCOUNT).list().length);
+	}
+
+	/** Long-presses the row and picks the context menu item with this title. */
+	private static void menu(ListView list, int pos, String title)
+	{
+		list.getChildAt(pos).performLongClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter items = shadowOf(d).getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (title.equals(items.getItem(i).toString()))
+			{
+				shadowOf(d).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void aSourceGoneMarksTheItemFailedAndReDownloadFetchesItAgain() throws Exception
+	{
+		savedAccount();
+		byte[] clip = bytes(50000, 7);
+		String src = source("/v/clip.mp4", code(404), body(clip));
+		// Left queued by the previous run; its source has gone when the download starts.
+		final long id = leftRow("Clip", src);
+		VideoBox vb = (VideoBox) launch().get();
+		ITask task = InBoxVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey((int) id), ITask.TASK_TYPE.DOWNLOAD);
+		idleUntil(() -> status(id) == 404, 30000);
+		idleUntil(() -> task.getResultCode() == ITaskCallback.TASKRESULT.FAIL, 30000);
+		Intent error = shadowOf(app()).getBroadcastIntents().get(0);
+		assertEquals("com.selmerio.videoshow.intent.action.DOWNLOAD_ERROR", error.getAction());
+		assertEquals(404, error.getIntExtra("errorCode", 0));
+		assertEquals(id, ContentUris.parseId(error.getData()));
+
+		final ListView inbox = tabList(vb, VideoBox.TAB_INBOX);
+		idleUntil(() -> vb.getString(R.string.str_download_failed).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
+		menu(inbox, 0, vb.getString(R.string.popmenu_redownload));
+		assertNull(row(id));
+		idleUntil(() -> vb.getString(R.string.str_downloaded).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
+		ContentValues again = row(id + 1);
+		assertEquals(200, (int) again.getAsInteger("status"));
+		assertArrayEquals(clip, read(again.getAsString("_data")));
+	}
+}

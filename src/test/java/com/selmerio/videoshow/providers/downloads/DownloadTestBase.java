@@ -1,0 +1,291 @@
+package com.selmerio.videoshow.providers.downloads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.selmerio.videoshow.VideoBox;
+import com.selmerio.videoshow.config.Inst;
+import com.selmerio.videoshow.consts.Global;
+import com.selmerio.videoshow.content.AndroidDatabaseHelper;
+import com.selmerio.videoshow.host.AppTestBase;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.junit.After;
+
+/**
+ * The downloads tests' device: a signed-in account, the download rows as the app writes them, and
+ * web sources the test controls.
+ */
+public abstract class DownloadTestBase extends AppTestBase
+{
+	protected static final String ACCOUNT = "ann@example.com";
+	protected static final Uri DOWNLOADS = AndroidDatabaseHelper.DATABASE_URI;
+
+	private final List<AutoCloseable> mClose = new ArrayList<>();
+
+	@After
+	public void closeAll() throws Exception
+	{
+		for (AutoCloseable c : mClose)
+		{
+			c.close();
+		}
+	}
+
+	/** A saved account the server knows, signed in at start; the process sees the mounted card. */
+	protected void savedAccount() throws Exception
+	{
+		serverCall("user.register", "account", ACCOUNT, "password", "pw1");
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putBoolean("logout_manual", false)
+				.putString("usr_name", ACCOUNT).putString("usr_pwd", "pw1").commit();
+		// The card was mounted before the process started (the host mounts it after the
+		// application object exists).
+		Inst.Instance().mInstConfig.mbSdcardAvailable = true;
+	}
+
+	/** VideoBox started by the user, signed in. */
+	protected VideoBox startSignedIn() throws Exception
+	{
+		VideoBox vb = (VideoBox) launch().get();
+		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 20000);
+		return vb;
+	}
+
+	/** The list of a tab, shown and holding rows. */
+	protected ListView tabList(VideoBox vb, String tab) throws Exception
+	{
+		vb.getTabHost().setCurrentTabByTag(tab);
+		final ListView list = ((android.app.ListActivity) ((TabActivity) vb).getLocalActivityManager().getActivity(tab)).getListView();
+		idleUntil(() -> list.getChildCount() > 0, 20000);
+		return list;
+	}
+
+	protected static void touch(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The row, or null when there is none. */
+	protected static ContentValues row(long id)
+	{
+		try (Cursor c = app().getContentResolver().query(Uri.withAppendedPath(DOWNLOADS, String.valueOf(id)), null, null, null, null))
+		{
+			if (!c.moveToFirst())
+			{
+				return null;
+			}
+			ContentValues v = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, v);
+			return v;
+		}
+	}
+
+	protected static int status(long id)
+	{
+		ContentValues v = row(id);
+		return v == null ? -1 : v.getAsInteger("status");
+	}
+
+	protected static byte[] get(String url) throws Exception
+	{
+		try (InputStream in = new URL(url).openStream())
+		{
+			return in.readAllBytes();
+		}
+	}
+
+	protected static byte[] read(String path) throws Exception
+	{
+		return Files.readAllBytes(new File(path).toPath());
+	}
+
+	/**
+	 * Every state of every row as it is written, read on the writing thread. A writer other than
+	 * the main thread that writes a state the hold matches waits there until release().
+	 */
+	protected class Rows extends ContentObserver implements AutoCloseable
+	{
+		public final List<ContentValues> mStates = new CopyOnWriteArrayList<>();
+		private volatile Predicate<ContentValues> mHold;
+		private final CountDownLatch mRelease = new CountDownLatch(1);
+		public volatile ContentValues mHeld;
+
+		public Rows(Predicate<ContentValues> hold)
+		{
+			super(null);
+			mHold = hold;
+			app().getContentResolver().registerContentObserver(DOWNLOADS, true, this);
+			mClose.add(this);
+		}
+
+		@Override
+		public void onChange(boolean selfChange, Uri uri)
+		{
+			ContentValues now = null;
+			try (Cursor c = app().getContentResolver().query(DOWNLOADS, null, null, null, "_id"))
+			{
+				while (c.moveToNext())
+				{
+					ContentValues v = new ContentValues();
+					DatabaseUtils.cursorRowToContentValues(c, v);
+					if (!v.equals(last(v.getAsLong("_id"))))
+					{
+						mStates.add(v);
+						now = v;
+					}
+				}
+			}
+			Predicate<ContentValues> hold = mHold;
+			if (now != null && hold != null && Looper.myLooper() != Looper.getMainLooper() && hold.test(now))
+			{
+				mHold = null;
+				mHeld = now;
+				try
+				{
+					mRelease.await(20, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+
+		private ContentValues last(long id)
+		{
+			for (int i = mStates.size() - 1; i >= 0; i--)
+			{
+				if (mStates.get(i).getAsLong("_id") == id)
+				{
+					return mStates.get(i);
+				}
+			}
+			return null;
+		}
+
+		/** The statuses row id went through, each once, in order. */
+		public List<Integer> statuses(long id)
+		{
+			List<Integer> l = new ArrayList<>();
+			for (ContentValues v : mStates)
+			{
+				Integer s = v.getAsInteger("status");
+				if (v.getAsLong("_id") == id && (l.isEmpty() || !l.get(l.size() - 1).equals(s)))
+				{
+					l.add(s);
+				}
+			}
+			return l;
+		}
+
+		public void release()
+		{
+			mRelease.countDown();
+		}
+
+		@Override
+		public void close()
+		{
+			release();
+			app().getContentResolver().unregisterContentObserver(this);
+		}
+	}
+
+	/** A web server the test starts; each request gets the next reply, the last one repeats. */
+	protected interface Reply
+	{
+		void send(com.sun.net.httpserver.HttpExchange ex) throws Exception;
+	}
+
+	protected static Reply code(final int code)
+	{
+		return ex -> ex.sendResponseHeaders(code, -1);
+	}
+
+	protected static Reply body(final byte[] data)
+	{
+		return ex -> {
+			ex.sendResponseHeaders(200, data.length);
+			try (OutputStream out = ex.getResponseBody())
+			{
+				out.write(data);
+			}
+		};
+	}
+
+	protected String source(String path, final Reply... replies) throws Exception
+	{
+		final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final int[] n = { 0 };
+		s.createContext(path, ex -> {
+			try
+			{
+				replies[Math.min(n[0]++, replies.length - 1)].send(ex);
+			}
+			catch (Exception e)
+			{
+				throw new java.io.IOException(e);
+			}
+			finally
+			{
+				ex.close();
+			}
+		});
+		s.start();
+		mClose.add(() -> s.stop(0));
+		return "http://127.0.0.1:" + s.getAddress().getPort() + path;
+	}
+
+	protected static byte[] bytes(int n, int seed)
+	{
+		byte[] b = new byte[n];
+		new java.util.Random(seed).nextBytes(b);
+		return b;
+	}
+
+	/** The row the previous run left: queued for the account, its source known. */
+	protected long leftRow(String title, String uri)
+	{
+		ContentValues v = new ContentValues();
+		v.put("account", ACCOUNT);
+		v.put("status", 190);
+		v.put("title", title);
+		v.put("hint", title);
+		v.put("uri", uri);
+		v.put("duration", 5000);
+		v.put("visibility", 1);
+		v.put("thumb_uri", mServer.getServerName().replace("rest?", "thumb/yk001.jpg"));
+		v.put("thumb_path", Global.INBOX_THUMB_PATH + title + ".thp");
+		v.put("notificationpackage", app().getPackageName());
+		v.put("notificationclass", ArcDownloadReciever.class.getName());
+		return Long.parseLong(app().getContentResolver().insert(DOWNLOADS, v).getLastPathSegment());
+	}
+}
