@@ -170,8 +170,12 @@ public class ArcDownloadService extends Service {
 
             // Each pass re-reads every row for the current account, merges the rows into
             // mDownloads and starts the queued downloads. It then sleeps 500 ms. The loop stops
-            // after a pass with no row in status 190 to 193, or with no network.
+            // after a pass with no row in status 190 to 193, or with no network, unless a row
+            // changed meanwhile.
             while (true) {
+                synchronized (ArcDownloadService.this) {
+                    pendingUpdate = false;
+                }
                 /*
                 * when an update requested is received, it first checks network
                 * connectivity status and available running threads. Then it
@@ -310,7 +314,7 @@ public class ArcDownloadService extends Service {
                     // that arrives after this block creates a new thread instead of relying on
                     // this one.
                     synchronized (ArcDownloadService.this) {
-                        if (!keepService) {
+                        if (!keepService && !pendingUpdate) {
                             clearThread();
                             Alog.e(TAG, "Download Service stop");
                             stopSelf();

@@ -14,7 +14,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -56,13 +55,12 @@ public class DownloadJobsTest extends DownloadTestBase
 		VideoBox vb = startSignedIn();
 		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		// The thread waits at its last progress write until the ongoing notification shows it.
-		final Rows rows = new Rows(v -> v.getAsInteger("status") == 192 && v.getAsInteger("total_bytes") > 0
-				&& v.getAsInteger("current_bytes").equals(v.getAsInteger("total_bytes")));
+		final Rows rows = new Rows(v -> running(v) && v.getAsInteger("current_bytes").equals(v.getAsInteger("total_bytes")));
 		touch(online.getChildAt(0).findViewById(R.id.iv_download));
 
-		idleUntil(() -> rows.mHeld != null && notification(rows.mHeld.getAsLong("_id")) != null
-				&& "100%".equals(text(notification(rows.mHeld.getAsLong("_id")).contentView.apply(app(), null), R.id.progress_text)), 30000);
-		final long id = rows.mHeld.getAsLong("_id");
+		idleUntil(() -> !rows.mHeld.isEmpty() && notification(rows.heldId()) != null
+				&& "100%".equals(text(notification(rows.heldId()).contentView.apply(app(), null), R.id.progress_text)), 30000);
+		final long id = rows.heldId();
 		assertEquals("Cat in the morning", text(notification(id).contentView.apply(app(), null), R.id.title));
 		rows.release();
 		idleUntil(() -> status(id) == 200, 30000);
@@ -87,11 +85,11 @@ public class DownloadJobsTest extends DownloadTestBase
 		VideoBox vb = startSignedIn();
 		final ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		// The thread waits at its first progress write, its file begun, until the test lets it go.
-		final Rows rows = new Rows(v -> v.getAsInteger("status") == 192 && v.getAsInteger("total_bytes") > 0);
+		final Rows rows = new Rows(DownloadTestBase::running);
 		touch(online.getChildAt(0).findViewById(R.id.iv_download));
 		// Running: the server has taken the item (its vid), and the button turns to cancel.
-		idleUntil(() -> rows.mHeld != null && row(rows.mHeld.getAsLong("_id")).get("vid_onserver") != null, 30000);
-		final long id = rows.mHeld.getAsLong("_id");
+		idleUntil(() -> !rows.mHeld.isEmpty() && row(rows.heldId()).get("vid_onserver") != null, 30000);
+		final long id = rows.heldId();
 		final File part = new File(Global.DOWNLOAD_PATH + "/" + ACCOUNT, "Cat in the morning.mp4");
 		assertTrue(part.exists());
 
@@ -109,8 +107,8 @@ public class DownloadJobsTest extends DownloadTestBase
 	public void aFullCardStopsTheDownloadWithItsMessage() throws Exception
 	{
 		savedAccount();
-		// 400 KB card with one free block: less than the video.
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
+		// The card holding the download folder: 400 KB with one free block, less than the video.
+		ShadowStatFs.registerStats(Global.DOWNLOAD_PATH, 100, 1, 1);
 		VideoBox vb = startSignedIn();
 		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		Rows rows = new Rows(null);

@@ -24,6 +24,7 @@ import com.selmerio.videoshow.host.AppTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,9 +32,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -56,6 +60,8 @@ public abstract class DownloadTestBase extends AppTestBase
 		{
 			c.close();
 		}
+		// The service's pass thread outlives the service; let it end in this process.
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service")), 10000);
 	}
 
 	/** A saved account the server knows, signed in at start; the process sees the mounted card. */
@@ -114,6 +120,13 @@ public abstract class DownloadTestBase extends AppTestBase
 		return v == null ? -1 : v.getAsInteger("status");
 	}
 
+	/** A row whose download runs: its size is known. */
+	protected static boolean running(ContentValues v)
+	{
+		Integer total = v.getAsInteger("total_bytes");
+		return v.getAsInteger("status") == 192 && total != null && total > 0;
+	}
+
 	protected static byte[] get(String url) throws Exception
 	{
 		try (InputStream in = new URL(url).openStream())
@@ -128,15 +141,16 @@ public abstract class DownloadTestBase extends AppTestBase
 	}
 
 	/**
-	 * Every state of every row as it is written, read on the writing thread. A writer other than
-	 * the main thread that writes a state the hold matches waits there until release().
+	 * Every state of every row as it is written, read on the writing thread. Until release(), a
+	 * writer other than the main thread that writes a state the hold matches waits there.
 	 */
 	protected class Rows extends ContentObserver implements AutoCloseable
 	{
 		public final List<ContentValues> mStates = new CopyOnWriteArrayList<>();
-		private volatile Predicate<ContentValues> mHold;
+		/** The held states, in the order their writers came. */
+		public final List<ContentValues> mHeld = new CopyOnWriteArrayList<>();
+		private final Predicate<ContentValues> mHold;
 		private final CountDownLatch mRelease = new CountDownLatch(1);
-		public volatile ContentValues mHeld;
 
 		public Rows(Predicate<ContentValues> hold)
 		{
@@ -150,27 +164,28 @@ public abstract class DownloadTestBase extends AppTestBase
 		public void onChange(boolean selfChange, Uri uri)
 		{
 			ContentValues now = null;
-			try (Cursor c = app().getContentResolver().query(DOWNLOADS, null, null, null, "_id"))
+			synchronized (this)
 			{
-				while (c.moveToNext())
+				try (Cursor c = app().getContentResolver().query(DOWNLOADS, null, null, null, "_id"))
 				{
-					ContentValues v = new ContentValues();
-					DatabaseUtils.cursorRowToContentValues(c, v);
-					if (!v.equals(last(v.getAsLong("_id"))))
+					while (c.moveToNext())
 					{
-						mStates.add(v);
-						now = v;
+						ContentValues v = new ContentValues();
+						DatabaseUtils.cursorRowToContentValues(c, v);
+						if (!v.equals(last(v.getAsLong("_id"))))
+						{
+							mStates.add(v);
+							now = v;
+						}
 					}
 				}
 			}
-			Predicate<ContentValues> hold = mHold;
-			if (now != null && hold != null && Looper.myLooper() != Looper.getMainLooper() && hold.test(now))
+			if (now != null && mHold != null && mRelease.getCount() > 0 && Looper.myLooper() != Looper.getMainLooper() && mHold.test(now))
 			{
-				mHold = null;
-				mHeld = now;
+				mHeld.add(now);
 				try
 				{
-					mRelease.await(20, TimeUnit.SECONDS);
+					mRelease.await(30, TimeUnit.SECONDS);
 				}
 				catch (InterruptedException e)
 				{
@@ -189,6 +204,11 @@ public abstract class DownloadTestBase extends AppTestBase
 				}
 			}
 			return null;
+		}
+
+		public long heldId()
+		{
+			return mHeld.get(0).getAsLong("_id");
 		}
 
 		/** The statuses row id went through, each once, in order. */
@@ -241,18 +261,23 @@ public abstract class DownloadTestBase extends AppTestBase
 		};
 	}
 
+	/** Requests each source answered, by its URL. */
+	protected final Map<String, AtomicInteger> mHits = new ConcurrentHashMap<>();
+
 	protected String source(String path, final Reply... replies) throws Exception
 	{
 		final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final int[] n = { 0 };
+		final String url = "http://127.0.0.1:" + s.getAddress().getPort() + path;
+		final AtomicInteger hits = new AtomicInteger();
+		mHits.put(url, hits);
 		s.createContext(path, ex -> {
 			try
 			{
-				replies[Math.min(n[0]++, replies.length - 1)].send(ex);
+				replies[Math.min(hits.getAndIncrement(), replies.length - 1)].send(ex);
 			}
 			catch (Exception e)
 			{
-				throw new java.io.IOException(e);
+				throw new IOException(e);
 			}
 			finally
 			{
@@ -261,7 +286,7 @@ public abstract class DownloadTestBase extends AppTestBase
 		});
 		s.start();
 		mClose.add(() -> s.stop(0));
-		return "http://127.0.0.1:" + s.getAddress().getPort() + path;
+		return url;
 	}
 
 	protected static byte[] bytes(int n, int seed)
@@ -274,13 +299,20 @@ public abstract class DownloadTestBase extends AppTestBase
 	/** The row the previous run left: queued for the account, its source known. */
 	protected long leftRow(String title, String uri)
 	{
+		return leftRow(ACCOUNT, 190, title, uri);
+	}
+
+	protected long leftRow(String account, int status, String title, String uri)
+	{
 		ContentValues v = new ContentValues();
-		v.put("account", ACCOUNT);
-		v.put("status", 190);
+		v.put("account", account);
+		v.put("status", status);
 		v.put("title", title);
 		v.put("hint", title);
 		v.put("uri", uri);
 		v.put("duration", 5000);
+		v.put("total_bytes", 0);
+		v.put("current_bytes", 0);
 		v.put("visibility", 1);
 		v.put("thumb_uri", mServer.getServerName().replace("rest?", "thumb/yk001.jpg"));
 		v.put("thumb_path", Global.INBOX_THUMB_PATH + title + ".thp");
