@@ -40,7 +40,6 @@ public class DownloadThread extends Thread {
 	private static final int BUFFER_SIZE = 4096;
 	/** Progress goes to the row at most once in this many milliseconds. */
 	private static final long MIN_PROGRESS_TIME = 500;
-	private static final int TIMEOUT = 30 * 1000;
 
 	private Context mContext;
 	private DownloadInfo mInfo;
@@ -95,8 +94,6 @@ public class DownloadThread extends Thread {
 		boolean bWriting = false;
 		try {
 			conn = (HttpURLConnection) new URL(strUrl).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
 			if (mInfo.userAgent != null) {
 				conn.setRequestProperty("User-Agent", mInfo.userAgent);
 			}
