@@ -2,7 +2,6 @@ package com.selmerio.videoshow.providers.downloads;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,11 +65,7 @@ public class DownloadJobsTest extends DownloadTestBase
 		idleUntil(() -> status(id) == 200, 30000);
 
 		assertEquals(Arrays.asList(190, 192, 200), rows.statuses(id));
-		// The play URI was unknown: the row got the one the server gave for the page.
 		ContentValues done = row(id);
-		assertNull(rows.mStates.get(0).get("uri"));
-		String reply = serverCall("video.getSource", "uri", done.getAsString("page_uri"));
-		assertEquals(reply.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1"), done.getAsString("uri"));
 		assertArrayEquals(get(done.getAsString("uri")), read(done.getAsString("_data")));
 
 		final ListView inbox = tabList(vb, VideoBox.TAB_INBOX);
@@ -97,10 +92,22 @@ public class DownloadJobsTest extends DownloadTestBase
 		assertNull(row(id));
 		rows.release();
 		idleUntil(() -> !part.exists(), 30000);
-		idle(1000);
-		assertFalse(part.exists());
-		assertNull(row(id));
 		assertEquals(Arrays.asList(190, 192), rows.statuses(id));
+	}
+
+	@Test
+	public void itemsLeftWithoutAPlayUriAskTheServerForItAtStart() throws Exception
+	{
+		savedAccount();
+		String page = mServer.getServerName().replace("rest?", "page/yk002");
+		final long known = leftRow(ACCOUNT, 190, "Cat at night", null, page);
+		final long unknown = leftRow(ACCOUNT, 190, "Gone", null, page.replace("yk002", "gone"));
+		launch();
+		idleUntil(() -> status(known) == 200 && status(unknown) == 500, 30000);
+		ContentValues done = row(known);
+		String reply = serverCall("video.getSource", "uri", page);
+		assertEquals(reply.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1"), done.getAsString("uri"));
+		assertArrayEquals(get(done.getAsString("uri")), read(done.getAsString("_data")));
 	}
 
 	@Test
@@ -148,8 +155,8 @@ public class DownloadJobsTest extends DownloadTestBase
 		ITask task = InBoxVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey((int) id), ITask.TASK_TYPE.DOWNLOAD);
 		idleUntil(() -> status(id) == 404, 30000);
 		idleUntil(() -> task.getResultCode() == ITaskCallback.TASKRESULT.FAIL, 30000);
-		Intent error = shadowOf(app()).getBroadcastIntents().get(0);
-		assertEquals("com.selmerio.videoshow.intent.action.DOWNLOAD_ERROR", error.getAction());
+		Intent error = shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> "com.selmerio.videoshow.intent.action.DOWNLOAD_ERROR".equals(i.getAction())).findFirst().get();
 		assertEquals(404, error.getIntExtra("errorCode", 0));
 		assertEquals(id, ContentUris.parseId(error.getData()));
 

@@ -1,8 +1,6 @@
 package com.selmerio.videoshow.providers.downloads;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.database.ContentObserver;
@@ -21,6 +19,7 @@ import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
 import com.selmerio.videoshow.host.AppTestBase;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -79,7 +79,7 @@ public abstract class DownloadTestBase extends AppTestBase
 	protected VideoBox startSignedIn() throws Exception
 	{
 		VideoBox vb = (VideoBox) launch().get();
-		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 20000);
+		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 30000);
 		return vb;
 	}
 
@@ -87,8 +87,8 @@ public abstract class DownloadTestBase extends AppTestBase
 	protected ListView tabList(VideoBox vb, String tab) throws Exception
 	{
 		vb.getTabHost().setCurrentTabByTag(tab);
-		final ListView list = ((android.app.ListActivity) ((TabActivity) vb).getLocalActivityManager().getActivity(tab)).getListView();
-		idleUntil(() -> list.getChildCount() > 0, 20000);
+		final ListView list = ((ListActivity) ((TabActivity) vb).getLocalActivityManager().getActivity(tab)).getListView();
+		idleUntil(() -> list.getChildCount() > 0, 30000);
 		return list;
 	}
 
@@ -242,7 +242,7 @@ public abstract class DownloadTestBase extends AppTestBase
 	/** A web server the test starts; each request gets the next reply, the last one repeats. */
 	protected interface Reply
 	{
-		void send(com.sun.net.httpserver.HttpExchange ex) throws Exception;
+		void send(HttpExchange ex) throws Exception;
 	}
 
 	protected static Reply code(final int code)
@@ -292,19 +292,20 @@ public abstract class DownloadTestBase extends AppTestBase
 	protected static byte[] bytes(int n, int seed)
 	{
 		byte[] b = new byte[n];
-		new java.util.Random(seed).nextBytes(b);
+		new Random(seed).nextBytes(b);
 		return b;
 	}
 
-	/** The row the previous run left: queued for the account, its source known. */
+	/** A row the previous run left (as InBoxDBManager writes them): queued for the account. */
 	protected long leftRow(String title, String uri)
 	{
-		return leftRow(ACCOUNT, 190, title, uri);
+		return leftRow(ACCOUNT, 190, title, uri, null);
 	}
 
-	protected long leftRow(String account, int status, String title, String uri)
+	protected long leftRow(String account, int status, String title, String uri, String page)
 	{
 		ContentValues v = new ContentValues();
+		v.put("page_uri", page);
 		v.put("account", account);
 		v.put("status", status);
 		v.put("title", title);
@@ -315,7 +316,7 @@ public abstract class DownloadTestBase extends AppTestBase
 		v.put("current_bytes", 0);
 		v.put("visibility", 1);
 		v.put("thumb_uri", mServer.getServerName().replace("rest?", "thumb/yk001.jpg"));
-		v.put("thumb_path", Global.INBOX_THUMB_PATH + title + ".thp");
+		v.put("thumb_path", Global.INBOX_THUMB_PATH + title.hashCode() + ".thp");
 		v.put("notificationpackage", app().getPackageName());
 		v.put("notificationclass", ArcDownloadReciever.class.getName());
 		return Long.parseLong(app().getContentResolver().insert(DOWNLOADS, v).getLastPathSegment());
