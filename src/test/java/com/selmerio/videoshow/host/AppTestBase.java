@@ -94,6 +94,8 @@ public abstract class AppTestBase
 			s.destroy();
 		}
 		idle(200);
+		// The download service's pass thread outlives the service; it ends in this process.
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service")), 10000);
 		mServer.stop();
 		MountedSdCard.setRemoved(false);
 		endProcess();

@@ -60,19 +60,12 @@ public abstract class DownloadTestBase extends AppTestBase
 		{
 			c.close();
 		}
-		// The service's pass thread outlives the service; let it end in this process.
-		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service")), 10000);
 	}
 
-	/** A saved account the server knows, signed in at start; the process sees the mounted card. */
+	/** A saved account the server knows, signed in at start. */
 	protected void savedAccount() throws Exception
 	{
-		serverCall("user.register", "account", ACCOUNT, "password", "pw1");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putBoolean("logout_manual", false)
-				.putString("usr_name", ACCOUNT).putString("usr_pwd", "pw1").commit();
-		// The card was mounted before the process started (the host mounts it after the
-		// application object exists).
-		Inst.Instance().mInstConfig.mbSdcardAvailable = true;
+		savedUser(ACCOUNT, "pw1");
 	}
 
 	/** VideoBox started by the user, signed in. */
