@@ -94,7 +94,9 @@ public abstract class AppTestBase
 			s.destroy();
 		}
 		idle(200);
-		// The download service's pass thread outlives the service; it ends in this process.
+		// The process ends: the download service's pass thread, which outlives the service, finds
+		// no account and stops.
+		com.selmerio.videoshow.config.SettingConfig.Instance().putAccount("");
 		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service")), 10000);
 		mServer.stop();
 		MountedSdCard.setRemoved(false);
