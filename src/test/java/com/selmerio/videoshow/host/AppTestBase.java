@@ -3,12 +3,18 @@ package com.selmerio.videoshow.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -201,6 +208,56 @@ public abstract class AppTestBase
 			in.transferTo(out);
 			return out.toString(StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Settings a user leaves after a first run: no Welcome, no tips. */
+	protected static void pastFirstRun()
+	{
+		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
+	}
+
+	/** An account on the server whose credentials the app saved when it last signed in, so it signs in at start. */
+	protected void savedUser(String email, String password) throws Exception
+	{
+		serverCall("user.register", "account", email, "password", password);
+		pastFirstRun();
+		prefs().edit().putString("usr_name", email).putString("usr_pwd", password).putBoolean("logout_manual", false).commit();
+	}
+
+	/** Opens the activity's options menu (the platform's, so submenus inflate) and picks the item with this id; fails if the menu has none. */
+	protected static void pickMenu(Activity a, int id)
+	{
+		Menu menu = new PopupMenu(a, null).getMenu();
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null)
+		{
+			throw new AssertionError("no menu item " + id);
+		}
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** Long-presses the row at position (on screen) and picks the context menu item with this title. */
+	protected static void pickContextItem(ListView list, int position, String title)
+	{
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		pickDialogItem(title);
+	}
+
+	/** Taps the item with this text in the list of the dialog shown last. */
+	protected static void pickDialogItem(String text)
+	{
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+		{
+			if (text.equals(String.valueOf(items.getAdapter().getItem(i))))
+			{
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
 	}
 
 	protected static void deleteTree(File f)
