@@ -91,13 +91,13 @@ public class UploadThread extends Thread
 				{
 					Alog.i(TAG, e.toString());
 					if(null!= mTask)
-						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0xFFFF, 0);
+						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
 				}catch(NullPointerException npe)
 				{
 					Alog.i(TAG, "the connection has been closed");
 					if(null!= mTask)
-						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0xFFFF, 0);
+						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
 				}
 				
@@ -132,7 +132,7 @@ public class UploadThread extends Thread
 					// listeners can tell the two apart.
 					AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, 502, 0, null));
 					if(null!= mTask)
-						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0xFFFF, 0);
+						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
 				}
 			} catch (IOException e)
@@ -141,7 +141,7 @@ public class UploadThread extends Thread
 				Alog.i(TAG, "the exception is :" + e.toString());
 				AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, 503, 0, null));
 				if(null!= mTask)
-					mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0xFFFF, 0);
+					mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 				hasException = true;
 			}
 			
@@ -151,7 +151,7 @@ public class UploadThread extends Thread
 			e.printStackTrace();
 			Alog.i(TAG, e.toString());
 			if(null!= mTask)
-				mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0xFFFF, 0);
+				mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 			hasException = true;
 		} 
 		catch(Error e)
