@@ -1,5 +1,6 @@
 package com.selmerio.videoshow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selmerio.videoshow.engine.InBoxVideoManager;
 import com.selmerio.videoshow.host.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +76,7 @@ public class InBoxTest extends AppTestBase
 
 	/**
 	 * The server's inbox (an item added earlier, not downloaded here) merged with what friends shared
-	 * since (downloaded at once); a black-listed sender's share does not arrive.
+	 * since (downloaded at once, from the source the server gives); a black-listed sender's share does not arrive.
 	 */
 	@Test
 	public void friendsShareShowsMergedWithServerList() throws Exception
@@ -87,6 +93,11 @@ public class InBoxTest extends AppTestBase
 		ListView list = inbox(launch(), 2);
 		idleUntil(() -> rows(list).get(0).contains("Downloaded"), 20000);
 		assertEquals(List.of("Cat at night | Downloaded | bob@example.com", "Dog at the beach | Not downloaded | "), rows(list));
+		String source = serverCall("video.getSource", "uri", page("yk002")).replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1");
+		try (InputStream media = new URL(source).openStream())
+		{
+			assertArrayEquals(media.readAllBytes(), Files.readAllBytes(Paths.get(InBoxVideoManager.Instance().getNode(0).mstrPath)));
+		}
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import stubs.server.RestServer;
 
 /**
  * Runs the app as a device would: each test is a new process (the app's singletons start empty),
- * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), the replacement server from stubs/ on 127.0.0.1 named by
+ * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), an address book (ContactsHost), the replacement server from stubs/ on 127.0.0.1 named by
  * "svr_name", and the services the app starts really running.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,7 @@ public abstract class AppTestBase
 	{
 		deleteTree(MountedSdCard.SDCARD);
 		Robolectric.buildContentProvider(MediaStoreHost.Provider.class).create("media");
+		Robolectric.buildContentProvider(ContactsHost.class).create("contacts");
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
 	}

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore.Video.Media;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -31,9 +33,11 @@ public class MediaStoreHost
 	{
 		private SQLiteOpenHelper mHelper;
 
+		/** The store's video thumbnails: one plain picture for every video, as the host decodes no frames. */
 		@Override
 		public boolean onCreate()
 		{
+			ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.RGB_565));
 			mHelper = new SQLiteOpenHelper(getContext(), "media-host.db", null, 1)
 			{
 				@Override

@@ -1,0 +1,244 @@
+package com.selmerio.videoshow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
+import android.content.ContentValues;
+import android.provider.Contacts;
+import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+
+import com.selmerio.videoshow.content.VideoNode;
+import com.selmerio.videoshow.engine.OutBoxVideoManager;
+import com.selmerio.videoshow.host.AppTestBase;
+import com.selmerio.videoshow.host.MountedSdCard;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** J12: sharing online and local videos to friends' inboxes (ShareTo), and Status. */
+public class ShareTest extends AppTestBase
+{
+	private String token(String email, String password) throws Exception
+	{
+		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
+	}
+
+	/** What the friend's inbox holds, as another device asks for it. */
+	private String inboxOf(String email, String password)
+	{
+		try
+		{
+			return serverCall("inbox.get", "token", token(email, password));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] get(String url) throws Exception
+	{
+		try (InputStream in = new URL(url).openStream())
+		{
+			return in.readAllBytes();
+		}
+	}
+
+	/** Shows the tab and waits until its list shows n rows. */
+	private ListView tabList(ActivityController<Activity> vb, String tab, int n) throws Exception
+	{
+		TabActivity tabs = (TabActivity) vb.get();
+		tabs.getTabHost().setCurrentTabByTag(tab);
+		ListView list = ((ListActivity) tabs.getLocalActivityManager().getActivity(tab)).getListView();
+		idleUntil(() -> list.getAdapter().getCount() == n && list.getChildCount() > 0, 20000);
+		return list;
+	}
+
+	/** Long-presses the first row, picks Share and returns the ShareTo screen. */
+	private ShareTo shareFirstRow(ListView list, String item) throws Exception
+	{
+		pickContextItem(list, 0, item);
+		ShareTo share = (ShareTo) startNext((Activity) list.getContext()).windowFocusChanged(true).get();
+		idle(500);
+		return share;
+	}
+
+	private static String status(ListView rows, int row, int id)
+	{
+		return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** A video the user took, on the SD card (the server's own copy of a catalog clip); returns its bytes. */
+	private byte[] videoOnCard() throws Exception
+	{
+		byte[] clip = get(mServer.getServerName().replace("rest?", "media/yk002.mp4"));
+		File file = new File(MountedSdCard.SDCARD, "DCIM/Camera/holiday.mp4");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), clip);
+		return clip;
+	}
+
+	/** The user ticks a friend, picks a contact among the suggestions (friends first) and sends; the contact becomes a friend. */
+	@Test
+	public void shareOnlineVideoToFriendAndContact() throws Exception
+	{
+		savedUser("me@example.com", "pw1");
+		String me = token("me@example.com", "pw1");
+		serverCall("friend.add", "token", me, "email", "bob@example.com", "status", "2");
+		serverCall("friend.add", "token", me, "email", "cathy@example.com", "status", "2");
+		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
+		serverCall("user.register", "account", "carol@example.com", "password", "pw3");
+		ContentValues carol = new ContentValues();
+		carol.put(Contacts.ContactMethods.KIND, Contacts.KIND_EMAIL);
+		carol.put(Contacts.ContactMethods.DATA, "carol@example.com");
+		carol.put(Contacts.ContactMethods.NAME, "Carol");
+		app().getContentResolver().insert(Contacts.ContactMethods.CONTENT_URI, carol);
+		ActivityController<Activity> vb = launch();
+		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_ONLINE, 51), "Share");
+
+		ListView friends = share.findViewById(R.id.lv_recipients);
+		shadowOf(friends).performItemClick(0);
+		idleUntil(() -> friends.getChildCount() == 3, 5000);
+		assertEquals("bob@example.com", ((TextView) friends.getChildAt(1).findViewById(R.id.tv_recipient)).getText().toString());
+		shadowOf(friends).performItemClick(1);
+		MultiAutoCompleteTextView to = share.findViewById(R.id.mactv_email);
+		assertEquals("bob@example.com,", to.getText().toString());
+
+		to.requestFocus();
+		to.append("ca");
+		idleUntil(() -> to.getAdapter().getCount() == 2, 5000);
+		CursorAdapter suggestions = (CursorAdapter) to.getAdapter();
+		assertEquals("cathy@example.com", suggestions.convertToString((android.database.Cursor) suggestions.getItem(0)));
+		to.showDropDown();
+		ListView drop = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+		idle(100);
+		drop.performItemClick(drop.getChildAt(1), 1, 1);
+		assertEquals("bob@example.com,Carol<carol@example.com>, ", to.getText().toString());
+
+		share.findViewById(R.id.send).performClick();
+		assertTrue(share.isFinishing());
+		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<title>Cat in the morning</title>"), 10000);
+		String bob = inboxOf("bob@example.com", "pw2");
+		assertTrue(bob, bob.contains("<title>Cat in the morning</title>") && bob.contains("<from>Youku</from><uri>" + mServer.getServerName().replace("rest?", "page/yk001")));
+		assertTrue(serverCall("friend.list", "token", me).contains("<email>carol@example.com</email><friendNickname>nickname</friendNickname><usageFactor>1</usageFactor><status>2</status>"));
+		idle(200);
+		assertEquals(app().getString(R.string.s_ok_share_video), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** ShareTo keeps the screen and says why for an empty field, the user's own address and an invalid one; nothing is shared. */
+	@Test
+	public void shareToRefusesEmptyOwnAndInvalidAddresses() throws Exception
+	{
+		savedUser("me@example.com", "pw1");
+		ActivityController<Activity> vb = launch();
+		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_ONLINE, 51), "Share");
+		MultiAutoCompleteTextView to = share.findViewById(R.id.mactv_email);
+		View send = share.findViewById(R.id.send);
+
+		send.performClick();
+		assertEquals(app().getString(R.string.str_share_with_empty_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		to.setText("me@example.com");
+		send.performClick();
+		assertEquals(app().getString(R.string.str_share_with_self), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		to.setText("bob@example");
+		send.performClick();
+		assertEquals("bob@example is not a valid email address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(share.isFinishing());
+		idle(500);
+		assertFalse(serverCall("friend.list", "token", token("me@example.com", "pw1")).contains("<friend>"));
+	}
+
+	/** A local video is uploaded first, then reaches the friend's inbox; Status shows it done, and the server serves it. */
+	@Test
+	public void shareLocalVideoUploadsItFirst() throws Exception
+	{
+		savedUser("me@example.com", "pw1");
+		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
+		byte[] clip = videoOnCard();
+		ActivityController<Activity> vb = launch();
+		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_MYVIDEO, 1), "Share");
+		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
+		share.findViewById(R.id.send).performClick();
+		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 15000);
+		String item = inboxOf("bob@example.com", "pw2");
+		assertTrue(item, item.contains("<from>Selmerio</from>") && item.contains("<user>me@example.com</user><sdi>1100</sdi>"));
+		idle(200);
+		assertEquals(app().getString(R.string.s_ok_share_video), ShadowToast.getTextOfLatestToast());
+
+		String source = serverCall("video.getSource", "uri", item.replaceAll(".*<uri>(.*)</uri>.*", "$1"));
+		assertArrayEquals(clip, get(source.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1")));
+
+		pickMenu(vb.get(), R.id.status);
+		ListView rows = ((Status) startNext(vb.get()).get()).getListView();
+		idleUntil(() -> rows.getChildCount() == 1, 5000);
+		assertEquals("holiday", status(rows, 0, R.id.tv_name));
+		assertEquals("bob@example.com", status(rows, 0, R.id.tv_sendto));
+		assertEquals(app().getString(R.string.str_share_succeed), status(rows, 0, R.id.tv_status));
+	}
+
+	/**
+	 * With the network down the upload fails: the task and Status say so (and the share keeps no
+	 * bytes sent); Share again, with the network back, uploads and shares it; Delete removes it from Status.
+	 */
+	@Test
+	public void failedUploadIsSharedAgainFromStatusThenDeleted() throws Exception
+	{
+		savedUser("me@example.com", "pw1");
+		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
+		videoOnCard();
+		ActivityController<Activity> vb = launch();
+		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_MYVIDEO, 1), "Share");
+		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
+		ProxySelector network = ProxySelector.getDefault();
+		try (ServerSocket gone = new ServerSocket(0))
+		{
+			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", gone.getLocalPort())));
+		}
+		share.findViewById(R.id.send).performClick();
+		pickMenu(vb.get(), R.id.status);
+		Status status = (Status) startNext(vb.get()).get();
+		ListView rows = status.getListView();
+		String failed = app().getString(R.string.str_download_failed);
+		try
+		{
+			idleUntil(() -> rows.getChildCount() == 1 && failed.equals(status(rows, 0, R.id.tv_status)), 15000);
+		}
+		finally
+		{
+			ProxySelector.setDefault(network);
+		}
+		VideoNode node = OutBoxVideoManager.Instance().getNode(0);
+		assertTrue(node.mlCurrent_bytes + " of " + node.mlTotal_bytes, node.mlCurrent_bytes <= node.mlTotal_bytes);
+		assertFalse(inboxOf("bob@example.com", "pw2").contains("<video>"));
+
+		pickContextItem(rows, 0, app().getString(R.string.popmenu_reshare));
+		String shared = app().getString(R.string.str_share_succeed);
+		idleUntil(() -> rows.getChildCount() == 1 && shared.equals(status(rows, 0, R.id.tv_status)), 15000);
+		assertTrue(inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"));
+
+		pickContextItem(rows, 0, app().getString(R.string.popmenu_delete));
+		idleUntil(() -> rows.getChildCount() == 0, 5000);
+		assertEquals(View.VISIBLE, status.findViewById(R.id.tv_empty).getVisibility());
+	}
+}
