@@ -36,6 +36,19 @@ public class InBoxTest extends AppTestBase
 		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
 	}
 
+	/** The account's inbox as the server holds it. */
+	private String serverInbox(String token)
+	{
+		try
+		{
+			return serverCall("inbox.get", "token", token);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private String page(String id)
 	{
 		return mServer.getServerName().replace("rest?", "page/" + id);
@@ -134,24 +147,17 @@ public class InBoxTest extends AppTestBase
 
 		pickContextItem(list, 0, "Delete");
 		confirm();
-		idleUntil(() -> rows(list).size() == 2, 10000);
-		idle(500);
-		assertFalse(serverCall("inbox.get", "token", me).contains("Cat at night"));
+		idleUntil(() -> rows(list).size() == 2 && !serverInbox(me).contains("Cat at night"), 10000);
 		assertEquals("Dog at the beach | Not downloaded | ", rows(list).get(1));
 
 		pickContextItem(list, 1, "Delete");
 		confirm();
-		idleUntil(() -> rows(list).size() == 1, 10000);
-		idle(500);
-		String left = serverCall("inbox.get", "token", me);
-		assertFalse(left.contains("Dog at the beach"));
-		assertTrue(left.contains("Cat in the morning"));
+		idleUntil(() -> rows(list).size() == 1 && !serverInbox(me).contains("Dog at the beach"), 10000);
+		assertTrue(serverInbox(me).contains("Cat in the morning"));
 
 		pickMenu(vb.get(), R.id.delete_all_video);
 		confirm();
-		idleUntil(() -> list.getAdapter().getCount() == 0, 10000);
-		idle(500);
-		assertEquals("<total>0</total>", serverCall("inbox.get", "token", me).replaceAll(".*(<total>.*</total>).*", "$1"));
+		idleUntil(() -> list.getAdapter().getCount() == 0 && serverInbox(me).contains("<total>0</total>"), 10000);
 		assertEquals(app().getString(R.string.s_no_video), ((TextView) ((Activity) list.getContext()).findViewById(R.id.tv_empty)).getText().toString());
 	}
 }

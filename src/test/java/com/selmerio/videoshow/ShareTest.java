@@ -169,15 +169,20 @@ public class ShareTest extends AppTestBase
 		assertFalse(serverCall("friend.list", "token", token("me@example.com", "pw1")).contains("<friend>"));
 	}
 
-	/** A local video is uploaded first, then reaches the friend's inbox; Status shows it done, and the server serves it. */
+	/**
+	 * A local video is uploaded first, then reaches the friend's inbox, and the server serves it; a
+	 * second share reuses the upload. Status shows both done.
+	 */
 	@Test
 	public void shareLocalVideoUploadsItFirst() throws Exception
 	{
 		savedUser("me@example.com", "pw1");
 		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
+		serverCall("user.register", "account", "carol@example.com", "password", "pw3");
 		byte[] clip = videoOnCard();
 		ActivityController<Activity> vb = launch();
-		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_MYVIDEO, 1), "Share");
+		ListView mine = tabList(vb, VideoBox.TAB_MYVIDEO, 1);
+		ShareTo share = shareFirstRow(mine, "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
 		share.findViewById(R.id.send).performClick();
 		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 15000);
@@ -185,16 +190,25 @@ public class ShareTest extends AppTestBase
 		assertTrue(item, item.contains("<from>Selmerio</from>") && item.contains("<user>me@example.com</user><sdi>1100</sdi>"));
 		idle(200);
 		assertEquals(app().getString(R.string.s_ok_share_video), ShadowToast.getTextOfLatestToast());
-
-		String source = serverCall("video.getSource", "uri", item.replaceAll(".*<uri>(.*)</uri>.*", "$1"));
+		String page = item.replaceAll(".*<uri>(.*)</uri>.*", "$1");
+		String source = serverCall("video.getSource", "uri", page);
 		assertArrayEquals(clip, get(source.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1")));
+
+		share = shareFirstRow(mine, "Share");
+		((TextView) share.findViewById(R.id.mactv_email)).setText("carol@example.com");
+		share.findViewById(R.id.send).performClick();
+		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<uri>" + page + "</uri>"), 15000);
+		assertTrue(serverCall("video.getSource", "uri", page.replace("up1", "up2")).contains("rc=\"1416\""));
 
 		pickMenu(vb.get(), R.id.status);
 		ListView rows = ((Status) startNext(vb.get()).get()).getListView();
-		idleUntil(() -> rows.getChildCount() == 1, 5000);
-		assertEquals("holiday", status(rows, 0, R.id.tv_name));
-		assertEquals("bob@example.com", status(rows, 0, R.id.tv_sendto));
-		assertEquals(app().getString(R.string.str_share_succeed), status(rows, 0, R.id.tv_status));
+		idleUntil(() -> rows.getChildCount() == 2, 5000);
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals("holiday", status(rows, i, R.id.tv_name));
+			assertEquals(app().getString(R.string.str_share_succeed), status(rows, i, R.id.tv_status));
+		}
+		assertEquals("carol@example.com bob@example.com", status(rows, 0, R.id.tv_sendto) + " " + status(rows, 1, R.id.tv_sendto));
 	}
 
 	/**
