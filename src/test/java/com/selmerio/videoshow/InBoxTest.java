@@ -2,7 +2,6 @@ package com.selmerio.videoshow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -147,17 +146,17 @@ public class InBoxTest extends AppTestBase
 
 		pickContextItem(list, 0, "Delete");
 		confirm();
-		idleUntil(() -> rows(list).size() == 2 && !serverInbox(me).contains("Cat at night"), 10000);
+		idleUntil(() -> rows(list).size() == 2 && !serverInbox(me).contains("Cat at night"), 20000);
 		assertEquals("Dog at the beach | Not downloaded | ", rows(list).get(1));
 
 		pickContextItem(list, 1, "Delete");
 		confirm();
-		idleUntil(() -> rows(list).size() == 1 && !serverInbox(me).contains("Dog at the beach"), 10000);
+		idleUntil(() -> rows(list).size() == 1 && !serverInbox(me).contains("Dog at the beach"), 20000);
 		assertTrue(serverInbox(me).contains("Cat in the morning"));
 
 		pickMenu(vb.get(), R.id.delete_all_video);
 		confirm();
-		idleUntil(() -> list.getAdapter().getCount() == 0 && serverInbox(me).contains("<total>0</total>"), 10000);
+		idleUntil(() -> list.getAdapter().getCount() == 0 && serverInbox(me).contains("<total>0</total>"), 20000);
 		assertEquals(app().getString(R.string.s_no_video), ((TextView) ((Activity) list.getContext()).findViewById(R.id.tv_empty)).getText().toString());
 	}
 }

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.Contacts;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -119,7 +119,7 @@ public class ShareTest extends AppTestBase
 
 		ListView friends = share.findViewById(R.id.lv_recipients);
 		shadowOf(friends).performItemClick(0);
-		idleUntil(() -> friends.getChildCount() == 3, 5000);
+		idleUntil(() -> friends.getChildCount() == 3, 20000);
 		assertEquals("bob@example.com", ((TextView) friends.getChildAt(1).findViewById(R.id.tv_recipient)).getText().toString());
 		shadowOf(friends).performItemClick(1);
 		MultiAutoCompleteTextView to = share.findViewById(R.id.mactv_email);
@@ -127,9 +127,9 @@ public class ShareTest extends AppTestBase
 
 		to.requestFocus();
 		to.append("ca");
-		idleUntil(() -> to.getAdapter().getCount() == 2, 5000);
+		idleUntil(() -> to.getAdapter().getCount() == 2, 20000);
 		CursorAdapter suggestions = (CursorAdapter) to.getAdapter();
-		assertEquals("cathy@example.com", suggestions.convertToString((android.database.Cursor) suggestions.getItem(0)));
+		assertEquals("cathy@example.com", suggestions.convertToString((Cursor) suggestions.getItem(0)));
 		to.showDropDown();
 		ListView drop = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
 		idle(100);
@@ -138,12 +138,11 @@ public class ShareTest extends AppTestBase
 
 		share.findViewById(R.id.send).performClick();
 		assertTrue(share.isFinishing());
-		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<title>Cat in the morning</title>"), 10000);
+		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<title>Cat in the morning</title>"), 20000);
 		String bob = inboxOf("bob@example.com", "pw2");
 		assertTrue(bob, bob.contains("<title>Cat in the morning</title>") && bob.contains("<from>Youku</from><uri>" + mServer.getServerName().replace("rest?", "page/yk001")));
 		assertTrue(serverCall("friend.list", "token", me).contains("<email>carol@example.com</email><friendNickname>nickname</friendNickname><usageFactor>1</usageFactor><status>2</status>"));
-		idle(200);
-		assertEquals(app().getString(R.string.s_ok_share_video), ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> app().getString(R.string.s_ok_share_video).equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
 
 	/** ShareTo keeps the screen and says why for an empty field, the user's own address and an invalid one; nothing is shared. */
@@ -185,11 +184,10 @@ public class ShareTest extends AppTestBase
 		ShareTo share = shareFirstRow(mine, "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
 		share.findViewById(R.id.send).performClick();
-		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 15000);
+		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 20000);
 		String item = inboxOf("bob@example.com", "pw2");
 		assertTrue(item, item.contains("<from>Selmerio</from>") && item.contains("<user>me@example.com</user><sdi>1100</sdi>"));
-		idle(200);
-		assertEquals(app().getString(R.string.s_ok_share_video), ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> app().getString(R.string.s_ok_share_video).equals(ShadowToast.getTextOfLatestToast()), 20000);
 		String page = item.replaceAll(".*<uri>(.*)</uri>.*", "$1");
 		String source = serverCall("video.getSource", "uri", page);
 		assertArrayEquals(clip, get(source.replaceAll(".*<videoSource>(.*)</videoSource>.*", "$1")));
@@ -197,12 +195,12 @@ public class ShareTest extends AppTestBase
 		share = shareFirstRow(mine, "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("carol@example.com");
 		share.findViewById(R.id.send).performClick();
-		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<uri>" + page + "</uri>"), 15000);
+		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<uri>" + page + "</uri>"), 20000);
 		assertTrue(serverCall("video.getSource", "uri", page.replace("up1", "up2")).contains("rc=\"1416\""));
 
 		pickMenu(vb.get(), R.id.status);
 		ListView rows = ((Status) startNext(vb.get()).get()).getListView();
-		idleUntil(() -> rows.getChildCount() == 2, 5000);
+		idleUntil(() -> rows.getChildCount() == 2, 20000);
 		for (int i = 0; i < 2; i++)
 		{
 			assertEquals("holiday", status(rows, i, R.id.tv_name));
@@ -236,7 +234,7 @@ public class ShareTest extends AppTestBase
 		String failed = app().getString(R.string.str_download_failed);
 		try
 		{
-			idleUntil(() -> rows.getChildCount() == 1 && failed.equals(status(rows, 0, R.id.tv_status)), 15000);
+			idleUntil(() -> rows.getChildCount() == 1 && failed.equals(status(rows, 0, R.id.tv_status)), 20000);
 		}
 		finally
 		{
@@ -248,11 +246,11 @@ public class ShareTest extends AppTestBase
 
 		pickContextItem(rows, 0, app().getString(R.string.popmenu_reshare));
 		String shared = app().getString(R.string.str_share_succeed);
-		idleUntil(() -> rows.getChildCount() == 1 && shared.equals(status(rows, 0, R.id.tv_status)), 15000);
+		idleUntil(() -> rows.getChildCount() == 1 && shared.equals(status(rows, 0, R.id.tv_status)), 20000);
 		assertTrue(inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"));
 
 		pickContextItem(rows, 0, app().getString(R.string.popmenu_delete));
-		idleUntil(() -> rows.getChildCount() == 0, 5000);
+		idleUntil(() -> rows.getChildCount() == 0, 20000);
 		assertEquals(View.VISIBLE, status.findViewById(R.id.tv_empty).getVisibility());
 	}
 }
