@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.R;
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,9 +55,9 @@ import stubs.server.RestServer;
 
 /**
  * Runs the app as a device would: each test is a new process (the app's singletons start empty),
- * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), the replacement server from stubs/ on 127.0.0.1 named by
- * "svr_name", the services the app starts really running, and the surfaces of each window it
- * shows created.
+ * with the SD card mounted (MountedSdCard), a media store (MediaStoreHost), an address book
+ * (ContactsHost), the replacement server from stubs/ on 127.0.0.1 named by "svr_name", the
+ * services the app starts really running, and the surfaces of each window it shows created.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase
@@ -74,6 +75,7 @@ public abstract class AppTestBase
 		deleteTree(MountedSdCard.SDCARD);
 		MountedSdCard.SDCARD.mkdirs();
 		Robolectric.buildContentProvider(MediaStoreHost.Provider.class).create("media");
+		Robolectric.buildContentProvider(ContactsHost.class).create("contacts");
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
 	}
@@ -265,10 +267,10 @@ public abstract class AppTestBase
 		prefs().edit().putString("usr_name", email).putString("usr_pwd", password).putBoolean("logout_manual", false).commit();
 	}
 
-	/** Opens the activity's options menu and picks the item with this id; fails if the menu has none. */
+	/** Opens the activity's options menu (the platform's, so submenus inflate) and picks the item with this id; fails if the menu has none. */
 	protected static void pickMenu(Activity a, int id)
 	{
-		RoboMenu menu = new RoboMenu(a);
+		Menu menu = new PopupMenu(a, null).getMenu();
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(id);
