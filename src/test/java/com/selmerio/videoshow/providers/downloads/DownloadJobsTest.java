@@ -62,7 +62,8 @@ public class DownloadJobsTest extends DownloadTestBase
 		final long id = rows.heldId();
 		assertEquals("Cat in the morning", text(notification(id).contentView.apply(app(), null), R.id.title));
 		rows.release();
-		idleUntil(() -> status(id) == 200, 30000);
+		// The row's writer reports each change after writing it, so the observer has seen 200 last.
+		idleUntil(() -> rows.statuses(id).contains(200), 30000);
 
 		assertEquals(Arrays.asList(190, 192, 200), rows.statuses(id));
 		ContentValues done = row(id);
