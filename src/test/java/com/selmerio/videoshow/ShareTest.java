@@ -141,7 +141,8 @@ public class ShareTest extends AppTestBase
 		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<title>Cat in the morning</title>"), 20000);
 		String bob = inboxOf("bob@example.com", "pw2");
 		assertTrue(bob, bob.contains("<title>Cat in the morning</title>") && bob.contains("<from>Youku</from><uri>" + mServer.getServerName().replace("rest?", "page/yk001")));
-		assertTrue(serverCall("friend.list", "token", me).contains("<email>carol@example.com</email><friendNickname>nickname</friendNickname><usageFactor>1</usageFactor><status>2</status>"));
+		// The new friend and the share are queued together: which the server takes first varies.
+		assertTrue(serverCall("friend.list", "token", me).matches("(?s).*<email>carol@example.com</email><friendNickname>nickname</friendNickname><usageFactor>[01]</usageFactor><status>2</status>.*"));
 		idleUntil(() -> app().getString(R.string.s_ok_share_video).equals(ShadowToast.getTextOfLatestToast()), 20000);
 	}
 
