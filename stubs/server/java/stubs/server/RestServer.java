@@ -11,7 +11,8 @@
  *                                        mdat) made here; "Range: bytes=N-" is honoured
  * Every reply is HTTP 200 with <response rc="N">; rc 0 is success, the errors are codes of the
  * client's r_e_* strings (see the RC_ constants). appkey and appsig are accepted unchecked.
- * Sites, notices and videos come from stubs/server/catalog.txt (relative to the working folder).
+ * Sites, notices and videos come from stubs/server/catalog.txt (relative to the working folder);
+ * addNotice posts a notice as the server's operator would.
  * Start: new RestServer(port) (0 = any free port, see getPort()), or
  *   java -cp target/test-classes stubs.server.RestServer <port>
  */
@@ -142,6 +143,11 @@ public class RestServer {
 	/** The value for the "svr_name" setting, e.g. http://127.0.0.1:8080/videobox/rest? */
 	public String getServerName() {
 		return mBase + "/videobox/rest?";
+	}
+
+	/** Posts a notice that client.getVersion returns from now on. */
+	public void addNotice(String title, String description, String updateTime) {
+		mNotices.add(new String[] { title, description, updateTime });
 	}
 
 	public void stop() {

@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** J1 start, J2 Welcome, J18 exit and the next start. */
 public class StartTest extends AppTestBase
 {
@@ -46,6 +49,24 @@ public class StartTest extends AppTestBase
 		launch();
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals(tips, ShadowDialog.getLatestDialog());
+	}
+
+	/** The notices the server's operator posted pop up at start, each with its title and text. */
+	@Test
+	public void startShowsTheServersNotices() throws Exception
+	{
+		mServer.addNotice("Version 1.1", "Downloads now resume after a call.", "2010-06-01 10:00:00");
+		mServer.addNotice("Maintenance", "The server is down on Sunday night.", "2010-06-02 09:30:00");
+		pastFirstRun();
+		launch();
+		idleUntil(() -> ShadowDialog.getShownDialogs().size() == 2, 10000);
+		List<String> shown = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+		{
+			assertTrue(d.isShowing());
+			shown.add(shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage());
+		}
+		assertEquals(List.of("Version 1.1: Downloads now resume after a call.", "Maintenance: The server is down on Sunday night."), shown);
 	}
 
 	@Test
