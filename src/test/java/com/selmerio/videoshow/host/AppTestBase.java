@@ -35,7 +35,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,6 +78,9 @@ public abstract class AppTestBase
 		MountedSdCard.SDCARD.mkdirs();
 		Robolectric.buildContentProvider(MediaStoreHost.Provider.class).create("media");
 		Robolectric.buildContentProvider(ContactsHost.class).create("contacts");
+		// The platform's MediaPlayer reads a file's duration (Robolectric's knows no media by itself).
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
+				(int) MediaStoreHost.Scanner.durationMs(new File((String) ReflectionHelpers.getField(ds, "dataSource"))), 0));
 		mServer = new RestServer(0);
 		prefs().edit().putString("svr_name", mServer.getServerName()).commit();
 	}
