@@ -204,8 +204,21 @@ public abstract class AppTestBase
 	private void step() throws InterruptedException
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		endFinishedActivities();
 		runServices();
 		Thread.sleep(10);
+	}
+
+	/** The system's part: an activity that finished is destroyed. */
+	private void endFinishedActivities()
+	{
+		for (ActivityController<? extends Activity> c : mActivities)
+		{
+			if (c.get().isFinishing() && !c.get().isDestroyed())
+			{
+				c.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** The system's part: services the app starts run, those that stop themselves end. */
