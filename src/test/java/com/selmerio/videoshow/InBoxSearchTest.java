@@ -43,11 +43,6 @@ public class InBoxSearchTest extends AppTestBase
 				.replaceAll(".*<vid>(.*)</vid>.*", "$1");
 	}
 
-	private String token(String email, String password) throws Exception
-	{
-		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
-	}
-
 	/** "title | status" of each row the list shows. */
 	private static List<String> shown(ListView lv)
 	{

@@ -29,12 +29,6 @@ import java.util.List;
 /** J9, J11: the InBox of a signed-in user, friends' shares in it, deleting them here and on the server. */
 public class InBoxTest extends AppTestBase
 {
-	/** Signs in as another device and returns the token. */
-	private String token(String email, String password) throws Exception
-	{
-		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
-	}
-
 	/** The account's inbox as the server holds it. */
 	private String serverInbox(String token)
 	{

@@ -39,11 +39,6 @@ import java.nio.file.Files;
 /** J12: sharing online and local videos to friends' inboxes (ShareTo), and Status. */
 public class ShareTest extends AppTestBase
 {
-	private String token(String email, String password) throws Exception
-	{
-		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
-	}
-
 	/** What the friend's inbox holds, as another device asks for it. */
 	private String inboxOf(String email, String password)
 	{

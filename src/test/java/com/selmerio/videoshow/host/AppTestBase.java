@@ -321,6 +321,12 @@ public abstract class AppTestBase
 		throw new AssertionError("no item " + text);
 	}
 
+	/** The token the server gives the account at sign-in, as another device signs in. */
+	protected String token(String email, String password) throws Exception
+	{
+		return serverCall("user.login", "account", email, "password", password).replaceAll(".*<token>(.*)</token>.*", "$1");
+	}
+
 	protected static void deleteTree(File f)
 	{
 		File[] children = f.listFiles();
