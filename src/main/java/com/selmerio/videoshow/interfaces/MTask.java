@@ -16,7 +16,6 @@ public abstract class MTask implements ITask
 	protected VideoNode mVideoNode;
 	protected String mstrTaskUser;
 	protected int miPercent = 0;
-	protected int miErrCode = 0;
 	protected ITaskCallback.TASKRESULT mResultCode;
 	private final int miTaskId;
 	private final ArrayList<ITaskCallback> mlistCallbacks = new ArrayList<ITaskCallback>();
@@ -106,7 +105,6 @@ public abstract class MTask implements ITask
 	{
 		mResultCode = result;
 		miPercent = percent;
-		miErrCode = errCode;
 		ArrayList<ITaskCallback> callbacks;
 		synchronized (mlistCallbacks)
 		{
