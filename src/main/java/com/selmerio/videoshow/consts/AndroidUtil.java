@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -36,6 +34,7 @@ import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.interfaces.ITask;
 import com.selmerio.videoshow.interfaces.IVideoManager;
 import com.selmerio.videoshow.log.Alog;
+import com.selmerio.videoshow.providers.downloads.Helpers;
 import com.selmerio.videoshow.sns.DownloadsImp;
 
 import java.io.File;
@@ -374,9 +373,7 @@ public final class AndroidUtil {
 	}
 
 	public static boolean isNetworkAvailable() {
-		ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return null != info && info.isConnected();
+		return Helpers.isNetworkAvailable(getContext());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network state as ArcDownloadService reads it before each pass.
+ * Network state as ArcDownloadService reads it before each pass; AndroidUtil asks here too.
  */
 public class Helpers {
 	/**
