@@ -110,7 +110,6 @@ public class SNSManager
 			{
 				mlSeq = owner.mlNextSeq++;
 			}
-			mstrServerName = owner.mstrServerName;
 		}
 
 		public void setOperatorType(OPT_TYPE t)
@@ -293,7 +292,6 @@ public class SNSManager
 	{
 		SNSOperator op = new SNSOperator(this);
 		op.setOperatorType(type);
-		op.pushHttpMethod("GET");
 		op.pushServerName(mstrServerName);
 		op.pushServerMethod(method);
 		op.pushTocken(mstrCurrentToken);
