@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.host.AppTestBase;
 
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class FriendsTest extends AppTestBase
 		m.find();
 		mstrToken = m.group(1);
 		serverCall("friend.add", "token", mstrToken, "email", "dan@example.com", "nickname", "Dan", "status", "2");
-		ActivityController<Activity> vb = launch();
-		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 5000);
+		ActivityController<Activity> vb = launchSignedIn();
 		pickMenu(vb.get(), R.id.setting);
 		ListActivity setting = (ListActivity) startNext(vb.get()).get();
 		shadowOf(setting.getListView()).performItemClick(1);

@@ -109,7 +109,7 @@ public class ShareTest extends AppTestBase
 		carol.put(Contacts.ContactMethods.DATA, "carol@example.com");
 		carol.put(Contacts.ContactMethods.NAME, "Carol");
 		app().getContentResolver().insert(Contacts.ContactMethods.CONTENT_URI, carol);
-		ActivityController<Activity> vb = launch();
+		ActivityController<Activity> vb = launchSignedIn();
 		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_ONLINE, 51), "Share");
 
 		ListView friends = share.findViewById(R.id.lv_recipients);
@@ -146,7 +146,7 @@ public class ShareTest extends AppTestBase
 	public void shareToRefusesEmptyOwnAndInvalidAddresses() throws Exception
 	{
 		savedUser("me@example.com", "pw1");
-		ActivityController<Activity> vb = launch();
+		ActivityController<Activity> vb = launchSignedIn();
 		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_ONLINE, 51), "Share");
 		MultiAutoCompleteTextView to = share.findViewById(R.id.mactv_email);
 		View send = share.findViewById(R.id.send);
@@ -175,7 +175,7 @@ public class ShareTest extends AppTestBase
 		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
 		serverCall("user.register", "account", "carol@example.com", "password", "pw3");
 		byte[] clip = videoOnCard();
-		ActivityController<Activity> vb = launch();
+		ActivityController<Activity> vb = launchSignedIn();
 		ListView mine = tabList(vb, VideoBox.TAB_MYVIDEO, 1);
 		ShareTo share = shareFirstRow(mine, "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
@@ -215,7 +215,7 @@ public class ShareTest extends AppTestBase
 		savedUser("me@example.com", "pw1");
 		serverCall("user.register", "account", "bob@example.com", "password", "pw2");
 		videoOnCard();
-		ActivityController<Activity> vb = launch();
+		ActivityController<Activity> vb = launchSignedIn();
 		ShareTo share = shareFirstRow(tabList(vb, VideoBox.TAB_MYVIDEO, 1), "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
 		ProxySelector network = ProxySelector.getDefault();

@@ -23,6 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.R;
+import com.selmerio.videoshow.config.Inst;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +129,14 @@ public abstract class AppTestBase
 		ResolveInfo ri = app().getPackageManager().resolveActivity(main, 0);
 		main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 		return start((Class<T>) Class.forName(ri.activityInfo.name), main);
+	}
+
+	/** Starts the launcher activity with the saved account, and waits as a user waits for the signed-in title. */
+	protected <T extends Activity> ActivityController<T> launchSignedIn() throws Exception
+	{
+		ActivityController<T> c = launch();
+		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 30000);
+		return c;
 	}
 
 	/** Starts an activity with the intent the app built for it. */

@@ -51,7 +51,7 @@ public class DownloadJobsTest extends DownloadTestBase
 	public void onlineRowDownloadEndsAsAFileInTheInBox() throws Exception
 	{
 		savedAccount();
-		VideoBox vb = startSignedIn();
+		VideoBox vb = this.<VideoBox>launchSignedIn().get();
 		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		// The thread waits at its last progress write until the ongoing notification shows it.
 		final Rows rows = new Rows(v -> running(v) && v.getAsInteger("current_bytes").equals(v.getAsInteger("total_bytes")));
@@ -78,7 +78,7 @@ public class DownloadJobsTest extends DownloadTestBase
 	public void touchingARunningRowAgainCancelsItAndDropsThePartFile() throws Exception
 	{
 		savedAccount();
-		VideoBox vb = startSignedIn();
+		VideoBox vb = this.<VideoBox>launchSignedIn().get();
 		final ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		// The thread waits at its first progress write, its file begun, until the test lets it go.
 		final Rows rows = new Rows(DownloadTestBase::running);
@@ -117,7 +117,7 @@ public class DownloadJobsTest extends DownloadTestBase
 		savedAccount();
 		// The card holding the download folder: 400 KB with one free block, less than the video.
 		ShadowStatFs.registerStats(Global.DOWNLOAD_PATH, 100, 1, 1);
-		VideoBox vb = startSignedIn();
+		VideoBox vb = this.<VideoBox>launchSignedIn().get();
 		ListView online = tabList(vb, VideoBox.TAB_ONLINE);
 		Rows rows = new Rows(null);
 		touch(online.getChildAt(0).findViewById(R.id.iv_download));

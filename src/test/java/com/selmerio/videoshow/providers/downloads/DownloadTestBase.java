@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.selmerio.videoshow.VideoBox;
-import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
 import com.selmerio.videoshow.host.AppTestBase;
@@ -66,14 +65,6 @@ public abstract class DownloadTestBase extends AppTestBase
 	protected void savedAccount() throws Exception
 	{
 		savedUser(ACCOUNT, "pw1");
-	}
-
-	/** VideoBox started by the user, signed in. */
-	protected VideoBox startSignedIn() throws Exception
-	{
-		VideoBox vb = (VideoBox) launch().get();
-		idleUntil(() -> Inst.Instance().mInstConfig.mbLogin, 30000);
-		return vb;
 	}
 
 	/** The list of a tab, shown and holding rows. */
