@@ -12,6 +12,7 @@
  * Every reply is HTTP 200 with <response rc="N">; rc 0 is success, the errors are codes of the
  * client's r_e_* strings (see the RC_ constants). appkey and appsig are accepted unchecked.
  * Sites, notices and videos come from stubs/server/catalog.txt (relative to the working folder);
+ * video.getSource also takes a YouTube or Vimeo page link whose id is a catalog video of that site;
  * addNotice posts a notice as the server's operator would.
  * Start: new RestServer(port) (0 = any free port, see getPort()), or
  *   java -cp target/test-classes stubs.server.RestServer <port>
@@ -298,6 +299,13 @@ public class RestServer {
 		return uri != null && uri.startsWith(prefix) ? mVideos.get(uri.substring(prefix.length())) : null;
 	}
 
+	/** The catalog video of YouTube (1003) or Vimeo (1010) that a link to its page there names, or null. */
+	private Video byLink(String uri) {
+		Matcher m = Pattern.compile("youtube\\.com/watch\\?(?:.*&)?v=([\\w-]+)|vimeo\\.com/(\\d+)").matcher(uri == null ? "" : uri);
+		Video v = m.find() ? mVideos.get(m.group(1) != null ? m.group(1) : m.group(2)) : null;
+		return v != null && v.sdi.equals(m.group(1) != null ? "1003" : "1010") ? v : null;
+	}
+
 	private List<Item> inbox(String email) {
 		return mInboxes.computeIfAbsent(email.toLowerCase(), k -> new ArrayList<>());
 	}
@@ -354,6 +362,7 @@ public class RestServer {
 			return search(p);
 		case "video.getSource": {
 			Video v = byPage(p.get("uri"));
+			v = v != null ? v : byLink(p.get("uri"));
 			if (v == null) {
 				return rc(RC_NO_VIDEO);
 			}

@@ -23,12 +23,15 @@ import android.widget.TextView;
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
 import com.selmerio.videoshow.host.AppTestBase;
+import com.selmerio.videoshow.host.MountedSdCard;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
 
 /** The joins nothing made: the terms link (J4), system broadcasts (J16), links from a browser (J17). */
 public class WiringTest extends AppTestBase
@@ -110,11 +113,12 @@ public class WiringTest extends AppTestBase
 		assertTrue(Inst.Instance().mInstConfig.mbSdcardAvailable);
 	}
 
+	/** A link that starts VideoBox stays listed after the inbox loads; both links' videos download to the card. */
 	@Test
-	public void youtubeAndVimeoLinksLandInTheInbox() throws Exception
+	public void youtubeAndVimeoLinksLandInTheInboxAndDownload() throws Exception
 	{
 		savedAccount();
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:abc123?vndapp=youtube_mobile")).addCategory(Intent.CATEGORY_BROWSABLE);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:Hq3vZt81LmE?vndapp=youtube_mobile")).addCategory(Intent.CATEGORY_BROWSABLE);
 		ResolveInfo ri = app().getPackageManager().resolveActivity(link, 0);
 		ActivityController<VideoBox> c = start(VideoBox.class, link.setClassName(app(), ri.activityInfo.name));
 		TabActivity box = (TabActivity) c.get();
@@ -123,11 +127,19 @@ public class WiringTest extends AppTestBase
 		idleUntil(() -> list.getCount() == 1 && InBoxVideoManager.Instance().getHasGetAllVideosFlag(), 10000);
 		assertEquals("Youtube", InBoxVideoManager.Instance().getNode(0).mstrReceiveFrom);
 
-		link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vimeo.com/moogaloop.swf?clip_id=4567")).addCategory(Intent.CATEGORY_BROWSABLE);
+		link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vimeo.com/moogaloop.swf?clip_id=20531")).addCategory(Intent.CATEGORY_BROWSABLE);
 		assertEquals(ri.activityInfo.name, app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		box.getTabHost().setCurrentTab(0);
 		c.newIntent(link);
 		assertEquals(VideoBox.TAB_INBOX, box.getTabHost().getCurrentTabTag());
-		assertEquals("http://vimeo.com/4567", InBoxVideoManager.Instance().getNodeFromServerList(0).mstrRemotePageUri);
+		assertEquals("http://vimeo.com/20531", InBoxVideoManager.Instance().getNodeFromServerList(0).mstrRemotePageUri);
+		assertEquals("http://www.youtube.com/watch?v=Hq3vZt81LmE&feature=youtube_gdata", InBoxVideoManager.Instance().getNodeFromServerList(1).mstrRemotePageUri);
+		String done = app().getString(R.string.str_downloaded);
+		idleUntil(() -> rows(list).size() == 2 && rows(list).stream().allMatch(r -> done.equals(((TextView) r.findViewById(R.id.tv_status)).getText().toString())), 20000);
+		for (int i = 0; i < 2; i++)
+		{
+			String path = InBoxVideoManager.Instance().getNodeFromServerList(i).mstrPath;
+			assertTrue(path, path.startsWith(MountedSdCard.SDCARD.getPath()) && new File(path).length() > 0);
+		}
 	}
 }

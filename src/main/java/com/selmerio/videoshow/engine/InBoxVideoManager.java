@@ -456,8 +456,11 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 		insert(node);
 		ITask dl = download(node);
 
-		//insert server list
-		insertServerList(node, true);
+		//insert server list, or hold it until the whole inbox has come from the server
+		if (getHasGetAllVideosFlag())
+			insertServerList(node, true);
+		else
+			insertTmpDownloadList(node);
 
 		if (dl != null)
         {
