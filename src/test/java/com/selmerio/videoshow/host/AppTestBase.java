@@ -103,9 +103,18 @@ public abstract class AppTestBase
 		}
 		idle(200);
 		// The process ends: the download service's pass thread, which outlives the service, finds
-		// no account and stops.
+		// no account and stops; the upload service's scheduler, which runs as long as the process,
+		// stops too (left running, each would schedule the next process's uploads as well).
 		com.selmerio.videoshow.config.SettingConfig.Instance().putAccount("");
-		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service")), 10000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getName().equals("upload thread"))
+			{
+				ReflectionHelpers.setField(t, "mstopRequested", true);
+				t.interrupt();
+			}
+		}
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service") || t.getName().equals("upload thread")), 10000);
 		mServer.stop();
 		MountedSdCard.setRemoved(false);
 		endProcess();
