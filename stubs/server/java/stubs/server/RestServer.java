@@ -9,6 +9,7 @@
  *   GET  /videobox/media/<id>.<ext>      video: the uploaded file, or for a catalog video a
  *                                        minimal MP4 (ftyp, moov/mvhd with the catalog duration,
  *                                        mdat) made here; "Range: bytes=N-" is honoured
+ *   GET  /videobox/media/<id>.<n>.mp4    segment n of a catalog video the catalog gives in segments
  * Every reply is HTTP 200 with <response rc="N">; rc 0 is success, the errors are codes of the
  * client's r_e_* strings (see the RC_ constants). appkey and appsig are accepted unchecked.
  * Sites, notices and videos come from stubs/server/catalog.txt (relative to the working folder);
@@ -68,10 +69,12 @@ public class RestServer {
 
 	static final String SDI_ON_SERVER = "1100";
 	static final int MDAT_SIZE = 32 * 1024;
+	static final String SEPARATOR = "[=]";	// between the sources and durations of a video in segments
 
 	static class Video {
 		String id, sdi, date, time, title, description;
 		int duration, views;
+		int[] segments;		// durations of the parts a catalog video is served in, or null for one
 		byte[] media, thumb;	// null for catalog videos: made on request
 		String mediaName;
 	}
@@ -120,6 +123,7 @@ public class RestServer {
 				v.views = Integer.parseInt(f[6]);
 				v.title = f[7];
 				v.description = f[8];
+				v.segments = f.length > 9 ? Arrays.stream(f[9].split(",")).mapToInt(Integer::parseInt).toArray() : null;
 				mVideos.put(v.id, v);
 			}
 		}
@@ -190,7 +194,11 @@ public class RestServer {
 			} else if (what.equals("thumb")) {
 				send(ex, 200, "image/jpeg", v.thumb != null ? v.thumb : jpeg(v.id));
 			} else {
-				byte[] data = v.media != null ? v.media : mp4(v.id, v.duration);
+				byte[] data = v.media != null ? v.media : catalogMedia(v, name);
+				if (data == null) {
+					send(ex, 404, "text/plain", new byte[0]);
+					return;
+				}
 				String type = URLConnection.guessContentTypeFromName(v.media != null ? v.mediaName : name);
 				type = type != null ? type : "application/octet-stream";
 				String range = ex.getRequestHeaders().getFirst("Range");
@@ -367,7 +375,16 @@ public class RestServer {
 				return rc(RC_NO_VIDEO);
 			}
 			String media = mBase + "/videobox/media/" + v.id + (v.media != null ? v.mediaName.substring(v.mediaName.lastIndexOf('.')) : ".mp4");
-			return ok("<video>" + el("uri", p.get("uri")) + el("sdi", v.sdi) + el("videoSource", media) + el("multiDuration", v.duration) + el("status", "1") + "</video>");
+			String durations = String.valueOf(v.duration);
+			if (v.segments != null) {
+				List<String> parts = new ArrayList<>();
+				for (int i = 0; i < v.segments.length; i++) {
+					parts.add(mBase + "/videobox/media/" + v.id + "." + (i + 1) + ".mp4");
+					durations += SEPARATOR + v.segments[i];
+				}
+				media = String.join(SEPARATOR, parts);
+			}
+			return ok("<video>" + el("uri", p.get("uri")) + el("sdi", v.sdi) + el("videoSource", media) + el("multiDuration", durations) + el("status", "1") + "</video>");
 		}
 		case "":
 			return rc(RC_BAD_PARAMETER);
@@ -547,6 +564,16 @@ public class RestServer {
 	}
 
 	// ---- media made here ----
+
+	/** The media of a catalog video: the whole video for "<id>.mp4", its segment n for "<id>.<n>.mp4"; null for no such segment. */
+	private static byte[] catalogMedia(Video v, String name) {
+		String[] part = name.split("\\.");
+		if (part.length < 3) {
+			return mp4(v.id, v.duration);
+		}
+		int n = part[1].matches("\\d{1,4}") ? Integer.parseInt(part[1]) : 0;
+		return v.segments != null && n >= 1 && n <= v.segments.length ? mp4(v.id + "." + n, v.segments[n - 1]) : null;
+	}
 
 	/** A minimal MP4: ftyp, moov holding only mvhd (timescale 1000, the duration), and an mdat of MDAT_SIZE bytes that depend on id. */
 	public static byte[] mp4(String id, int seconds) {

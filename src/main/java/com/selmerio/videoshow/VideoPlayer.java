@@ -1344,8 +1344,8 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		if (mView == null) {
 			return;
 		}
-		m_isLanCtrlBarShowing = !bHide;
-		if (bHide && m_videoView.isPlaying()) {
+		m_isLanCtrlBarShowing = !(bHide && m_videoView.isPlaying());
+		if (!m_isLanCtrlBarShowing) {
 			mView.setVisibility(View.GONE);
 			findViewById(R.id.topview).setVisibility(View.INVISIBLE);
 		} else {

@@ -12,6 +12,7 @@ import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -102,21 +103,13 @@ public class PlayerTest extends AppTestBase
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** The user signed in before: the app signs in again at start. */
-	private void signedIn() throws Exception
-	{
-		serverCall("user.register", "account", "me@example.com", "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putString("usr_name", "me@example.com")
-				.putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
-	}
-
 	/**
 	 * A signed-in user's InBox holding a finished download of a video in two segments (16 s and
 	 * 19 s), as the downloader leaves it; taps its row.
 	 */
 	private VideoPlayer playTwoPartDownload() throws Exception
 	{
-		signedIn();
+		savedUser("me@example.com", "secret");
 		String base = "http://127.0.0.1:" + mServer.getPort() + "/videobox/";
 		ContentValues v = new ContentValues();
 		v.put("title", "Two parts");
@@ -136,12 +129,14 @@ public class PlayerTest extends AppTestBase
 		return p;
 	}
 
+	/** Sideways, as the manifest declares it: a pause longer than the bars' 5 s leaves the clock running after play; the bars hide while playing and a tap on the picture brings them back. */
 	@Test
-	public void localVideoPlaysPausesSeeksAndEnds() throws Exception
+	public void localVideoPlaysSidewaysPausesSeeksAndEnds() throws Exception
 	{
 		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
 		media("yk060", "DCIM/Garden.mp4");
 		VideoPlayer p = tapRow(VideoBox.TAB_MYVIDEO, 0);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, p.getResources().getConfiguration().orientation);
 		assertEquals("Garden", text(p, R.id.tv_title));
 		View button = p.findViewById(R.id.but_play_pausel);
 		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 20000);
@@ -155,8 +150,15 @@ public class PlayerTest extends AppTestBase
 		tap(button);
 		assertEquals(R.drawable.btn_pause, icon(button));
 		shadowOf(Looper.getMainLooper()).idle();
-		// the clock stood still while paused
+		// the clock stood still while paused, and goes on after play
 		assertTrue(text(p, R.id.time_currentl).compareTo("00:00:04") < 0);
+		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:05"), 20000);
+
+		View bars = p.findViewById(R.id.bottomview);
+		idleUntil(() -> bars.getVisibility() == View.GONE, 20000);
+		View screen = p.getWindow().getDecorView();
+		p.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, screen.getWidth() / 2, screen.getHeight() / 2, 0));
+		assertEquals(View.VISIBLE, bars.getVisibility());
 
 		seek(p, 900);
 		// two reports of the player's clock later (it ends at 16 s)
@@ -193,10 +195,19 @@ public class PlayerTest extends AppTestBase
 		idleUntil(p::isFinishing, 20000);
 	}
 
+	/** A video the server gives in two segments (16 s and 19 s), tapped in the Online list: the player lists them and plays the second after the first. */
 	@Test
-	public void multiSegmentVideoPlaysTheNextSegmentAfterTheFirst() throws Exception
+	public void onlineVideoInSegmentsListsThemAndPlaysTheSecondAfterTheFirst() throws Exception
 	{
-		VideoPlayer p = playTwoPartDownload();
+		pastFirstRun();
+		VideoPlayer p = tapRow(VideoBox.TAB_ONLINE, 3);
+		assertEquals("Cat close up", text(p, R.id.tv_title));
+		idleUntil(() -> "00:00:16".equals(text(p, R.id.timel)), 20000);
+		tap(p.findViewById(R.id.btn_next));
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("00:00-00:16        The first segment", "00:17-00:35        The second segment"),
+				Arrays.asList(shadowOf(list).getItems()).stream().map(Object::toString).collect(Collectors.toList()));
+		list.cancel();
 		seek(p, 950);
 		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 20000);
 		assertEquals(p.getString(R.string.s_playnext), ShadowToast.getTextOfLatestToast());
@@ -207,14 +218,11 @@ public class PlayerTest extends AppTestBase
 	}
 
 	@Test
-	public void segmentListNamesEachSegmentAfterTheWholeDurationAndPlaysTheChosenOne() throws Exception
+	public void segmentListOfADownloadPlaysTheChosenSegment() throws Exception
 	{
 		VideoPlayer p = playTwoPartDownload();
 		tap(p.findViewById(R.id.btn_next));
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Arrays.asList("00:00-00:16        The first segment", "00:17-00:35        The second segment"),
-				Arrays.asList(shadowOf(list).getItems()).stream().map(Object::toString).collect(Collectors.toList()));
-		shadowOf(list).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 20000);
 		assertEquals(p.getString(R.string.s_playnewsegment), ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:01"), 20000);
@@ -269,7 +277,7 @@ public class PlayerTest extends AppTestBase
 	@Test
 	public void videoAFriendSharedGetsItsSourceAndKeepsTheMeasuredDuration() throws Exception
 	{
-		signedIn();
+		savedUser("me@example.com", "secret");
 		serverCall("user.register", "account", "friend@example.com", "password", "pw");
 		String token = serverCall("user.login", "account", "friend@example.com", "password", "pw").replaceAll(".*<token>(.*)</token>.*", "$1");
 		serverCall("video.share", "token", token, "to", "me@example.com", "title", "Garden",

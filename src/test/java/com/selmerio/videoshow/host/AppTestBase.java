@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -148,9 +150,16 @@ public abstract class AppTestBase
 		return c;
 	}
 
-	/** Starts an activity with the intent the app built for it. */
-	protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent)
+	/**
+	 * Starts an activity with the intent the app built for it; one the manifest declares landscape
+	 * runs in a landscape configuration, as a device turns its screen for it.
+	 */
+	protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) throws Exception
 	{
+		if (app().getPackageManager().getActivityInfo(new ComponentName(app(), cls), 0).screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+		{
+			RuntimeEnvironment.setQualifiers("+land");
+		}
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		mActivities.add(c);
 		createSurfaces(c.get().getWindow().getDecorView());
