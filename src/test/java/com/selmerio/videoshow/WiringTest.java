@@ -138,7 +138,7 @@ public class WiringTest extends AppTestBase
 		idleUntil(() -> rows(list).size() == 2 && rows(list).stream().allMatch(r -> done.equals(((TextView) r.findViewById(R.id.tv_status)).getText().toString())), 20000);
 		for (int i = 0; i < 2; i++)
 		{
-			String path = InBoxVideoManager.Instance().getNodeFromServerList(i).mstrPath;
+			String path = InBoxVideoManager.Instance().getNode(i).mstrPath;
 			assertTrue(path, path.startsWith(MountedSdCard.SDCARD.getPath()) && new File(path).length() > 0);
 		}
 	}
