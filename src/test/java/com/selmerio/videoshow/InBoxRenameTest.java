@@ -55,9 +55,7 @@ public class InBoxRenameTest extends AppTestBase
 	@Test
 	public void renameChangesTheTitleAndRefusesEmptyOrBadNames() throws Exception
 	{
-		serverCall("user.register", "account", ME, "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false)
-				.putString("usr_name", ME).putString("usr_pwd", "secret").putBoolean("logout_manual", false).commit();
+		savedUser(ME, "secret");
 		// A video downloaded in an earlier session: its file and its finished row.
 		File f = new File(MountedSdCard.SDCARD, "selmerio/videoshow/download/" + ME + "/clip.mp4");
 		f.getParentFile().mkdirs();

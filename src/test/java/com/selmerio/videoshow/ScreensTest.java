@@ -31,9 +31,7 @@ public class ScreensTest extends AppTestBase
 	@Test
 	public void everyScreenOpensFromWhereTheAppOpensIt() throws Exception
 	{
-		serverCall("user.register", "account", "ann@example.com", "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putBoolean("logout_manual", false)
-				.putString("usr_name", "ann@example.com").putString("usr_pwd", "secret").commit();
+		savedUser("ann@example.com", "secret");
 		ActivityController<VideoBox> c = launch();
 		TabActivity box = c.get();
 		ListActivity online = (ListActivity) box.getLocalActivityManager().getCurrentActivity();

@@ -94,9 +94,7 @@ public class StartTest extends AppTestBase
 	@Test
 	public void exitSavesTheServerListAndSignsOutAndTheNextStartReadsThemBack() throws Exception
 	{
-		serverCall("user.register", "account", "ann@example.com", "password", "secret");
-		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).putBoolean("logout_manual", false)
-				.putString("usr_name", "ann@example.com").putString("usr_pwd", "secret").commit();
+		savedUser("ann@example.com", "secret");
 		ActivityController<Activity> box = launch();
 		idleUntil(() -> InBoxVideoManager.Instance().getHasGetAllVideosFlag(), 10000);
 		box.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:abc123?vndapp=youtube_mobile")));

@@ -42,12 +42,6 @@ public class WiringTest extends AppTestBase
 		prefs().edit().putBoolean("welcome", false).putBoolean("show_tips", false).commit();
 	}
 
-	private void savedAccount() throws Exception
-	{
-		serverCall("user.register", "account", "ann@example.com", "password", "secret");
-		prefs().edit().putBoolean("logout_manual", false).putString("usr_name", "ann@example.com").putString("usr_pwd", "secret").commit();
-	}
-
 	@Test
 	public void termsLinkOpensTermOfUseWhoseAgreeAndRejectTickTheBox() throws Exception
 	{
@@ -72,7 +66,7 @@ public class WiringTest extends AppTestBase
 	@Test
 	public void networkChangesReachTheApp() throws Exception
 	{
-		savedAccount();
+		savedUser("ann@example.com", "secret");
 		ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity box = launch().get();
@@ -117,7 +111,7 @@ public class WiringTest extends AppTestBase
 	@Test
 	public void youtubeAndVimeoLinksLandInTheInboxAndDownload() throws Exception
 	{
-		savedAccount();
+		savedUser("ann@example.com", "secret");
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:Hq3vZt81LmE?vndapp=youtube_mobile")).addCategory(Intent.CATEGORY_BROWSABLE);
 		ResolveInfo ri = app().getPackageManager().resolveActivity(link, 0);
 		ActivityController<VideoBox> c = start(VideoBox.class, link.setClassName(app(), ri.activityInfo.name));
