@@ -165,7 +165,7 @@ public class ArcAMMPDef
 	public static final int MV2_ERR_MEDIASTREAM_MIDI_GET_POSITION 	= 14341;
 	public static final int MV2_ERR_MEDIASTREAM_MIDI_DECODE 		= 14342;
 	public static final int MV2_ERR_MEDIASTREAM_MIDI_SETPATCH 		= 14343;
-	public static final int MV2_ERR_MEDIASTREAM_MIDI_UNKOWN 		= 14343;
+	public static final int MV2_ERR_MEDIASTREAM_MIDI_UNKOWN 		= 14344;
 	
 	//for AAC
 	public static final int MV2_ERR_AAC_BASE 						= 17920;

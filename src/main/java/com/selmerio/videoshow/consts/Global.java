@@ -364,7 +364,7 @@ public class Global {
 
 		Random rd = new SecureRandom();
 		for (int index = 0; index < 32; ++index) {
-			c = (char) (rd.nextInt() % 16);
+			c = (char) rd.nextInt(16);
 			c = (c < 10) ? (char) (c + '0') : (char) (c - 10 + 'a');
 			strRet += c;
 			// Dashes follow the 8th, 12th, 16th and 20th characters, giving the 8-4-4-4-12
@@ -424,13 +424,16 @@ public class Global {
 					File fileTemp = new File(ONLINE_THUMB_ROOTPATH+ TEMP_ONLINETHUMBNAIL_FILENAME);
 					tmpFileThumbnail = fileTemp;
 					OutputStream out = new FileOutputStream(fileTemp);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = input.read(buf)) > 0)
-					{
-						out.write(buf, 0, len);
+					try {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = input.read(buf)) > 0)
+						{
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					// iResult becomes 0 only when the rename succeeds. A null or empty URL, an IO
 					// error or a failed rename all leave -1.
 					if (fileTemp.renameTo(fileTarget)) 

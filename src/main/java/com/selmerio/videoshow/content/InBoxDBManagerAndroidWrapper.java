@@ -411,8 +411,8 @@ final class InBoxDBManagerAndroidWrapper extends InBoxDBManager {
 						VideoNode node = InBoxVideoManager.Instance()
 								.getNodeFromServerList(i);
 						// A case-insensitive substring test. A node with a null title, or a null
-						// or empty key, is never skipped.
-						if (strKey != null
+						// or empty key, is never skipped; a null node is logged below.
+						if (strKey != null && node != null
 								&& node.mstrTitle != null
 								&& node.mstrTitle.toLowerCase().indexOf(
 										strKey.toLowerCase()) < 0) {
@@ -521,11 +521,11 @@ final class InBoxDBManagerAndroidWrapper extends InBoxDBManager {
 			}
 			else {
 				// Also reached when the query returned null. Each server node that passes the key
-				// test goes to onSearchedEx.
+				// test goes to onSearchedEx; a null node is skipped.
 				Alog.i(TAG, "search none row");
 				for (int i = 0; i < InBoxVideoManager.Instance().getServerListSize(); i++) {
 					VideoNode node = InBoxVideoManager.Instance().getNodeFromServerList(i);
-					if (strKey != null && node.mstrTitle != null && node.mstrTitle.toLowerCase().indexOf(strKey.toLowerCase()) < 0) {
+					if (node == null || strKey != null && node.mstrTitle != null && node.mstrTitle.toLowerCase().indexOf(strKey.toLowerCase()) < 0) {
 						continue;
 					}
 					InBoxVideoManager.Instance().onSearchedEx(i);

@@ -184,9 +184,11 @@ public class MyVideoDBManagerAndroidWrapper extends MyVideoDBManager {
 		long id = 0;
 		// The id comes from the last search result; if the position is out of range, id stays 0
 		// and the outbox lookup still runs with 0.
-		if (mCursor.moveToPosition(index)) {
-			int iIdIndex = mCursor.getColumnIndex(Media._ID);
-			id = mCursor.getLong(iIdIndex);
+		synchronized (Global.MyVideoCursorLock) {
+			if (mCursor.moveToPosition(index)) {
+				int iIdIndex = mCursor.getColumnIndex(Media._ID);
+				id = mCursor.getLong(iIdIndex);
+			}
 		}
 		Alog.i(TAG, "removeNode");
 		
@@ -414,12 +416,14 @@ public class MyVideoDBManagerAndroidWrapper extends MyVideoDBManager {
 
 	@Override
 	public void releaseData() {
-		// A second call does nothing because mCursor is then null.
-		if (mCursor != null) {
-			if (!mCursor.isClosed()) {
-				mCursor.close();
+		// A second call does nothing because mCursor is then null. Same lock as search and getNode.
+		synchronized (Global.MyVideoCursorLock) {
+			if (mCursor != null) {
+				if (!mCursor.isClosed()) {
+					mCursor.close();
+				}
+				mCursor = null;
 			}
-			mCursor = null;
 		}
 	}
 	@Override

@@ -32,8 +32,8 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 	 */
 	protected HashMap<String,IVideoCallback> mhmpCallbacks = new HashMap<String,IVideoCallback>();
 	/**
-	 * Cache keyed by "_id". It holds null results too. search() and releaseData() clear it, and
-	 * updateNode() replaces single entries.
+	 * Cache keyed by "_id". It holds null results too. search() and releaseData() clear it,
+	 * updateNode() replaces single entries and the row removals drop theirs.
 	 */
 	protected HashMap<Integer,VideoNode> mhmpNodes = new HashMap<Integer,VideoNode>();
 	
@@ -256,6 +256,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 		db.delete("shares", 
 	    		  "_id = " + id, 
 	    		  null);
+		mhmpNodes.remove(id);
 		
 		for(Map.Entry<String, IVideoCallback> item : mhmpCallbacks.entrySet())
 		{
@@ -466,6 +467,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 		db.delete("shares",
 	    		  "_id = " + id, 
 	    		  null);
+		mhmpNodes.remove(id);
 		
 		for(Map.Entry<String, IVideoCallback> item : mhmpCallbacks.entrySet())
 		{

@@ -18,6 +18,6 @@ public class AppEngine
 	public AppEngine()
 	{
 		mMsgPump = MsgPump.createMsgPump("Android");
-		mTaskEngine = TaskEngine.createTaskEngine("");
+		mTaskEngine = TaskEngine.createTaskEngine("Android");
 	}
 }

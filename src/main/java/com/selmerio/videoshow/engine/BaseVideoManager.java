@@ -229,6 +229,8 @@ public abstract class BaseVideoManager implements IVideoManager, ITaskCallback
 		{
 			pl = Publisher.createPublisher("Android");
 			pl.setVideoId(videoNode.miId);
+			insertTask(AndroidUtil.getTaskMapKey(videoNode.miId), pl, ITask.TASK_TYPE.PUBLISH);
+			pl.registerTaskCallback(this);
 			AppEngine.mTaskEngine.insertTask(pl);
 			AppEngine.mTaskEngine.startTask(pl);
 		}

@@ -172,7 +172,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 				// The match is on the server video id, ignoring case.
 				String strVidOnServer = getNodeFromServerList(i).mstrVidOnServer;
 				if (strVidOnServer != null && (node.mstrVidOnServer.compareToIgnoreCase(strVidOnServer)==0))
-					vServerList.remove(i);
+					vServerList.remove(i--);
 			}
 
 			// The server delete and the inbox refresh message need a non-empty server id. An empty
@@ -644,6 +644,12 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 		VideoNode node = getNode(index);
 		if(node!=null)
 		{
+			// A finished download is also removed from the server list and on the server, first,
+			// so that its own server entry does not keep the thumbnail below.
+			if (DownloadsImp.isStatusSuccess(node.miStatus)){
+				deleteServerList(node);
+			}
+
 			// A thumbnail still used by a server list node is kept.
 			if(node.mstrThumbPath != null && (!isContainVideoNodebyThumb(node.mstrThumbPath)))
 			{
@@ -664,11 +670,6 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 							fv.delete();
 					}
 				}
-			}
-			
-			// A finished download is also removed from the server list and on the server.
-			if (DownloadsImp.isStatusSuccess(node.miStatus)){
-				deleteServerList(node);
 			}
 		}
 		
@@ -875,9 +876,10 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 	        
 		    XmlSerializer serializer=Xml.newSerializer();
 		    StringWriter writer=new StringWriter();
+		    OutputStream os = null;
 		    try
 		    {
-		    	OutputStream os = new FileOutputStream(xmlFile);
+		    	os = new FileOutputStream(xmlFile);
 		  
 		    	serializer.setOutput(os,"UTF-8");
 		       
@@ -977,6 +979,10 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 		    }catch (Exception e)
 		    {
 		    	e.printStackTrace();
+		    	if (os != null)
+		    	{
+		    		try { os.close(); } catch (IOException e1) { e1.printStackTrace(); }
+		    	}
 		    }
 		      
 		    try {

@@ -217,7 +217,7 @@ public  class OutBoxVideoManager extends BaseVideoManager implements IVideoCallb
 	};
 	
 	public int updateFlag(int flag){
-		dbManager.updateFlag(1);	
+		dbManager.updateFlag(flag);	
 		return 0;	
 	};
 

@@ -21,7 +21,7 @@ abstract public class TaskEngine implements ITaskEngine{
 	 */
 	public static ITaskEngine createTaskEngine(String strPlatName){
 		if(mInstance==null){
-			if(0!=strPlatName.compareTo("Android")){
+			if(0==strPlatName.compareTo("Android")){
 				mInstance = new TaskEngineWrapper();	
 			}
 		}

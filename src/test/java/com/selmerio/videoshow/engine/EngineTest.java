@@ -55,6 +55,7 @@ public class EngineTest extends AppTestBase
 	public void pumpDeliversOnTheMainLooperUntilUnregistered() throws Exception
 	{
 		String key = AppEngine.mMsgPump.registerMsgCallback(mMsgs::add);
+		assertTrue(key, key.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}"));	// a UUID of hex digits
 		Thread worker = new Thread(() -> AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_NEXT_TIP, 7, 8, "x")));
 		worker.start();
 		worker.join();
