@@ -11,7 +11,7 @@ import com.selmerio.videoshow.log.Alog;
 
 public class Help extends ExtendActivitys.Normal {
 	private static final String TAG = "Help";
-	private static final String HELP_URL = "http://help.example/help/help.jsp?method=help";
+	private static final String HELP_URL = "https://help.example/help/help.jsp?method=help";
 	private static final String EMPTY = "";
 	private static final String MIME = "text/html";
 	private static final String ENCODE = "UTF-8";

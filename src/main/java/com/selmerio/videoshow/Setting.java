@@ -85,6 +85,8 @@ public class Setting extends ExtendActivitys.List
 						SiteList = AndroidUtil.customSort(SiteList);
 						int iLen = SiteList.size();
 						CharSequence[] videosite = new CharSequence[iLen];
+						// No row is checked when the stored site is not in the list.
+						iCheck = -1;
 						for(i = 0; i < iLen; ++i)
 						{
 							String str = SiteList.get(i);

@@ -41,17 +41,18 @@ public class SettingWebsite extends ExtendActivitys.List
 		mtvTitle.setText(R.string.setting_website);
 	 	if(Inst.Instance().mInstConfig.mhmSite == null){
 			Alog.e(TAG,"mhmSite null point");
+		} else {
+			Iterator<Map.Entry<String, String>> it = 
+				Inst.Instance().mInstConfig.mhmSite.entrySet().iterator();  
+				
+			while(it.hasNext())
+			{  
+				Map.Entry<String, String> entry = it.next();  
+				String str_temp =  entry.getKey();
+				mSiteList.add(str_temp);
+				Alog.i(TAG, str_temp);
+			} 
 		}
-		Iterator<Map.Entry<String, String>> it = 
-			Inst.Instance().mInstConfig.mhmSite.entrySet().iterator();  
-			
-		while(it.hasNext())
-		{  
-			Map.Entry<String, String> entry = it.next();  
-			String str_temp =  entry.getKey();
-			mSiteList.add(str_temp);
-			Alog.i(TAG, str_temp);
-		} 
 		
 		// Sorts in place; the returned string is not used here. For keys "b","a" the list becomes
 		// "a","b".
@@ -110,19 +111,20 @@ public class SettingWebsite extends ExtendActivitys.List
 		super.onDestroy();
 		
 		// Sorted entries are joined with commas and the trailing comma is dropped: "a","c" gives
-		// "a,c". This expects at least one entry.
+		// "a,c". No entry gives "".
 		String mstrWeb = "";
 		int iSize = mMySiteList.size();
 		sort(mMySiteList);
 		for (int i = 0; i < iSize; ++i){
 			mstrWeb += mMySiteList.get(i)+",";
 		}
-		mstrWeb = mstrWeb.substring(0,mstrWeb.length()-1);
+		if (iSize > 0)
+			mstrWeb = mstrWeb.substring(0,mstrWeb.length()-1);
 		SettingConfig.Instance().putWebsites(mstrWeb);
 		Alog.i(TAG,"mstrWeb:"+mstrWeb);
 		// Online videos are refreshed only when the saved string differs from the one read in
 		// onCreate.
-		if (mstrPreSite.compareTo(mstrWeb) != 0){
+		if (!mstrWeb.equals(mstrPreSite)){
 			OnlineVideoManager.Instance().refresh(0);
 		}
 		mSiteList.clear();

@@ -21,7 +21,7 @@ public class TermOfUse extends ExtendActivitys.Normal
     
     private WebView mWebTermofUse = null;
     
-    private static final String TERMS_OF_USE = "http://terms.example/corp/terms_mo.jsp";
+    private static final String TERMS_OF_USE = "https://terms.example/corp/terms_mo.jsp";
     private static final String ENCODE = "UTF-8";
     private static final String EMPTY = "";
     private static final String MIME = "text/html";

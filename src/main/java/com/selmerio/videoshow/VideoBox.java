@@ -244,10 +244,10 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 				String strDisp;
 				int size=SiteList.size();
 				CharSequence[] videosite = new CharSequence[size];
+				// No row is checked when the saved site is not in the list, so any pick saves it.
+				iCheck = -1;
 				for (int i = 0; i < size; i++) {
 					strSiteSdi = SiteList.get(i);
-					// iCheck is static and is only overwritten on a match. If the saved site is
-					// not in the list, the previous selection index stays.
 					if (SettingConfig.Instance().getWebsites()
 							.equalsIgnoreCase(strSiteSdi))
 						iCheck = i;
@@ -388,6 +388,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		// The search list is static and outlives this activity, so it is emptied here.
 		s_listSearchKey.clear();
 		AppEngine.mMsgPump.unregisterMsgCallback(mstrMsgCallbackKey);
+		mTelephonyManager.listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
 		uninitCore();
 
 	}

@@ -892,6 +892,9 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 						}
 						m_videoView.setVideoURI(m_uri);
 					} else {
+						// As for an online video: an empty m_uri makes the 40 s timeout report
+						// an error.
+						m_uri = Uri.parse("");
 						SNSManager.Instance().getVideoSource(
 								node.mstrRemotePageUri, node.mstrSdiOnServer,
 								10);
@@ -1385,7 +1388,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		String str = curDate.toString();
 		Alog.d(TAG, "start onDestroy=" + str);
 
-		if (m_videoView.isPlaying()) {
+		if (m_videoView != null && m_videoView.isPlaying()) {
 			doStop();
 		}
 		if (m_videoView != null) {
@@ -1399,6 +1402,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		}
 		if (m_bDoStoreageReg) {
 			unregisterReceiver(m_StorageStateReceiver);
+			m_bDoStoreageReg = false;
 		}
 		if (mVideoHandler != null) {
 			mVideoHandler.removeCallbacks(mVideoRunnable);
@@ -1462,17 +1466,17 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 				return;
 			}
 			VideoInfo info = (VideoInfo) msg.getData();
-			Alog.i(TAG, "page: " + info.muri);
-			Alog.i(TAG, "play: " + info.mvideosource);
-			Alog.i(TAG, "stat: " + info.mstatus);
-			Alog.i(TAG, "duration:" + info.mmultiDuration);
-			Alog.i(TAG, "site:" + info.msdi);
 			if (info == null
 					|| node.mstrRemotePageUri.compareTo(info.muri) != 0) {
 				Alog.i(TAG, "RemotePageUri:"
 						+ node.mstrRemotePageUri.toString());
 				return;
 			}
+			Alog.i(TAG, "page: " + info.muri);
+			Alog.i(TAG, "play: " + info.mvideosource);
+			Alog.i(TAG, "stat: " + info.mstatus);
+			Alog.i(TAG, "duration:" + info.mmultiDuration);
+			Alog.i(TAG, "site:" + info.msdi);
 
 			// A non-zero HPara means the lookup failed. The pending timeout is cancelled, and the
 			// error dialog closes the player.

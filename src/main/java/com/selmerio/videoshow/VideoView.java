@@ -47,7 +47,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 	boolean m_bVideoCodecUnsupport = false;
 	private VideoPlayer m_VideoPlayer = null;
 	/**
-	 * Last seek target that passed the threshold check in seekTo.
+	 * Last seek target that passed the threshold check in seekTo; onPrepared sets it back to 0.
 	 */
 	private int m_iPreSeek = 0;
 	private static final String configpath = Environment.getDataDirectory()
@@ -129,7 +129,9 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 		m_isPrepared = true;
 
 		// A position stored by seekTo or recordCurPlayingPos before preparation is applied here
-		// and then cleared, so it is used only once.
+		// and then cleared, so it is used only once. The clip now starts at 0, so that is the
+		// last target the threshold check compares with.
+		m_iPreSeek = 0;
 		if (m_iSeekPosWhenPrepared > 0) {
 			seekTo(m_iSeekPosWhenPrepared);
 			m_iSeekPosWhenPrepared = 0;
@@ -614,8 +616,9 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 					&& !m_VideoPlayer.m_bBuffer100) {
 				// For HTTP sources not yet fully buffered, the target's percentage of the clip
 				// must not exceed the downloaded percentage. With a 200000 ms clip, a seek to
-				// 50000 needs 25 percent buffered; at 20 it returns without seeking.
-				if (m_VideoPlayer.m_iBufferPercent < (msec * 100 / m_iDuration)) {
+				// 50000 needs 25 percent buffered; at 20 it returns without seeking. An unknown (zero)
+				// duration skips this check.
+				if (m_iDuration > 0 && m_VideoPlayer.m_iBufferPercent < (msec * 100 / m_iDuration)) {
 					return;
 				}
 			}

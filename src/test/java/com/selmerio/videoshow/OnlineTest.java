@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.SearchManager;
 import android.app.TabActivity;
@@ -20,6 +21,7 @@ import com.selmerio.videoshow.interfaces.IMsg;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,21 +72,26 @@ public class OnlineTest extends AppTestBase
 		assertEquals("River from above", name(list, 49));
 	}
 
+	/** The saved site may be one the list no longer has: then no site is checked, and any pick is saved. */
 	@Test
 	public void chooseWebsiteFromTabAndSetting() throws Exception
 	{
 		pastFirstRun();
+		prefs().edit().putString("website", "1099").commit();
 		ActivityController<Activity> vb = launch();
 		ListView list = onlineList(vb);
-		idleUntil(() -> list.getAdapter().getCount() == 51, 5000);
+		pickMenu(vb.get(), R.id.setting);
+		ListActivity setting = (ListActivity) startNext(vb.get()).get();
+		shadowOf(setting.getListView()).performItemClick(2);
+		assertEquals(ListView.INVALID_POSITION, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+		ShadowDialog.getLatestDialog().dismiss();
 		onlineTab(vb).performClick();
+		assertEquals(ListView.INVALID_POSITION, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
 		pickDialogItem("Ku6");
 		idleUntil(() -> list.getAdapter().getCount() == 6, 5000);
 		assertEquals("Ku6", onlineTab(vb).getText().toString());
 		assertEquals("Table tennis final", name(list, 0));
 
-		pickMenu(vb.get(), R.id.setting);
-		ListActivity setting = (ListActivity) startNext(vb.get()).get();
 		shadowOf(setting.getListView()).performItemClick(2);
 		pickDialogItem("Sohu");
 		idleUntil(() -> list.getAdapter().getCount() == 6 && "Sohu".equals(onlineTab(vb).getText().toString()), 5000);

@@ -29,6 +29,8 @@ import com.selmerio.videoshow.host.MountedSdCard;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,6 +228,15 @@ public class PlayerTest extends AppTestBase
 		idleUntil(() -> "00:00:19".equals(text(p, R.id.timel)), 20000);
 		assertEquals(p.getString(R.string.s_playnewsegment), ShadowToast.getTextOfLatestToast());
 		idleUntil(() -> text(p, R.id.time_currentl).equals("00:00:01"), 20000);
+	}
+
+	/** Started without a video, the player closes at once and goes away without error. */
+	@Test
+	public void startedWithoutAVideoItCloses() throws Exception
+	{
+		ActivityController<VideoPlayer> c = Robolectric.buildActivity(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, null, app(), VideoPlayer.class)).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	/** Each kind of failure the player reports (VideoView.onError) has its own dialog. */

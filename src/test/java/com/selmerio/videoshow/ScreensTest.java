@@ -54,7 +54,7 @@ public class ScreensTest extends AppTestBase
 		row(setting, 2);
 		assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 		Activity help = opened(row(setting, 3), "Help");
-		assertEquals("http://help.example/help/help.jsp?method=help", shadowOf((WebView) help.findViewById(R.id.webView_help)).getLastLoadedUrl());
+		assertEquals("https://help.example/help/help.jsp?method=help", shadowOf((WebView) help.findViewById(R.id.webView_help)).getLastLoadedUrl());
 		assertTrue(texts(opened(row(setting, 4), "About")).contains("Version: 1.0"));
 		opened(menu(box, R.id.status), "Status");
 

@@ -53,6 +53,7 @@ public class WiringTest extends AppTestBase
 
 		link.onClick(terms);
 		Activity tou = startNext(account).get();
+		assertEquals("https://terms.example/corp/terms_mo.jsp", shadowOf((android.webkit.WebView) tou.findViewById(R.id.webView_TermofUse)).getLastLoadedUrl());
 		tou.findViewById(R.id.btn_agree).performClick();
 		assertTrue(tou.isFinishing());
 		assertTrue(box.isChecked());
