@@ -217,18 +217,23 @@ public class HttpThumbnailView extends ImageView {
 
                 // The failed ids are reset so the next thread retries them. Cached views drop
                 // mDisp so they stop referencing their callbacks.
-                HttpThumbnailView.mhmpNoThumbnailVideos.clear();
-                HttpThumbnailView.iNoThumbnailVideoCount = 0;
-
-                int iViewSize = mhmpViews.size();
-                for (int i = 0; i < iViewSize; i++) {
-                    HttpThumbnailView iv = mhmpViews.get(i);
-
-                    // release the callback reference held by the cached view
-                    iv.mDisp = null;
+                // Each under its lock, as setBpSource and a new worker use them meanwhile.
+                synchronized (mBadThumbLock) {
+                    HttpThumbnailView.mhmpNoThumbnailVideos.clear();
+                    HttpThumbnailView.iNoThumbnailVideoCount = 0;
                 }
-                mhmpViews.clear();
-                mhmpRecycle.clear();
+
+                synchronized (mLock) {
+                    int iViewSize = mhmpViews.size();
+                    for (int i = 0; i < iViewSize; i++) {
+                        HttpThumbnailView iv = mhmpViews.get(i);
+
+                        // release the callback reference held by the cached view
+                        iv.mDisp = null;
+                    }
+                    mhmpViews.clear();
+                    mhmpRecycle.clear();
+                }
             }
         };
         return mThread;

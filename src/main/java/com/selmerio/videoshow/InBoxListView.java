@@ -282,22 +282,26 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		// cleared.
 		AppEngine.mMsgPump.unregisterMsgCallback(mstrMsgCallbackKey);
 		// The timer must stop while its handler is still set, so that the pending refresh can be
-		// removed.
-		stopTimer();
-		mTimerHandler = null;
-		mHandlerInvocation = null;
+		// removed. The polling thread starts and stops it under the same lock.
+		synchronized (this)
+		{
+			stopTimer();
+			mTimerHandler = null;
+			mHandlerInvocation = null;
+		}
 		mAdapter = null;
 		setListAdapter(null);
 		mContext = null;
 		mDispThumbnail = null;
 		// The thread is stopped and then joined, so no polling pass runs once the activity is
-		// gone.
-		mThread.stopThread();
+		// gone. It clears mThread itself when it ends, so it is held here.
+		DbThread thread = mThread;
+		thread.stopThread();
 		try 
 		{
-			if ( mThread != null )
+			if ( thread != null )
 			{
-				mThread.join();
+				thread.join();
 			}
 		} 
 		catch (InterruptedException e) 
@@ -1101,7 +1105,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
      * are ignored. So many progress changes within 2000 ms collapse into a single
      * notifyDataSetChanged.
      */
-    public void startTimer()
+    public synchronized void startTimer()
     {
     	if ( !mbTimerRunning )
     	{
@@ -1117,7 +1121,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
      * Removing the callback only works while the handler and runnable are still set. onDestroy
      * therefore calls this before nulling them.
      */
-    public void stopTimer()
+    public synchronized void stopTimer()
     {
     	if ( mbTimerRunning )
     	{
@@ -1263,6 +1267,10 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
     		
     		VideoNode node = task[i].getVideoNode();
     		
+    		if ( node == null )
+    		{
+    			continue;
+    		}    		
     		// Only tasks whose title contains the current search key, case-sensitively, are
     		// polled. A null or empty title is never filtered out.
     		if ( (node.mstrTitle != null && node.mstrTitle.length() >0 && mstrSearchKey != null ) && node.mstrTitle.indexOf(mstrSearchKey) < 0 )
@@ -1271,15 +1279,11 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
     		}
     		
     		// Tasks started under a different account are skipped. The comparison ignores case.
-    		if ( task[i].getTaskUser().compareToIgnoreCase(SettingConfig.Instance().getAccount()) != 0 )
+    		if ( !task[i].getTaskUser().equalsIgnoreCase(SettingConfig.Instance().getAccount()) )
     		{
     			continue;
     		}
     		
-    		if ( node == null )
-    		{
-    			continue;
-    		}    		
     		// The row for one download is addressed by appending the node id to the database URI.
     		Uri DownloadDBUri = Uri.parse(AndroidDatabaseHelper.DATABASE_URI.toString() + "/" + node.miId);
     		Cursor cur = cr.query(DownloadDBUri,
@@ -1316,10 +1320,10 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                 	   // Progress over all segments, treating total_bytes as the size of one
                 	   // segment: segments already done count in full, plus the bytes of the
                 	   // current one. Example: segment 2 of 4, total_bytes 1000 and current_bytes
-                	   // 500 give (1*1000 + 500) * 100 / 1000 / 4 = 37. The 100L makes the
-                	   // multiply by 100 happen in long arithmetic, and the integer division
-                	   // truncates.
-                	   percent = (int)(((currentSeg -1)*totalBytes + currentBytes) * 100L / totalBytes / totalSeg);
+                	   // 500 give (1*1000 + 500) * 100 / 1000 / 4 = 37. The (long) and 100L make the
+                	   // sums and the multiply by 100 happen in long arithmetic, and the integer
+                	   // division truncates.
+                	   percent = (int)(((currentSeg -1)*(long)totalBytes + currentBytes) * 100L / totalBytes / totalSeg);
                     }
                     // A completed status covers both success and error, as getView also assumes.
                     // The final status, sizes and path are copied onto the node before the task is
@@ -1360,10 +1364,12 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                                 catch (IllegalStateException e) 
                                 {
                                 	Alog.e(TAG, "Unable to open content: " + node.mstrPath + e.toString());            		                                    
+                                	mp.release();
                                 }
                                 catch (IOException e)
                                 {
                                 	Alog.e(TAG, "Unable to open content: " + node.mstrPath + e.toString());            		                               		            		            		                                    
+                                	mp.release();
                                 }                                
                 			}	                        		
                         }   	                    		

@@ -62,7 +62,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 
 	/**
 	 * Keys come from a running counter and values are video ids, so lookups use containsValue. An
-	 * id is added once a scan confirms it, and getView then stops rescanning it.
+	 * id is added, on the UI thread, when getView starts its scan, so each video is scanned once.
 	 */
 	protected static HashMap<Integer, Integer> mhmpSuspicionBadVideos = new HashMap<Integer, Integer>();
 	protected static int iBadVideoCount = 0;
@@ -82,6 +82,8 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			mivEmptyView.setVisibility(View.INVISIBLE);
 			mtvEmptyView.setVisibility(View.INVISIBLE);
 		}
+		// Any change to the empty view also ends the loading spinner.
+		mpvLoadingView.setVisibility(View.INVISIBLE);
 	}
 
 	/** Called when the activity is first created. */
@@ -301,6 +303,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			if (node != null) {
 				// rescan videos without a known duration
 				if (0 == node.mlDuration && !mhmpSuspicionBadVideos.containsValue(node.miId)) {
+					mhmpSuspicionBadVideos.put(iBadVideoCount ++, node.miId);
 					ScannerThread getDuraionTh = new ScannerThread(
 							mContext, node.mstrPath, node.miId);
 					getDuraionTh.start();
@@ -372,9 +375,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			if (mScanPath != null) {
 				if (videoUri != null) {
 					int id = (int) ContentUris.parseId(videoUri);
-					if (id == mScanId) {
-						mhmpSuspicionBadVideos.put(iBadVideoCount ++, mScanId);
-					} else {
+					if (id != mScanId) {
 						Alog.e(TAG, "video not in MediaDatabase");
 					}
 				} 
@@ -406,7 +407,8 @@ public class MyVideoListView extends ExtendActivitys.List implements
 	}
 
 	private void dispSearching(boolean b) {
-		// Only true changes views. Completion restores the empty text through setEmptyView.
+		// Only true changes views. Completion restores the empty text, and hides the spinner,
+		// through setEmptyView.
 		if (mpvLoadingView != null && b == true) {
 			mivEmptyView.setVisibility(View.INVISIBLE);
 			mpvLoadingView.setVisibility(View.VISIBLE);

@@ -396,6 +396,7 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 				// The map's values are video ids and its keys are only a running counter, so the
 				// lookup uses containsValue.
 				if (node.mlDuration == 0 && !mhmpSuspicionBadVideos.containsValue(node.miId)) {
+					mhmpSuspicionBadVideos.put(iBadVideoCount++, node.miId);
 					ScannerThread singleScan = new ScannerThread(node.mstrPath, node.miId);
 					singleScan.start();
 				}
@@ -491,12 +492,8 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			if (mScanPath != null) {
-				// The id is recorded after the scan. getView then skips this video even if its
-				// duration is still zero, so each video gets at most one such scan once this put
-				// has run.
-				mhmpSuspicionBadVideos.put(iBadVideoCount++, mScanId);
-			}
+			// getView recorded the id when it started this scan, on the UI thread, so it skips
+			// this video even if its duration is still zero: each video gets at most one scan.
 			// Set after any scan, full or single-file, so later resumes search straight away.
 			bFirst = false;
 			// onMsg answers TYPE_UPDATE_MYVIDEO with a new search, which is how scan results reach

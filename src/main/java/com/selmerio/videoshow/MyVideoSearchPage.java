@@ -359,6 +359,8 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 			if (node != null) {
 				// rescan files whose duration is unknown, once per video
 				if (node.mlDuration == 0 && !mhmpSuspicionBadVideos.containsValue(node.miId)) {
+					// iBadVideoCount only makes each key unique. Lookups use the stored id value.
+					mhmpSuspicionBadVideos.put(iBadVideoCount++, node.miId);
 					ScannerThread singleScan = new ScannerThread(node.mstrPath, node.miId);
 					singleScan.start();
 				}
@@ -461,8 +463,8 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 	}
 
 	/**
-	 * Scans the whole external storage when the path is null. Otherwise it scans one file and
-	 * records its id so getView does not scan that file again.
+	 * Scans the whole external storage when the path is null. Otherwise it scans one file, whose id
+	 * getView recorded when it started the scan so that it does not scan that file again.
 	 */
 	public class ScannerThread extends Thread implements MediaScannerConnection.OnScanCompletedListener {
 		String mScanPath = null;
@@ -483,11 +485,6 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			if (mScanPath != null) {
-				// iBadVideoCount only makes each key unique. Lookups use the stored id value.
-				mhmpSuspicionBadVideos.put(iBadVideoCount++, mScanId);
-			}
-
 			// Posts an update message, and onMsg answers it by re-running the current search so
 			// new durations appear.
 			AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_MYVIDEO, 0, 0, Integer.valueOf(0)));

@@ -60,6 +60,8 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
     protected EfficientAdapter mAdapter;
     protected Context mContext = this;
     protected boolean mbNextPage = false;
+    /** True while miCount includes the next-page loading row as its last row. */
+    protected boolean mbLoadingRow = false;
     
     final static int SEARCH_TIME_OUT = 40000;		// 40 sec.
     private static final int SETTING_ACCOUNT_FOR_DOWNLOAD = 1;
@@ -129,7 +131,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				// request the next page when scrolling near the end of a full page
 				if((firstVisibleItem+visibleItemCount) > miCount-miCount/NEXT_PAGE_SEPRATOR-1 
 					&& miCount>1 && miCount<MAX_ONLINE_NODES
-					&& (miCount-1)%PAGE_COUNTS==0 && !mbNextPage)
+					&& mbLoadingRow && !mbNextPage)
 				{
 					// Set before the request so later scroll callbacks do not ask for the same
 					// page again. It is cleared by the completed, db-ready or timeout paths.
@@ -491,7 +493,8 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			// A full page below the cap gets one extra row that shows the next-page loading
 			// indicator. For example, 100 nodes gives miCount 101, and row 100 is the indicator.
 			// At 150 no row is added, because no further page is requested.
-			if( miCount < MAX_ONLINE_NODES && miCount%PAGE_COUNTS == 0 && miCount> 0)
+			mbLoadingRow = miCount < MAX_ONLINE_NODES && miCount%PAGE_COUNTS == 0 && miCount> 0;
+			if( mbLoadingRow )
 			{
 				miCount++;
 				Alog.d(TAG, "staRT SEARCH+++++count:"+miCount);
@@ -524,6 +527,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			}
 			
 			miCount = msg.getHPara();
+			mbLoadingRow = false;
 			if(miCount <= 0)
 			{
 				Alog.d(TAG, "=====no video");
@@ -541,6 +545,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				Alog.d(TAG, "=====count:"+miCount);
 				if( miCount < MAX_ONLINE_NODES && miCount%PAGE_COUNTS== 0 && miCount > 0)
 				{
+					mbLoadingRow = true;
 					miCount++;
 					Alog.d(TAG, "+++++count:"+miCount);
 				}
@@ -584,8 +589,11 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			int iSearchCount = msg.getHPara();
 			// While a next page is pending, the count still includes the loading row. Drop it
 			// before the query refreshes the list.
-			if(miCount > 0 && mbNextPage)
+			if(miCount > 0 && mbNextPage && mbLoadingRow)
+			{
 				miCount--;
+				mbLoadingRow = false;
+			}
 			if(iSearchCount > 0)
 				OnlineVideoManager.Instance().query();
 			else 
@@ -738,7 +746,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 					
 			// the last row of a full page shows the loading indicator for the next page
 			if(position==miCount-1 && position < MAX_ONLINE_NODES
-			    && (miCount-1)%PAGE_COUNTS == 0
+			    && mbLoadingRow
 			    && position>0
 				)
 			{
@@ -761,6 +769,9 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				holder.tvDuration.setVisibility(View.VISIBLE);
 				holder.ivAlogo.setVisibility(View.VISIBLE);
 				holder.ivDownload.setVisibility(View.VISIBLE);
+				// The touch listener reads this tag as an Integer to find the node, so it is set
+				// for every row that shows the button, even before its node is loaded.
+				holder.ivDownload.setTag(nodepos);
 						
 			    node=OnlineVideoManager.Instance().getNode(nodepos);
 		    }
@@ -835,9 +846,6 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 					}
 				}
 				holder.ivDownload.setVisibility(View.VISIBLE);
-				// The touch listener reads this tag as an Integer to find the node. Loading rows
-				// never reach this line, so their tag keeps whatever the recycled view last held.
-				holder.ivDownload.setTag(nodepos);
 			}
 
 		
@@ -903,10 +911,11 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			Toast.makeText(mContext, OnlineListView.this.getString(R.string.s_time_out_search_online), Toast.LENGTH_SHORT).show();
 			mSearchTimeoutRunnable = null;
 			setEmptyView(true, getString(R.string.s_no_video));
-			// Removes one row so a loading row left from a pending page disappears after the
+			// Removes the loading row left from a pending page, if there is one, after the
 			// timeout. The count never goes below zero here.
-			if( miCount > 0)
+			if( miCount > 0 && mbLoadingRow)
 			{
+				mbLoadingRow = false;
 				miCount--;
 				if(mAdapter != null)
 					mAdapter.notifyDataSetChanged();

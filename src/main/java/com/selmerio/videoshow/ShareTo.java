@@ -138,6 +138,8 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
     protected void onDestroy() {
         // Unregister first so no list message reaches onMsg after the adapter is set to null.
         AppEngine.mMsgPump.unregisterMsgCallback(mstrMsgCallbackKey);
+        // Closes the contacts cursor the suggestions hold.
+        ((ContactListAdapter) mtvEmail.getAdapter()).changeCursor(null);
         mlvRecipients.setAdapter(null);
         mFriendAdapter = null;
         s_VideoNode = null;

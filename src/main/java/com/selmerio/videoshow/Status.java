@@ -314,6 +314,10 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
 	    
 	    AdapterView.AdapterContextMenuInfo mAcmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    VideoNode n = OutBoxVideoManager.Instance().getNode(mAcmi.position);
+	    if(n == null)
+	    {
+	        return;
+	    }
 	    ITask task = OutBoxVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(n.miId), ITask.TASK_TYPE.SHARE);
 	    if(task==null&&!SharesImp.isStatusSuccess(n.miStatus))
 	    {
@@ -430,6 +434,8 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
                        holder.tvPercent.setVisibility(View.INVISIBLE);
                        holder.ivBlack.setVisibility(View.INVISIBLE);
                        
+                       holder.tvStatus.setTextColor(Inst.Instance().mInstConfig.mApplication.getResources().getColor(R.color.durationtext));
+                       holder.tvStatus.setText(R.string.str_share_succeed);
                        holder.tvStatus.setVisibility(View.VISIBLE);
                    }
                    else if(task.getPercent()==0)

@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.engine.AppEngine;
+import com.selmerio.videoshow.engine.OnlineVideoManager;
 import com.selmerio.videoshow.host.AppTestBase;
 import com.selmerio.videoshow.interfaces.IMsg;
 
@@ -70,6 +72,22 @@ public class OnlineTest extends AppTestBase
 		idleUntil(() -> list.getAdapter().getCount() == 51, 5000);
 		assertEquals("Cat in the morning", name(list, 0));
 		assertEquals("River from above", name(list, 49));
+
+		// Tudou has 51 videos: the one on the second page shows as a video, and no third page is asked for
+		onlineTab(vb).performClick();
+		pickDialogItem("Tudou");
+		idleUntil(() -> {
+			VideoNode first = OnlineVideoManager.Instance().getNode(0);
+			return list.getAdapter().getCount() == 51 && first != null && "Puppy first bath".equals(first.mstrTitle);
+		}, 5000);
+		name(list, 50);	// scrolling to the end asks for the next page
+		idleUntil(() -> {
+			View last = list.getChildAt(50 - list.getFirstVisiblePosition());
+			return last != null && last.findViewById(R.id.tv_name).isShown();
+		}, 5000);
+		assertEquals("Tudou clip 51", name(list, 50));
+		idle(1000);
+		assertEquals(51, list.getAdapter().getCount());
 	}
 
 	/** The saved site may be one the list no longer has: then no site is checked, and any pick is saved. */

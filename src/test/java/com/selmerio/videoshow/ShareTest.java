@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.Contacts;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -131,9 +132,11 @@ public class ShareTest extends AppTestBase
 		drop.performItemClick(drop.getChildAt(1), 1, 1);
 		assertEquals("bob@example.com,Carol<carol@example.com>, ", to.getText().toString());
 
+		Cursor contacts = suggestions.getCursor();
 		share.findViewById(R.id.send).performClick();
 		assertTrue(share.isFinishing());
 		idleUntil(() -> inboxOf("carol@example.com", "pw3").contains("<title>Cat in the morning</title>"), 20000);
+		idleUntil(contacts::isClosed, 5000);	// ShareTo has gone, and closed what it queried
 		String bob = inboxOf("bob@example.com", "pw2");
 		assertTrue(bob, bob.contains("<title>Cat in the morning</title>") && bob.contains("<from>Youku</from><uri>" + mServer.getServerName().replace("rest?", "page/yk001")));
 		// The new friend and the share are queued together: which the server takes first varies.
@@ -179,7 +182,17 @@ public class ShareTest extends AppTestBase
 		ListView mine = tabList(vb, VideoBox.TAB_MYVIDEO, 1);
 		ShareTo share = shareFirstRow(mine, "Share");
 		((TextView) share.findViewById(R.id.mactv_email)).setText("bob@example.com");
-		share.findViewById(R.id.send).performClick();
+		pickMenu(vb.get(), R.id.status);
+		ListView sending = ((Status) startNext(vb.get()).get()).getListView();
+		String done = app().getString(R.string.str_share_succeed);
+		synchronized (mServer)	// the server holds its answer to the upload: the video is all sent
+		{
+			share.findViewById(R.id.send).performClick();
+			idleUntil(() -> {
+				((BaseAdapter) sending.getAdapter()).notifyDataSetChanged();
+				return sending.getChildCount() == 1 && done.equals(status(sending, 0, R.id.tv_status));
+			}, 20000);
+		}
 		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 20000);
 		String item = inboxOf("bob@example.com", "pw2");
 		assertTrue(item, item.contains("<from>Selmerio</from>") && item.contains("<user>me@example.com</user><sdi>1100</sdi>"));
