@@ -1,6 +1,7 @@
 package com.selmerio.videoshow.sns;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -114,6 +115,10 @@ public final class DownloaderAndroidWrapper extends Downloader {
 		     	// row must already exist for any change to take effect.
 		     	cr.update(AndroidDatabaseHelper.DATABASE_URI, values,
 						"_id = " +mVideoNode.miId, null);
+		     	// The row's own URI: the observer reports its progress and completion, and stop()
+		     	// deletes the row through it.
+		     	mUriInDownloadDb = ContentUris.withAppendedId(AndroidDatabaseHelper.DATABASE_URI, mVideoNode.miId);
+		     	cr.registerContentObserver(mUriInDownloadDb, false, new DownloadContentObserver(new Handler()));
 				Alog.i(TAG, "(download)start "+mDownloadDbUri);
 			}
 			else{
@@ -269,6 +274,9 @@ public final class DownloaderAndroidWrapper extends Downloader {
             	{
             		notifyProccess(ITaskCallback.TASKRESULT.PROCESSING, percent, 0);
             	}
+            	cur.close();
+            }
+            else {
             	cur.close();
             }
         }

@@ -68,6 +68,11 @@ public class DownloadJobsTest extends DownloadTestBase
 		assertEquals(Arrays.asList(190, 192, 200), rows.statuses(id));
 		ContentValues done = row(id);
 		assertArrayEquals(get(done.getAsString("uri")), read(done.getAsString("_data")));
+		// Done, with the InBox never opened: the Online row offers to download again, not to cancel.
+		idleUntil(() -> {
+			online.getChildAt(0).performLongClick();
+			return "Download".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getItem(1).toString());
+		}, 10000);
 
 		final ListView inbox = tabList(vb, VideoBox.TAB_INBOX);
 		idleUntil(() -> vb.getString(R.string.str_downloaded).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
