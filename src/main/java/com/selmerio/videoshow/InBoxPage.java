@@ -112,8 +112,8 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
                 // The database rows are removed after the manager's deleteAll, and downloads are
                 // cancelled before both.
                 ContentResolver cr = Inst.Instance().mInstConfig.mApplication.getContentResolver();
-                String where = "account like \"" + SettingConfig.Instance().getAccount() + "\"";
-                cr.delete(AndroidDatabaseHelper.DATABASE_URI, where, null);
+                cr.delete(AndroidDatabaseHelper.DATABASE_URI, "account = ? COLLATE NOCASE",
+                        new String[] { String.valueOf(SettingConfig.Instance().getAccount()) });
 
                 SNSManager.Instance().deleteItem(null, true, 5);
 

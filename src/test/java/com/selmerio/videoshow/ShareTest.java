@@ -3,6 +3,8 @@ package com.selmerio.videoshow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.Contacts;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
@@ -23,9 +26,14 @@ import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.engine.OutBoxVideoManager;
 import com.selmerio.videoshow.host.AppTestBase;
 import com.selmerio.videoshow.host.MountedSdCard;
+import com.selmerio.videoshow.sns.UploadService;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,7 +228,8 @@ public class ShareTest extends AppTestBase
 
 	/**
 	 * With the network down the upload fails: the task and Status say so (and the share keeps no
-	 * bytes sent); Share again, with the network back, uploads and shares it; Delete removes it from Status.
+	 * bytes sent); Share again, to a server that answers with an empty page, fails too; Share
+	 * again, with the network back, uploads and shares it; Delete removes it from Status.
 	 */
 	@Test
 	public void failedUploadIsSharedAgainFromStatusThenDeleted() throws Exception
@@ -253,7 +262,34 @@ public class ShareTest extends AppTestBase
 		assertTrue(node.mlCurrent_bytes + " of " + node.mlTotal_bytes, node.mlCurrent_bytes <= node.mlTotal_bytes);
 		assertFalse(inboxOf("bob@example.com", "pw2").contains("<video>"));
 
-		pickContextItem(rows, 0, app().getString(R.string.popmenu_reshare));
+		String again = app().getString(R.string.popmenu_reshare);
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		empty.start();
+		ProxySelector.setDefault(ProxySelector.of(empty.getAddress()));
+		try
+		{
+			pickContextItem(rows, 0, again);
+			// failed, the row offers Share again once more
+			idleUntil(() -> {
+				rows.showContextMenuForChild(rows.getChildAt(0));
+				Adapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+				return items.getCount() == 2 && again.equals(String.valueOf(items.getItem(1)));
+			}, 20000);
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
+		finally
+		{
+			ProxySelector.setDefault(network);
+			empty.stop(0);
+		}
+		assertEquals(failed, status(rows, 0, R.id.tv_status));
+
+		pickContextItem(rows, 0, again);
 		String shared = app().getString(R.string.str_share_succeed);
 		idleUntil(() -> rows.getChildCount() == 1 && shared.equals(status(rows, 0, R.id.tv_status)), 20000);
 		assertTrue(inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"));
@@ -261,5 +297,16 @@ public class ShareTest extends AppTestBase
 		pickContextItem(rows, 0, app().getString(R.string.popmenu_delete));
 		idleUntil(() -> rows.getChildCount() == 0, 20000);
 		assertEquals(View.VISIBLE, status.findViewById(R.id.tv_empty).getVisibility());
+	}
+
+	/** The system stops the upload service: its scheduler ends with it, and it serves no more uploads. */
+	@Test
+	public void uploadServiceStopsItsSchedulerWhenDestroyed() throws Exception
+	{
+		ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+		assertSame(service.get(), UploadService.Instance());
+		service.destroy();
+		assertNull(UploadService.Instance());
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("upload thread")), 5000);
 	}
 }

@@ -347,7 +347,7 @@ final class InBoxDBManagerAndroidWrapper extends InBoxDBManager {
 			
 			List<String> whereArgs = new ArrayList<String>();
 			
-			where.append("account" + " like ?");
+			where.append("account" + " = ? COLLATE NOCASE");
 			whereArgs.add(String.valueOf(SettingConfig.Instance().getAccount()));
 			// The old cursor is closed before it is replaced, so positions from an earlier search
 			// are no longer valid.
@@ -698,7 +698,7 @@ final class InBoxDBManagerAndroidWrapper extends InBoxDBManager {
 		Alog.e(TAG, "doubleDownloadCheck url=" + url);
 		Cursor cur = db.query("downloads", null, 
 				"page_uri" +  " like ? and " +
-				"account" + " like ?",
+				"account" + " = ? COLLATE NOCASE",
 				new String[] { String.valueOf(url), String.valueOf(SettingConfig.Instance().getAccount()) },
 				null, null, null);
 		if (cur != null) {

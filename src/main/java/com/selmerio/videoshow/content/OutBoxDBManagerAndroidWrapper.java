@@ -291,8 +291,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 		// status 150 or 404 is listed with any flag, but status 250 is listed only with flag 0.
 		String write_status = " or status < 200 or status >= 300";
 		String account = SettingConfig.Instance().getAccount();
-        stringBuilder.append("account like "+
-                "\""+String.valueOf(account).replace("\"", "\"\"")+"\"");
+        stringBuilder.append("account = ? COLLATE NOCASE");
 		if(strKey!=null && strKey.length() > 0){
 			// Doubles embedded quotes so the key stays inside the quoted LIKE pattern and matches
 			// as a substring of the title.
@@ -306,7 +305,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 		
 		Cursor c =
 				db.query("shares", null,
-						 stringBuilder.toString(), null,
+						 stringBuilder.toString(), new String[] { String.valueOf(account) },
 						 null, null,
 						 sortOrder);
 		

@@ -44,8 +44,10 @@ final class PublisherAndroidWrapper extends Publisher {
     public int start() {
         Alog.i(TAG, "start");
         Uri uri = getMediaFileUriById(m_VideoId);
-        if (uri == null)
+        if (uri == null) {
             Alog.e(TAG, "Get uri failed!");
+            return -1;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("video/*");
@@ -94,10 +96,9 @@ final class PublisherAndroidWrapper extends Publisher {
         if (specCursor != null && specCursor.getCount() > 0) {
             specCursor.moveToFirst();
             uriVideo = getUriFromCursor(specCursor);
-        } else {
-            if (specCursor != null)
-                specCursor.close();
         }
+        if (specCursor != null)
+            specCursor.close();
         return uriVideo;
     }
 

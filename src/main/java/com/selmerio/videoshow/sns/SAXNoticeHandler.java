@@ -51,6 +51,7 @@ public class SAXNoticeHandler extends DefaultHandler {
 			rc = attrValue;
 		} else if (localName.equals("total")) {
 			in_total = true;
+			total = "";
 		} else if (localName.equals("msg")) {
 			in_msg = true;
 		} else if (localName.equals("title")) {
@@ -98,7 +99,7 @@ public class SAXNoticeHandler extends DefaultHandler {
 		if (in_response) {
 			if (in_total) {
 				String strtmp = new String(ch, start, length);
-				total = strtmp;
+				total += strtmp;
 			} else if (in_msg) {
 				if (in_title) {
 					String strtmp = new String(ch, start, length);

@@ -32,6 +32,7 @@ public class SAXServerListHandler extends DefaultHandler {
 	private boolean in_weburl = false;
 
 	private VideoNode tmp;
+	private String mstrDuration;
 	private int count = 0;
 	public List<VideoNode> mlist;
 
@@ -68,6 +69,7 @@ public class SAXServerListHandler extends DefaultHandler {
 			in_pageurl = true;
 		} else if (localName.equals("duration")) {
 			in_duration = true;
+			mstrDuration = "";
 		} else if (localName.equals("receivefrom")) {
 			in_receivefrom = true;
 		} else if (localName.equals("thumbnailurl")) {
@@ -103,6 +105,9 @@ public class SAXServerListHandler extends DefaultHandler {
 			in_pageurl = false;
 		} else if (localName.equals("duration")) {
 			in_duration = false;
+			// The text must be an integer, otherwise NumberFormatException propagates out of the
+			// parse.
+			tmp.mlDuration = Integer.valueOf(mstrDuration.trim());
 		} else if (localName.equals("receivefrom")) {
 			in_receivefrom = false;
 		} else if (localName.equals("thumbnailurl")) {
@@ -156,10 +161,8 @@ public class SAXServerListHandler extends DefaultHandler {
 						tmp.mstrWebUri = strtmp;
 					}
 				} else if (in_duration) {
-					String strtmp = new String(ch, start, length);
-					// The text must be an integer, otherwise NumberFormatException propagates out
-					// of the parse.
-					tmp.mlDuration = Integer.valueOf(strtmp);
+					// Gathered here and read when the element ends, as it may come in pieces.
+					mstrDuration += new String(ch, start, length);
 				} else if (in_receivefrom) {
 					String strtmp = new String(ch, start, length);
 					if (tmp.mstrReceiveFrom != null) {

@@ -116,9 +116,9 @@ final class SharerAndroidWrapper extends Sharer {
 		// case.
 		notifyProccess(ITaskCallback.TASKRESULT.START, 0, 0);
 		// && binds tighter than ||, so "myvideo:" sources share here only when already uploaded.
-		// "online::" and "inbox::" sources always share here.
-		if (mVideoNode.mstrShareSrc.startsWith("online::") || mVideoNode.mstrShareSrc.startsWith("inbox::") || 
-				mVideoNode.mstrShareSrc.startsWith("myvideo:") && fileIsUploaded) {
+		// "online::" and "inbox::" sources always share here; a null source never does.
+		if (mVideoNode.mstrShareSrc != null && (mVideoNode.mstrShareSrc.startsWith("online::") || mVideoNode.mstrShareSrc.startsWith("inbox::") || 
+				mVideoNode.mstrShareSrc.startsWith("myvideo:") && fileIsUploaded)) {
 			// the video is on the server, so the sharing can be sent now
 			if ((mVideoNode.mstrSdiOnServer != null) &&
 			(mVideoNode.mstrSdiOnServer == null ||

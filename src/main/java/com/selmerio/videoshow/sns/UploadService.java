@@ -10,8 +10,8 @@ import com.selmerio.videoshow.log.Alog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -68,7 +68,8 @@ public class UploadService extends Service
 	}
 
 	/**
-	 * Only clears the static reference; the scheduler thread and pool keep running.
+	 * Only clears the static reference; the scheduler thread and pool keep running until the
+	 * service is destroyed.
 	 */
 	public static void Release()
 	{
@@ -91,13 +92,32 @@ public class UploadService extends Service
 
 		mAvailable = new Semaphore(MAX_THREADS, true);
 
-		mQueueUpload = new LinkedList<UploadThread>();
-		mActiveUploadNode = new LinkedList<UploadThread>();
+		// The scheduler thread, the callers of upload and cancelUpload use both queues at once.
+		mQueueUpload = new ConcurrentLinkedQueue<UploadThread>();
+		mActiveUploadNode = new ConcurrentLinkedQueue<UploadThread>();
 	} 
 
 	public void onDestroy()
 	{
 		Alog.i(TAG, "UploadService:[onDestroy]");
+		// The scheduler and the pool end with the service, and Instance() no longer returns it.
+		synchronized (this)
+		{
+			if (null != mUploadThread)
+			{
+				// The flag alone: stopRequest also interrupts the thread that built the scheduler,
+				// the main thread, which runs this.
+				mUploadThread.mstopRequested = true;
+				mUploadThread.interrupt();
+				mUploadThread = null;
+			}
+			if (null != mThreadPool)
+			{
+				mThreadPool.shutdown();
+				mThreadPool = null;
+			}
+			mInstance = null;
+		}
 		super.onDestroy();
 	}
 

@@ -93,12 +93,14 @@ public class UploadThread extends Thread
 					if(null!= mTask)
 						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
+					return;
 				}catch(NullPointerException npe)
 				{
 					Alog.i(TAG, "the connection has been closed");
 					if(null!= mTask)
 						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
+					return;
 				}
 				
 				//read the response from the server
@@ -119,11 +121,19 @@ public class UploadThread extends Thread
 					} catch (IOException e)
 					{
 						Alog.i(TAG, "the exception is :" + e.toString());
+						// A reply cut short is not parsed: the I/O failure below reports it.
+						throw e;
 					}
 					String resp = new String(ret.toByteArray());
-					// An empty body ends the run without parsing; the finally block still runs.
+					// An empty body fails the upload without parsing; the finally block returns
+					// the permit.
 					if(resp == null || resp.length() == 0)
+					{
+						if(null!= mTask)
+							mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
+						hasException = true;
 						return ;
+					}
 					SNSManager.Instance().parseUploadResponse(resp, mTask, mFile, mToken);
 					
 				} else

@@ -224,17 +224,16 @@ public class ArcDownloadService extends Service {
                     for (int i = 0;i < mActiveDownload.size();i++) {
                         DownloadInfo di = mActiveDownload.get(i);
                         if (di.downloadStatus == DownloadInfo.DownloadStatus.DOWNLOAD_STATUS_COMPLETE) {
-                            mActiveDownload.remove(i);
+                            mActiveDownload.remove(i--);
                         }
                     }
                     
                     
 
                     // Ordering by _id lets the merge below walk the cursor and mDownloads side by
-                    // side. The account is used as a LIKE pattern, so % and _ in it act as
-                    // wildcards.
+                    // side. The account is compared whole, ignoring case.
                     Cursor cursor = getContentResolver().query(AndroidDatabaseHelper.DATABASE_URI, null,
-                    		"account like ?", new String[] { mCurUser }, "_id");
+                    		"account = ? COLLATE NOCASE", new String[] { mCurUser }, "_id");
 
                     // A null cursor ends the thread but leaves the service running.
                     if (cursor == null) {
@@ -574,6 +573,7 @@ public class ArcDownloadService extends Service {
         }
         mNotifier.mNotificationMgr.cancel(info.id);
 
+        mActiveDownload.remove(info);
         mDownloads.remove(arrayPos);
     }
 

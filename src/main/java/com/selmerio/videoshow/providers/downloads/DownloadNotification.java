@@ -52,9 +52,9 @@ public class DownloadNotification {
      */
     private void updateActiveNotification() {
 
-        String downloadingQueryWhere = WHERE_RUNNING + "AND (account like ?)";
-        // The account is bound as the LIKE argument, so any wildcard characters in it still act as
-        // wildcards. A null account becomes the text "null".
+        String downloadingQueryWhere = WHERE_RUNNING + "AND (account = ? COLLATE NOCASE)";
+        // The account is bound and compared whole, ignoring case. A null account becomes the text
+        // "null".
         String[] downloadingQueryArgs = new String[]{String.valueOf(SettingConfig.Instance().getAccount())};
         Cursor c = mContext.getContentResolver().query(
                 AndroidDatabaseHelper.DATABASE_URI,
@@ -91,7 +91,7 @@ public class DownloadNotification {
                     // Treats total_bytes as the size of one segment and spreads 100 across all
                     // segments. For example, segment 2 of 4 with 500 of 1000 bytes gives
                     // ((1*1000+500)*100)/1000/4 = 37.
-                    totalCurrent = (int) ((((currentSeg - 1) * totalBytes + currentBytes) * 100L) / totalBytes / totalSeg);
+                    totalCurrent = (int) ((((currentSeg - 1) * (long) totalBytes + currentBytes) * 100L) / totalBytes / totalSeg);
                 }
                 String title = c.getString(1);
                 if (title == null || title.length() == 0) {
