@@ -299,10 +299,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		thread.stopThread();
 		try 
 		{
-			if ( thread != null )
-			{
-				thread.join();
-			}
+			thread.join();
 		} 
 		catch (InterruptedException e) 
 		{
