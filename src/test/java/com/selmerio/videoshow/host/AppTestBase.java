@@ -99,23 +99,17 @@ public abstract class AppTestBase
 				c.pause().stop().destroy();
 			}
 		}
+		// Services the app asked for last start before all of them are destroyed; the upload
+		// service's scheduler ends with its service (left running, each would schedule the next
+		// process's uploads as well).
+		idle(200);
 		for (ServiceController<? extends Service> s : mServices.values())
 		{
 			s.destroy();
 		}
-		idle(200);
 		// The process ends: the download service's pass thread, which outlives the service, finds
-		// no account and stops; the upload service's scheduler, which runs as long as the process,
-		// stops too (left running, each would schedule the next process's uploads as well).
+		// no account and stops.
 		com.selmerio.videoshow.config.SettingConfig.Instance().putAccount("");
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if (t.getName().equals("upload thread"))
-			{
-				ReflectionHelpers.setField(t, "mstopRequested", true);
-				t.interrupt();
-			}
-		}
 		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Download Service") || t.getName().equals("upload thread")), 10000);
 		mServer.stop();
 		MountedSdCard.setRemoved(false);
