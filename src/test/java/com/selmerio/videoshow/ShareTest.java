@@ -287,12 +287,14 @@ public class ShareTest extends AppTestBase
 			ProxySelector.setDefault(network);
 			empty.stop(0);
 		}
-		assertEquals(failed, status(rows, 0, R.id.tv_status));
+		// and, once the list has redrawn, says so
+		idleUntil(() -> failed.equals(status(rows, 0, R.id.tv_status)), 20000);
 
 		pickContextItem(rows, 0, again);
 		String shared = app().getString(R.string.str_share_succeed);
 		idleUntil(() -> rows.getChildCount() == 1 && shared.equals(status(rows, 0, R.id.tv_status)), 20000);
-		assertTrue(inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"));
+		// Status says so once the video is sent; the server shares it just after
+		idleUntil(() -> inboxOf("bob@example.com", "pw2").contains("<title>holiday</title>"), 20000);
 
 		pickContextItem(rows, 0, app().getString(R.string.popmenu_delete));
 		idleUntil(() -> rows.getChildCount() == 0, 20000);
