@@ -1,5 +1,6 @@
 package com.selmerio.videoshow.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selmerio.videoshow.consts.Global;
@@ -9,8 +10,7 @@ class SettingConfigAndroidWrapper extends SettingConfig {
 
     @Override
     public int read() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sp = Inst.Instance().mInstConfig.mApplication.getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences sp = Inst.Instance().mInstConfig.mApplication.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 
         // If "" was ever written, that stored value is returned instead of this default.
         mstrServerName = sp.getString("svr_name", "http://203.0.113.9/videobox/rest?");
@@ -47,7 +47,7 @@ class SettingConfigAndroidWrapper extends SettingConfig {
 
     @Override
     public int write() {
-        SharedPreferences sp = Inst.Instance().mInstConfig.mApplication.getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences sp = Inst.Instance().mInstConfig.mApplication.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // Null is stored as "", so read() never gets null back for these keys.
