@@ -301,7 +301,7 @@ public class Global {
 		{
 			;
 		} else {
-			return Errno.EMAIL_BASE + 9;
+			return Errno.EMAIL_INVALID;
 		}
 
 		// check begin
@@ -312,7 +312,7 @@ public class Global {
 		for (int i = 1; i < strEmail.length(); i++) {
 			c = strEmail.charAt(i);
 			if (!isValidChar(c))
-				return Errno.EMAIL_BASE + 9;
+				return Errno.EMAIL_INVALID;
 
 			if ('@' == c)
 				iAt++;
