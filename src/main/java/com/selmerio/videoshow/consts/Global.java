@@ -397,9 +397,7 @@ public class Global {
 		int iMin = iDur / 60;
 		iSec -= iMin * 60;
 
-		String strTimeByMin = String.format("%02d:%02d", iMin, iSec)
-				.toString();
-		return strTimeByMin;
+		return String.format("%02d:%02d", iMin, iSec);
 	}
 	
 	public static int saveRemoteThumbnail(String strThumbnailUrl, String strTarget) {
