@@ -83,10 +83,10 @@ public abstract class MsgPump implements IMsgPump
 		}
 		// Every registered callback receives every message, in HashMap order rather than
 		// registration order.
-		Iterator iter = mhmpMsgCallbacks.entrySet().iterator();
+		Iterator<Map.Entry<String, IMsgCallback>> iter = mhmpMsgCallbacks.entrySet().iterator();
 		while(iter.hasNext())
 		{
-			Map.Entry<String, IMsgCallback> entry = (Map.Entry<String, IMsgCallback>) iter.next();
+			Map.Entry<String, IMsgCallback> entry = iter.next();
 			IMsgCallback callback = entry.getValue();
 			callback.onMsg(msg);
 		}
