@@ -131,11 +131,11 @@ public abstract class BaseVideoManager implements IVideoManager, ITaskCallback
 		
 		tsks = new ITask[hmpTasks.size()];
 		int i = 0;
-		Iterator iter = hmpTasks.entrySet().iterator();
+		Iterator<Map.Entry<String, ITask>> iter = hmpTasks.entrySet().iterator();
 		while(iter.hasNext())
 		{
-			Map.Entry entry = (Map.Entry) iter.next();
-			tsks[i++] = (ITask) entry.getValue();
+			Map.Entry<String, ITask> entry = iter.next();
+			tsks[i++] = entry.getValue();
 		}
 		
 		return tsks;
@@ -296,10 +296,10 @@ public abstract class BaseVideoManager implements IVideoManager, ITaskCallback
 		//所以直接mhmpDownloadTasks.remove(tsk);对下载任务来说肯定会移除不了的
 		int iTaskId = tsk.getTaskId();
 		Alog.i(TAG, "remove task" + tsk.getTaskId());
-		Iterator iter = hmpTasks.entrySet().iterator();
+		Iterator<Map.Entry<String, ITask>> iter = hmpTasks.entrySet().iterator();
 		while(iter.hasNext())
 		{
-			Map.Entry<String, ITask> entry = (Map.Entry<String, ITask>) iter.next();
+			Map.Entry<String, ITask> entry = iter.next();
 			if(entry.getValue().getTaskId() == iTaskId)
 			{
 				Alog.i(TAG, "==remove task id:" + iTaskId);
