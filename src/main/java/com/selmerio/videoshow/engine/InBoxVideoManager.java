@@ -81,7 +81,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 		if(mInstance == null) {
 			mInstance = new InBoxVideoManager();
 			mInstance.dbManager = InBoxDBManager.createDBManager("Android");
-			((InBoxVideoManager)mInstance).mstrCallbackKey = mInstance.dbManager.registerCallback(mInstance);
+			mInstance.mstrCallbackKey = mInstance.dbManager.registerCallback(mInstance);
 		}
 		
 		return mInstance;

@@ -27,7 +27,7 @@ public class MyVideoManager extends BaseVideoManager implements IVideoCallback{
 		{
 			mInstance = new MyVideoManager();
 			mInstance.dbManager = MyVideoDBManager.createDBManager("Android");
-			((MyVideoManager)mInstance).mstrCallbackKey = mInstance.dbManager.registerCallback(mInstance);
+			mInstance.mstrCallbackKey = mInstance.dbManager.registerCallback(mInstance);
 		}
 		return mInstance;
 	}

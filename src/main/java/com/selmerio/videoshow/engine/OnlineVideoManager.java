@@ -149,7 +149,7 @@ public  class OnlineVideoManager extends BaseVideoManager implements IVideoCallb
 				else 
 				{
 					if (Inst.Instance().mInstConfig.mhmSite != null)
-						from  = (String) Inst.Instance().mInstConfig.mhmSite.get(cpNode.mstrSdiOnServer);
+						from  = Inst.Instance().mInstConfig.mhmSite.get(cpNode.mstrSdiOnServer);
 				}
 			
 				SNSManager.Instance().addItem(cpNode.mstrTitle, cpNode.mstrRemotePageUri, cpNode.mstrWebUri, cpNode.mstrThumbUri, from, cpNode.mstrDescription, String.valueOf(cpNode.mlDuration / 1000), 5, cpNode.miId);
