@@ -851,8 +851,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 					.insert(AndroidDatabaseHelper.DATABASE_URI, values);
 			if (resUri != null) {
 				// The second path segment of the returned URI is taken as the row id.
-				String Segments = resUri.getPathSegments().get(1);
-				iRes = Integer.parseInt(Segments);
+				iRes = Integer.parseInt(resUri.getPathSegments().get(1));
 				Alog.i(TAG, "insert item to inbox_db, id = " + iRes);
 				node.miId = iRes;
 			}

@@ -131,8 +131,7 @@ public  class OnlineVideoManager extends BaseVideoManager implements IVideoCallb
 			dl = InBoxVideoManager.Instance().download(cpNode);
 			//call server api.
 			if (InBoxVideoManager.Instance().getHasGetAllVideosFlag()){
-				boolean bReSend = true;
-				InBoxVideoManager.Instance().insertServerList(cpNode,bReSend);
+				InBoxVideoManager.Instance().insertServerList(cpNode,true);
 			}else
 			{
 				InBoxVideoManager.Instance().insertTmpDownloadList(cpNode);

@@ -207,8 +207,7 @@ public  class OutBoxVideoManager extends BaseVideoManager implements IVideoCallb
 	}
 	
 	public VideoNode VideoIsUploaded(String localpath){
-		VideoNode tnode = dbManager.fileIsUploaded(localpath);
-		return tnode; 
+		return dbManager.fileIsUploaded(localpath);
 	};
 	
 	public int updateRemotePath(String localpath,String remotepath,String thumbnailuri){
