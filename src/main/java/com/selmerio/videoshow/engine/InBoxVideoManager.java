@@ -714,7 +714,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 							// Characters not allowed in file names become '_' before matching. For
 							// example, the title "a/b: c" becomes "a_b_ c", which contains the
 							// file name "a_b" taken from "a_b.mp4".
-							String tempTitle = new String(n.mstrTitle).replace(
+							String tempTitle = n.mstrTitle.replace(
 									"\\", "_").replace("/", "_").replace(":",
 									"_").replace("\"", "_").replace("'", "_")
 									.replace("<", "_").replace(">", "_")
