@@ -55,7 +55,7 @@ public class MyVideoManager extends BaseVideoManager implements IVideoCallback{
 	public void onSearched(int iSearchId, int index, boolean bCompleted)
 	{
 		
-		if(bCompleted == false)
+		if(!bCompleted)
 		{
 			// Each search result takes the next sequence number; the message carries the new count
 			// and that number.
