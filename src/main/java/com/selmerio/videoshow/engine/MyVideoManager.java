@@ -72,7 +72,7 @@ public class MyVideoManager extends BaseVideoManager implements IVideoCallback{
 		}
 	}
 	@Override
-	public void onTaskChecked(VideoNode videoNode, ITask.TASK_TYPE taskType, String strPos)
+	public void onTaskChecked(VideoNode videoNode, ITask.TASK_TYPE taskType, String user)
 	{
 	}
 	@Override
