@@ -125,7 +125,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 			// The server copy is deleted even when the node was not in the temporary list.
 			if(node.mstrVidOnServer!=null && node.mstrVidOnServer.length()>0)
 			{
-				SNSManager.Instance().deleteItem(node.mstrVidOnServer, false, 5);
+				SNSManager.Instance().deleteItem(node.mstrVidOnServer, false, Global.NORMAL_PRIORITY);
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 			// id only removes the local entries.
 			if(node.mstrVidOnServer.length()>0)
 			{
-				SNSManager.Instance().deleteItem(node.mstrVidOnServer, false, 5);
+				SNSManager.Instance().deleteItem(node.mstrVidOnServer, false, Global.NORMAL_PRIORITY);
 				AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_INBOX,0,0,Integer.valueOf(0)));
 			}
 		}

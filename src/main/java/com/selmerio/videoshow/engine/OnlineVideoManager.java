@@ -2,6 +2,7 @@ package com.selmerio.videoshow.engine;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.OnlineDBManager;
 import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.interfaces.IMsg;
@@ -151,7 +152,7 @@ public  class OnlineVideoManager extends BaseVideoManager implements IVideoCallb
 						from  = Inst.Instance().mInstConfig.mhmSite.get(cpNode.mstrSdiOnServer);
 				}
 			
-				SNSManager.Instance().addItem(cpNode.mstrTitle, cpNode.mstrRemotePageUri, cpNode.mstrWebUri, cpNode.mstrThumbUri, from, cpNode.mstrDescription, String.valueOf(cpNode.mlDuration / 1000), 5, cpNode.miId);
+				SNSManager.Instance().addItem(cpNode.mstrTitle, cpNode.mstrRemotePageUri, cpNode.mstrWebUri, cpNode.mstrThumbUri, from, cpNode.mstrDescription, String.valueOf(cpNode.mlDuration / 1000), Global.NORMAL_PRIORITY, cpNode.miId);
 			}
 			insertTask(AndroidUtil.getTaskMapKey(node.miId),dl,ITask.TASK_TYPE.DOWNLOAD);
 			// The callback is registered before the task starts, so early progress reaches
