@@ -473,7 +473,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
     {
         // Type 1 is a full reload: the server list is rebuilt from pending downloads, and the
         // fetched items are appended after them.
-        if (getInboxType == 1)
+        if (getInboxType == Global.GET_INBOX_ALL)
         {
        	   clearServerList();
        	
@@ -561,7 +561,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 							AppEngine.mTaskEngine.insertTask(dl);
 							AppEngine.mTaskEngine.startTask(dl);
 						}
-					} else if (getInboxType == 1) {
+					} else if (getInboxType == Global.GET_INBOX_ALL) {
 						if (vServerList.size() > 0) {
 							VideoNode vnode= vServerList.get(0);
 							// Only the head of the list is checked for duplicates. A repeat found
@@ -588,7 +588,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 				}
 			}
 			
-			if(getInboxType == 1)
+			if(getInboxType == Global.GET_INBOX_ALL)
 			{
 				setHasGetAllVideosFlag(true);
 				setLoadingVideosFromServerFlag(false);
@@ -598,7 +598,7 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 			int iSize = vlist.size();
 			// An empty result still sends a refresh on a full reload, so the view shows the
 			// rebuilt list.
-			if (iSize>0 || (iSize==0 && getInboxType==1))
+			if (iSize>0 || (iSize==0 && getInboxType==Global.GET_INBOX_ALL))
 			{
 	            AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_INBOX, 0,0,Integer.valueOf(0)));            
 			}
