@@ -302,13 +302,13 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 	public int getItemLocationType(int iPos){
 		int res;
 		if (mhmpVideos.containsKey(iPos)){
-			res = 1;			
+			res = Global.InBoxItemLocaltionType.LOCATION_TYPE_LOCAL;
 		}
 		else if (mhmpServerList.containsKey(iPos)){
-			res = 2;
+			res = Global.InBoxItemLocaltionType.LOCATION_TYPE_SERVER;
 		}
 		else {
-			res = 3;
+			res = Global.InBoxItemLocaltionType.LOCATION_TYPE_UNKNOWN;
 		}
 		
 		return res;
