@@ -445,12 +445,12 @@ public class InBoxVideoManager extends BaseVideoManager implements IVideoCallbac
 		if(strUri.contains("youtube"))
 		{
 			node.mstrReceiveFrom = "Youtube";
-            node.mstrSdiOnServer = "1003";
+            node.mstrSdiOnServer = Global.SDI_ON_SERVER_YOUTUBE;
 		}
 		else if(strUri.contains("vimeo"))
 		{
 			node.mstrReceiveFrom = "Vimeo";    
-			node.mstrSdiOnServer = "1010";
+			node.mstrSdiOnServer = Global.SDI_ON_SERVER_VIMEO;
 		}
 
 		insert(node);
