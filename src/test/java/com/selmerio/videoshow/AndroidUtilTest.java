@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** The rules under the jobs: error texts, task keys, source and duration lists, site order and names. */
+/** The rules AndroidUtil keeps: error texts, task keys, source and duration lists, site order and names. */
 public class AndroidUtilTest extends AppTestBase
 {
 	private static String text(int id)
