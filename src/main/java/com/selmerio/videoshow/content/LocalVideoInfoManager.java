@@ -79,9 +79,9 @@ public class LocalVideoInfoManager {
 	private int getDimensionHeight() {
 		int ih = 0;		
 		try {
-			// metadata key 19: video height
+			// video height
 			ih = Integer.parseInt(mRetriever
-					.extractMetadata(19));
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		} catch (NumberFormatException numberexc) {
 		}
 		return ih;
