@@ -282,8 +282,7 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 						                .entrySet().iterator();
 
 						if (it.hasNext()) {
-							HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-							                .next();
+							HashMap.Entry<String, IVideoCallback> en = it.next();
 							en.getValue().onSearched(displayIndex,
 							                         mCursor.getPosition(), done);
 						}
@@ -295,15 +294,13 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 
 					Iterator<HashMap.Entry<String, IVideoCallback>> it = mhmpCallbacks.entrySet().iterator();
 					if (it.hasNext()) {
-						HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-						                .next();
+						HashMap.Entry<String, IVideoCallback> en = it.next();
 						en.getValue().onSearched(displayIndex, 0, true);
 					}
 				} else { // 数据为空时，也触发搜索完毕的回调
 					Iterator<HashMap.Entry<String, IVideoCallback>> it = mhmpCallbacks.entrySet().iterator();
 					if (it.hasNext()) {
-						HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-						                .next();
+						HashMap.Entry<String, IVideoCallback> en = it.next();
 						en.getValue().onSearched(displayIndex, 0, true);
 					}
 				}
