@@ -228,8 +228,7 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 	public int getSearchedItemCount() {
 		int nItems = 0;
 		Cursor cursor;
-		boolean flag = CurrentTableExist();
-		if (flag == true) {
+		if (CurrentTableExist()) {
 			cursor = mDBHelper.getReadableDatabase().query(
 			             mCurrentTableName, null, null, null, null, null, null);
 			if (cursor != null) {
@@ -250,9 +249,8 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 	public int search(int displayIndex, String strKey, int filter) {
 		Alog.i(TAG, "OnlineDBManagerAndroidWrapper:[search]");
 
-		boolean flag = CurrentTableExist();
 		int totalitem = 0;
-		if (flag == true) {
+		if (CurrentTableExist()) {
 			// The previous cursor is closed before it is replaced. The new one stays open for
 			// getNode until the next search or releaseData.
 			if (mCursor != null) {
