@@ -281,8 +281,7 @@ final class InBoxDBManagerAndroidWrapper extends InBoxDBManager {
 			if (resUri != null) {
 				// The id is taken from the second path segment of the returned URI. For example, a
 				// path of /x/42 gives 42. A non-numeric segment throws NumberFormatException.
-				String Segments = resUri.getPathSegments().get(1);
-				iRes = Integer.parseInt(Segments);
+				iRes = Integer.parseInt(resUri.getPathSegments().get(1));
 				Alog.i(TAG, "insert item to inbox_db, id = " + iRes);
 				node.miId = iRes;
 			}
