@@ -135,7 +135,6 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 	@Override
 	public int queryShareDbBySourceDdId(int Id,int[]outId) {
         //myvideo:21
-		int temId ;
         Alog.i(TAG,"queryShareDbBySourceDdId");
         if(Id < 0 ){
             return 0;
@@ -162,8 +161,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
             if( cur.moveToFirst()){
                 int iId = cur.getColumnIndex("_id");
                 do{
-                    temId =  cur.getInt(iId);
-                    outId[idnum] = temId;
+                    outId[idnum] = cur.getInt(iId);
                     Alog.i(TAG,"idnum="+idnum+";Id="+outId[idnum]);
                     idnum++;
 
