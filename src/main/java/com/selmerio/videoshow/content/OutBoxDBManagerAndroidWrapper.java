@@ -298,7 +298,7 @@ final class OutBoxDBManagerAndroidWrapper extends OutBoxDBManager {
 			stringBuilder.append(" and "+expr);
         }
 
-		// the filter argument is not applied; only rows with flag 0 are selected
+		// the filter argument is not applied; flag 0 is required only of rows in status 2xx
 		stringBuilder.append(" and (flag = 0" + write_status + ")");
 		
 		Cursor c =
