@@ -28,12 +28,12 @@ public class MyVideoDBManagerAndroidWrapper extends MyVideoDBManager {
 			.registerMod("MyVideoDBManagerAndroidWrapper");
 
 	// The download folder on external storage, excluded from the video list.
-	public static final String CAMERA_IMAGE_BUCKET_NAME = Environment
+	public static final String DOWNLOAD_BUCKET_NAME = Environment
 			.getExternalStorageDirectory().toString() + "/download";
 
 	// The download folder's bucket id, matched against the MediaStore
 	// bucket_id column.
-	public static final String CAMERA_IMAGE_BUCKET_ID = getBucketId(CAMERA_IMAGE_BUCKET_NAME);
+	public static final String DOWNLOAD_BUCKET_ID = getBucketId(DOWNLOAD_BUCKET_NAME);
 
 	
 	// The app's own download folder; its subfolders are excluded from the
@@ -257,7 +257,7 @@ public class MyVideoDBManagerAndroidWrapper extends MyVideoDBManager {
 				// excludes the download bucket, each direct subfolder of the app download folder,
 				// and, when a key is given, titles without it.
 				StringBuilder where = new StringBuilder();
-				where.append(Media.BUCKET_ID + " != \"" + CAMERA_IMAGE_BUCKET_ID
+				where.append(Media.BUCKET_ID + " != \"" + DOWNLOAD_BUCKET_ID
 						+ "\"");// skip the download folder
 				dir = new File(VIDEOBOX_DOWNLOAD_BUCKET_NAME);
 				if(dir.isDirectory() && dir.exists()){
