@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3, J4: sign up, sign in and out, their messages, auto sign-in at start. */
+/** Sign up, sign in and out, their messages, auto sign-in at start. */
 public class AccountTest extends AppTestBase
 {
 	/** Setting > Account, as the user opens it from VideoBox's menu. */

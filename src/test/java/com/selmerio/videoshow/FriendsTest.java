@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J13: Setting > Friends, the white and black lists on the server. */
+/** Setting > Friends, the white and black lists on the server. */
 public class FriendsTest extends AppTestBase
 {
 	private String mstrToken;

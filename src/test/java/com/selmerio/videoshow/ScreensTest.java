@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Every screen opens from where the app opens it: menu item, list row, button (J15 Help and About among them). */
+/** Every screen opens from where the app opens it: menu item, list row, button (Help and About among them). */
 public class ScreensTest extends AppTestBase
 {
 	@Test

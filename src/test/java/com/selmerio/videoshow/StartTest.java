@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 start, J2 Welcome, J18 exit and the next start. */
+/** The start, Welcome, the exit and the next start. */
 public class StartTest extends AppTestBase
 {
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** The joins nothing made: the terms link (J4), system broadcasts (J16), links from a browser (J17). */
+/** The terms link, the system's broadcasts reaching the app, and links from a browser. */
 public class WiringTest extends AppTestBase
 {
 	@Before
