@@ -39,7 +39,7 @@ public class ResourcesTest
 {
 	private static final int ROOT = View.NO_ID;
 	private static final int LIST = android.R.id.list;
-	// App views named by class name, so this test compiles while they are still off the build.
+	// App and ad views, named by class name and loaded when the test runs.
 	private static final String THUMB = "com.selmerio.videoshow.HttpThumbnailView";
 	private static final String VIDEO = "com.selmerio.videoshow.VideoView";
 	private static final String AD = "com.admob.android.ads.AdView";
