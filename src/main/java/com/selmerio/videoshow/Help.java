@@ -50,7 +50,7 @@ public class Help extends ExtendActivitys.Normal {
 						+ description + "failingUrl = " + failingUrl);
 				// Only these two error codes swap the page for the local failure message. Other
 				// errors leave the view as it is.
-				if (-2 == errorCode || -6 == errorCode) {
+				if (WebViewClient.ERROR_HOST_LOOKUP == errorCode || WebViewClient.ERROR_CONNECT == errorCode) {
 					view.loadDataWithBaseURL(EMPTY,
 							getString(R.string.s_err_web_load_failed), MIME,
 							ENCODE, EMPTY);

@@ -80,8 +80,7 @@ public class TermOfUse extends ExtendActivitys.Normal
 			
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				Alog.i(TAG, "errorCode = " + errorCode + " description = "+ description + "failingUrl = " + failingUrl);
-				// -2: host lookup failed, -6: connect failed
-				if (-2 == errorCode || -6 == errorCode) {
+				if (WebViewClient.ERROR_HOST_LOOKUP == errorCode || WebViewClient.ERROR_CONNECT == errorCode) {
 					view.loadDataWithBaseURL(EMPTY,getString(R.string.s_err_web_load_failed),MIME,ENCODE,EMPTY);
 				}
 			}
