@@ -83,9 +83,4 @@ public class Help extends ExtendActivitys.Normal {
 		}
 		return bRet;
 	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
 }

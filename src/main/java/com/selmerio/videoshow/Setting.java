@@ -53,8 +53,7 @@ public class Setting extends ExtendActivitys.List
 	        case SETTING_ACCOUNT:
 	        	{
 	        	      Intent intent = new Intent(this, SettingAccount.class);
-	        	      // SETTING_ACCOUNT also serves as the request code. onActivityResult only
-	        	      // passes the result on to super.
+	        	      // SETTING_ACCOUNT also serves as the request code. No result is read.
 	        	      startActivityForResult(intent, SETTING_ACCOUNT);
 	        	      break;
 	        	}
@@ -181,12 +180,6 @@ public class Setting extends ExtendActivitys.List
 		   	   }
 	    	}
 		}
-	}
-	
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
-	{
-	  super.onActivityResult(requestCode, resultCode, data);
 	}
 	
     private static final class EfficientAdapter extends BaseAdapter 

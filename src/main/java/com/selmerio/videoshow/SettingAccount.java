@@ -150,11 +150,6 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 		updateAccountStatus();
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
     @Override
 	protected void onDestroy() {
     	mSettingAccount = null;

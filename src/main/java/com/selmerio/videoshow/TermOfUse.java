@@ -115,10 +115,4 @@ public class TermOfUse extends ExtendActivitys.Normal
 		
 		return bRet;
 	}
-    
-    @Override
-    protected void onDestroy() 
-    {
-        super.onDestroy();
-    }
 }

@@ -71,10 +71,4 @@ public class Welcome extends ExtendActivitys.Normal
         
         Alog.i(TAG, "onCreate");
     }
-        
-    @Override
-    protected void onDestroy()
-    {
-        super.onDestroy();
-    }
 }
