@@ -248,7 +248,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 				} else {
 					if (strPasswd != null && strPasswd.length() > 0) {
 
-						showDialog(1);
+						showDialog(DIALOG_WAITING_SIGN_IN);
 
 						// close the soft keyboard before signing in
 						AndroidUtil.closeSoftkeyBoard(mContext);
@@ -269,7 +269,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
     private View.OnClickListener mBtnSignoutListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			showDialog(2);
+			showDialog(DIALOG_WAITING_SIGN_OUT);
 			Inst.Instance().mInstConfig.mbLogin = false;
 			
 			Inst.Instance().mInstConfig.mbLogout = true;
@@ -319,7 +319,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 									SettingConfig.Instance().putPassword(strPasswd);
 									SettingConfig.Instance().write();
 
-									showDialog(3);
+									showDialog(DIALOG_WAITING_SIGN_UP);
 
 									String strRegion = "hangzhou";
 									String strPlatform = null;
