@@ -73,7 +73,7 @@ public class Setting extends ExtendActivitys.List
 					{
 						for(Iterator<Map.Entry<String, String>> it = Inst.Instance().mInstConfig.mhmSite.entrySet().iterator(); it.hasNext();)
 						{
-							java.util.Map.Entry<String, String> entry = (java.util.Map.Entry<String, String>) it.next();
+							Map.Entry<String, String> entry = it.next();
 							String str_temp = entry.getKey();
 							SiteList.add(str_temp);
 							Alog.i(TAG, str_temp);
