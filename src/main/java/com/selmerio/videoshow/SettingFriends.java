@@ -293,7 +293,7 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
 			if (msg.getHPara() != 0) {
 				Alog.e(TAG, "fail to add friend err is:"
 						+ AndroidUtil
-								.getRemoteErrStr((int) msg.getHPara()));
+								.getRemoteErrStr(msg.getHPara()));
 				
 			} else {
 				// A newly added friend always lands in the white list.
@@ -306,7 +306,7 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
 			if (msg.getHPara() != 0) {
 				Alog.e(TAG, "fail to delete friend err is:"
 						+ AndroidUtil
-								.getRemoteErrStr((int) msg.getHPara()));
+								.getRemoteErrStr(msg.getHPara()));
 				
 			} else {
 				// For TYPE_DELETE, the data is a list of friends. Each email is removed from the
@@ -343,7 +343,7 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
 			if (msg.getHPara() != 0) {
 				Alog.e(TAG, "fail to set friend status err is:"
 						+ AndroidUtil
-								.getRemoteErrStr((int) msg.getHPara()));
+								.getRemoteErrStr(msg.getHPara()));
 				
 			} else {
 				// Moves an entry only when the new status differs from the list it sits in: "1"
@@ -395,7 +395,7 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
 			if (msg.getHPara() != 0) {
 				Alog.e(TAG, "fail to get friend list err is:"
 						+ AndroidUtil
-								.getRemoteErrStr((int) msg.getHPara()));	
+								.getRemoteErrStr(msg.getHPara()));	
 			} else {
 				//msg.getData() is  List<FriendInfo>
 				Inst.Instance().mInstConfig.mlistFriends = (List<FriendInfo>)msg.getData();
