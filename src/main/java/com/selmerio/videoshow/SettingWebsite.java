@@ -86,7 +86,7 @@ public class SettingWebsite extends ExtendActivitys.List
 	 * "&a=a&b=b", or "" for an empty list.
 	 */
 	private String sort(ArrayList<String> al){
-		String result = new String();
+		String result = "";
 		if(al.size()<=0)
 			return  result;
 		    for(int i=0;i<al.size();i++){
