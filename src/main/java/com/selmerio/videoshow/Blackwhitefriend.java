@@ -59,16 +59,16 @@ public class Blackwhitefriend extends ExtendActivitys.List {
 				new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Keyboard or trackball selection only marks the row and redraws. It never
 						// opens a list.
-						miTemplateIndex = arg2;
+						miTemplateIndex = position;
 						mAdapter.notifyDataSetChanged();
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 
 				});
