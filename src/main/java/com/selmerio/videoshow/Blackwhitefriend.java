@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.config.Inst;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.log.Alog;
 import com.selmerio.videoshow.sns.SNSManager;
 
@@ -91,7 +92,7 @@ public class Blackwhitefriend extends ExtendActivitys.List {
 				// RESULT_OK alone is not taken as success; the login flag is checked again before
 				// listing.
 				if (Inst.Instance().mInstConfig.mbLogin) {
-					SNSManager.Instance().list(5);
+					SNSManager.Instance().list(Global.NORMAL_PRIORITY);
 				} else {
 					Alog.e(TAG, "failed to login");
 					finish();

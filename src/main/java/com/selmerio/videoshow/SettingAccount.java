@@ -253,7 +253,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 						// close the soft keyboard before signing in
 						AndroidUtil.closeSoftkeyBoard(mContext);
 						
-						SNSManager.Instance().login(strAccount, strPasswd, 5);
+						SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 					} else {
 						Toast.makeText(SettingAccount.this, getString(R.string.msgbox_passwd_null), Toast.LENGTH_SHORT).show();
 					}
@@ -335,7 +335,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 										strPlatform = "3";
 									} 
 
-									SNSManager.Instance().register(strAccount, strPasswd, strRegion, strPlatform, strClientVer, 5);
+									SNSManager.Instance().register(strAccount, strPasswd, strRegion, strPlatform, strClientVer, Global.NORMAL_PRIORITY);
 								}
 							} else {
 								Toast.makeText(SettingAccount.this, getString(R.string.msgbox_passwd_not_equal), Toast.LENGTH_SHORT).show();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.MsgPump;
 import com.selmerio.videoshow.interfaces.IMsg;
@@ -61,7 +62,7 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
         // the TYPE_LIST reply.
         if (Inst.Instance().mInstConfig.mbLogin){
         	setWaitingandNofriend(true,false);
-	       	SNSManager.Instance().list(5);
+	       	SNSManager.Instance().list(Global.NORMAL_PRIORITY);
         }
         
         if (iReceiveValue == 0){
@@ -174,13 +175,13 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
         		   Alog.i("info", "white onContextItemSelected getItemId()="+item.getItemId());
         		   // Status "1" marks black. The row moves only when the TYPE_SETSTATUS reply
         		   // arrives, so this redraw shows unchanged data.
-        		   SNSManager.Instance().setStatus(wList.get(mAcmi.position).memail,"1",5);     	      
+        		   SNSManager.Instance().setStatus(wList.get(mAcmi.position).memail,"1",Global.NORMAL_PRIORITY);     	      
         		   mAdapter.notifyDataSetChanged();
         		   bProcessed = true;
         		   break;
         	      
         	   case  2: //remove
-        		   SNSManager.Instance().delete(wList.get(mAcmi.position).memail,5);
+        		   SNSManager.Instance().delete(wList.get(mAcmi.position).memail,Global.NORMAL_PRIORITY);
         		   mAdapter.notifyDataSetChanged();
         		   bProcessed = true;
         		   break;
@@ -197,13 +198,13 @@ public class SettingFriends extends ExtendActivitys.List implements IMsgCallback
         	   case  1: //move to white list
         		   Log.d(TAG, "blatck list , add to white, positin = " + mAcmi.position);
         		   // Status "2" marks white, matching the check in onMsg.
-        		   SNSManager.Instance().setStatus(bList.get(mAcmi.position).memail,"2",5);
+        		   SNSManager.Instance().setStatus(bList.get(mAcmi.position).memail,"2",Global.NORMAL_PRIORITY);
         		   mAdapter.notifyDataSetChanged();
         		   bProcessed = true;		   
         		   break;
         	      
         	   case  2: //remove
-        		   SNSManager.Instance().delete(bList.get(mAcmi.position).memail,5);
+        		   SNSManager.Instance().delete(bList.get(mAcmi.position).memail,Global.NORMAL_PRIORITY);
         		   mAdapter.notifyDataSetChanged();
         		   bProcessed = true;
         		   break;

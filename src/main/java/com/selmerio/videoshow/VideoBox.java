@@ -370,7 +370,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 			if (null != strAccount && strAccount.length() > 0) {
 				Alog.i(TAG,
 						"(auto login), OnMsg-->auto login by Videobox resume");
-				SNSManager.Instance().login(strAccount, strPasswd, 5);
+				SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 				mbAutoLogining = true;
 			} else {
 				Alog.d(TAG, "no auto login: no saved account");
@@ -732,7 +732,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		} else if (0 == Build.VERSION.RELEASE.compareTo("2.0")) {
 			platform = "3";
 		}
-		SNSManager.Instance().getVersion(platform, resolution, 5);
+		SNSManager.Instance().getVersion(platform, resolution, Global.NORMAL_PRIORITY);
 	}
 
     /**
@@ -746,7 +746,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		Inst.Instance().mInstConfig.mhmSite.put("1011", "Youku");
 		Inst.Instance().mInstConfig.mhmSite.put("1014", "Ku6");
 		Inst.Instance().mInstConfig.mhmSite.put("1017", "Tudou");
-		SNSManager.Instance().listSites(10);
+		SNSManager.Instance().listSites(Global.MAX_PRIORITY);
 	}
 	
 	/**
@@ -912,7 +912,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 					if (null != strAccount && strAccount.length() > 0) {
 						Alog.i(TAG,
 								"(auto login), OnMsg-->auto login by network available");
-						SNSManager.Instance().login(strAccount, strPasswd, 5);
+						SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 						mbAutoLogining = true;
 					}
 				}
