@@ -594,16 +594,16 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 				// and all six are saved again in order.
 				if (s_listSearchKey.size() < MAX_SEARCH_KEYWORD) {
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-							this, "com.selmerio.videoshow.SuggestionProvider",
-							1);
+							this, SearchSuggestionSampleProvider.AUTHORITY,
+							SearchSuggestionSampleProvider.MODE);
 					suggestions.saveRecentQuery(queryString, null);
 					s_listSearchKey.add(queryString);
 				} else {
 					s_listSearchKey.remove(0);
 					s_listSearchKey.add(queryString);
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-							this, "com.selmerio.videoshow.SuggestionProvider",
-							1);
+							this, SearchSuggestionSampleProvider.AUTHORITY,
+							SearchSuggestionSampleProvider.MODE);
 					suggestions.clearHistory();
 					for (int i = 0; i < MAX_SEARCH_KEYWORD; i++) {
 						suggestions.saveRecentQuery(s_listSearchKey.get(i),
@@ -806,7 +806,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		HttpThumbnailView.stopThread();
 		HttpThumbnailView.deleteOnlineThumbnail();
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 		suggestions.clearHistory();
 		System.gc();
 	}
