@@ -101,7 +101,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
     
     private ArrayList<String> SiteList = new ArrayList<String>();
     /**
-     * This is static, so the last selected site index is kept between chooser dialogs.
+     * The row the open site chooser shows checked; its click listener compares the pick with it.
      */
     private static int iCheck=0;
 
