@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.widget.AbsoluteLayout;
 import android.widget.Toast;
 
+import arcsoft.android.ArcAMMPJNI.ArcAMMPDef;
 import arcsoft.android.ArcAMMPJNI.ArcAMMPJNI;
 import arcsoft.android.ArcAMMPJNI.IArcMessageCallback;
 
@@ -178,21 +179,21 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 		switch (iErrorCode) {
 		// These codes stop playback and map to a user-visible error; the caller then treats the
 		// error as handled.
-		case 17:
+		case ArcAMMPDef.MV2_ERR_STORAGE_UNENOUGH:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STORAGE_UNENOUGH_ERROR);
 			}
 			return true;
-		case 18:
+		case ArcAMMPDef.MV2_ERR_HTTP_NETWORK:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.NETWORK_ERROR);
 			}
 			return true;
-		case 0x500B:
+		case ArcAMMPDef.MV2_ERR_VIDEOCODEC_UNSUPPORT:
 			// The unsupported-codec UI is updated only once per clip; the flag is cleared again
 			// when playback completes. Playback is not stopped here.
 			if (m_bVideoCodecUnsupport == false) {
@@ -200,24 +201,24 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				m_VideoPlayer.updateVideoCodecUnsupportUI();
 			}
 			return true;
-		case 0x500C:
+		case ArcAMMPDef.MV2_ERR_AUDIOCODEC_UNSUPPORT:
 			return true;
-		case 0x301:
+		case ArcAMMPDef.MV2_ERR_STREAMING_N_TIMEOUT:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STREAMING_TIMEOUT_ERROR);
 			}
 			break;
-		case 0x401:
-		case 0x404:
+		case ArcAMMPDef.MV2_ERR_STREAMING_S_BAD_REQUEST:
+		case ArcAMMPDef.MV2_ERR_STREAMING_S_INTERNAL_SERVER_ERROR:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STREAMING_SERVER_ERROR);
 			}
 			break;
-		case 0x4006:
+		case ArcAMMPDef.MV2_ERR_NOTSUPPORT_FILE:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
