@@ -315,9 +315,9 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			Alog.d(TAG, "stop start time=" + curDate.toString());
 			// The native stop is sent only while the state is 2 (playing); close is always sent.
 			// The size is reset so the next open queries it again.
-			if ((m_PlayerState == 2)
+			if ((m_PlayerState == ArcAMMPDef.AMMP_PLAYERS_PLAYING)
 					&& (jr_AMMP_Player_Stop(m_lAMMPPlayerMgr) == 0)) {
-				m_PlayerState = 6;
+				m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_STOPPED;
 			}
 			jr_AMMP_Player_Close(m_lAMMPPlayerMgr);
 			curDate = new Date(System.currentTimeMillis());
@@ -503,7 +503,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				m_VideoPlayer.keepScreenOn(true);
 			}
 
-			m_PlayerState = 2;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PLAYING;
 			m_isStopped = false;
 			m_isPaused = false;
 		}
@@ -521,7 +521,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				if (m_VideoPlayer != null) {
 					m_VideoPlayer.keepScreenOn(false);
 				}
-				m_PlayerState = 6;
+				m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_STOPPED;
 				m_isStopped = true;
 				m_isPaused = false;
 				m_isPrepared = false;
@@ -554,7 +554,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			if (m_VideoPlayer != null) {
 				m_VideoPlayer.keepScreenOn(false);
 			}
-			m_PlayerState = 3;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PAUSED;
 			m_isPaused = true;
 		}
 	}
@@ -643,7 +643,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 		if (m_lAMMPPlayerMgr == 0 || !m_isPrepared) {
 			return false;
 		} else {
-			return m_PlayerState == 2;
+			return m_PlayerState == ArcAMMPDef.AMMP_PLAYERS_PLAYING;
 		}
 	}
 
@@ -820,7 +820,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			}
 			break;
 		case 3: // 已暂停
-			m_PlayerState = 3;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PAUSED;
 			m_isPaused = true;
 			m_VideoPlayer.updatePlayPauseBtn();
 			if (m_VideoPlayer != null
