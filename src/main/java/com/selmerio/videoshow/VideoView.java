@@ -777,8 +777,8 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 						m_iVideoHeight));
 				jr_AMMP_Player_GetVideoInfo(m_lAMMPPlayerMgr,
 						m_AMMPJNI.m_videoinfo);
-				m_iVideoWidth = (int) m_AMMPJNI.m_videoinfo.nPicWidth;
-				m_iVideoHeight = (int) m_AMMPJNI.m_videoinfo.nPicHeight;
+				m_iVideoWidth = m_AMMPJNI.m_videoinfo.nPicWidth;
+				m_iVideoHeight = m_AMMPJNI.m_videoinfo.nPicHeight;
 				Alog.d(TAG, String.format(
 						"AMMP_PLAYERS_OPENED_2:m_iVideoHeight= %d",
 						m_iVideoHeight));
@@ -797,8 +797,8 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 						m_iVideoHeight));
 				jr_AMMP_Player_GetVideoInfo(m_lAMMPPlayerMgr,
 						m_AMMPJNI.m_videoinfo);
-				m_iVideoWidth = (int) m_AMMPJNI.m_videoinfo.nPicWidth;
-				m_iVideoHeight = (int) m_AMMPJNI.m_videoinfo.nPicHeight;
+				m_iVideoWidth = m_AMMPJNI.m_videoinfo.nPicWidth;
+				m_iVideoHeight = m_AMMPJNI.m_videoinfo.nPicHeight;
 				Alog.d(TAG, String.format(
 						"AMMP_PLAYERS_OPENED_2:m_iVideoHeight= %d",
 						m_iVideoHeight));
