@@ -340,8 +340,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			// 在播放视频之前先暂停其他正在播放音乐的应用程序
 			Intent i = new Intent("com.android.music.musicservicecommand");
 			i.putExtra("command", "pause");
-			Context mContext = this.getContext();
-			mContext.sendBroadcast(i);
+			getContext().sendBroadcast(i);
 
 			String strUrl;
 			// An existing native player is closed and reused rather than recreated.
