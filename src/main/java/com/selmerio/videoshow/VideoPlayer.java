@@ -233,7 +233,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		Alog.i(TAG, "OnPreparedPlayback");
 		m_bIsPerpared = true;
 		updatePlayPauseBtn();
-		if (m_iPageNum == 3 && 0 == m_iServerDuration) {
+		if (m_iPageNum == Global.VideoPageNumber.InboxPage && 0 == m_iServerDuration) {
 			m_iServerDuration = m_videoView.getDuration();
 			VideoNode node = InBoxVideoManager.Instance().getNode(m_iPosition);
 			if (node != null) {
@@ -613,11 +613,11 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 	 * The share source follows the page number. Page 0 shares nothing.
 	 */
 	private void Doshare() {
-		if (m_iPageNum == 2) {
+		if (m_iPageNum == Global.VideoPageNumber.MyVideoPage) {
 			AndroidUtil.share(VideoPlayer.this, MyVideoManager.Instance(), m_iPosition, m_iPageNum);
-		}else if (m_iPageNum == 1) {
+		}else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 			AndroidUtil.share(VideoPlayer.this, OnlineVideoManager.Instance(), m_iPosition, m_iPageNum);
-		}else if (m_iPageNum == 3) {
+		}else if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 			AndroidUtil.share(VideoPlayer.this, InBoxVideoManager.Instance(), m_iPosition, m_iPageNum);
 		}
 	}
@@ -840,7 +840,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		}
 
 		if (VideoFileType.HTTP == m_lUriType) {
-			if (m_iPageNum == 1) {
+			if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 				VideoNode node = OnlineVideoManager.Instance().getNode(
 						m_iPosition);
 				if (node != null) {
@@ -865,7 +865,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 								40 * 1000);
 					}
 				}
-			} else if (m_iPageNum == 3) {
+			} else if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 				VideoNode node = InBoxVideoManager.Instance().getNode(
 						m_iPosition);
 				if (node != null) {
@@ -933,10 +933,10 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 
 		// Page 0 has no list node, so share and download are hidden. Page 1 shows download with
 		// its current task state.
-		if (m_iPageNum == 0) {
+		if (m_iPageNum == Global.VideoPageNumber.NotVideoBox) {
 			m_imgBtnShare.setVisibility(View.INVISIBLE);
 			m_imgBtnDownload.setVisibility(View.INVISIBLE);
-		} else if (m_iPageNum == 1) {
+		} else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
             m_imgBtnDownload.setVisibility(View.VISIBLE);
             // first time, show downloading status
             setDownloadStatusBtn();
@@ -1457,9 +1457,9 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 			Alog.d(TAG, "videosource Type:" + msg.getTye() + ",HPare="
 					+ msg.getHPara());
 			VideoNode node = null;
-			if (m_iPageNum == 3) {
+			if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 				node = InBoxVideoManager.Instance().getNode(mVideoRunnable.miPos);
-			} else if (m_iPageNum == 1) {
+			} else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 				node = OnlineVideoManager.Instance().getNode(mVideoRunnable.miPos);
 			}
 			if (node == null || node.mstrRemotePageUri == null) {
