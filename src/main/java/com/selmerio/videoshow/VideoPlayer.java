@@ -856,13 +856,13 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 						m_uri = Uri.parse("");
 						SNSManager.Instance().getVideoSource(
 								node.mstrRemotePageUri, node.mstrSdiOnServer,
-								10);
+								Global.MAX_PRIORITY);
 						m_bNeedGetVideoSource = true;
 						Alog.e(TAG, "Need GetVideoSource!!!");
 						mVideoRunnable = new VideoRunnable(m_iPosition);
 						mVideoHandler.removeCallbacks(mVideoRunnable);
 						mVideoHandler.postDelayed(mVideoRunnable,
-								40 * 1000);
+								Global.MAX_WAIT_FOR_GETVIEOSOURCE);
 					}
 				}
 			} else if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
@@ -897,13 +897,13 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 						m_uri = Uri.parse("");
 						SNSManager.Instance().getVideoSource(
 								node.mstrRemotePageUri, node.mstrSdiOnServer,
-								10);
+								Global.MAX_PRIORITY);
 						m_bNeedGetVideoSource = true;
 						Alog.e(TAG, "Need GetVideoSource!!!");
 						mVideoRunnable = new VideoRunnable(m_iPosition);
 						mVideoHandler.removeCallbacks(mVideoRunnable);
 						mVideoHandler.postDelayed(mVideoRunnable,
-								40 * 1000);
+								Global.MAX_WAIT_FOR_GETVIEOSOURCE);
 					}
 				}
 			}
