@@ -539,19 +539,19 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
                 // The site code picks a source label only when a page URI exists. Unknown codes
                 // leave the label empty.
                 if (node.mstrRemotePageUri != null) {
-                	if (node.mstrSdiOnServer.equals("1003")) {
+                	if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE)) {
                 		downloadNode.mstrReceiveFrom = "Youtube";
-					} else if (node.mstrSdiOnServer.equals("1010")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO)) {
                         downloadNode.mstrReceiveFrom = "Vimeo";
-					} else if (node.mstrSdiOnServer.equals("1011")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU)) {
 						downloadNode.mstrReceiveFrom = "Youku";
-					} else if (node.mstrSdiOnServer.equals("1014")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6)) {
 						downloadNode.mstrReceiveFrom = "Ku6";
-					} else if (node.mstrSdiOnServer.equals("1015")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU)) {
 						downloadNode.mstrReceiveFrom = "Sohu";
-					} else if (node.mstrSdiOnServer.equals("1016")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA)) {
 						downloadNode.mstrReceiveFrom = "Sina";
-					} else if (node.mstrSdiOnServer.equals("1017")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU)) {
 						downloadNode.mstrReceiveFrom = "Tudou";
 					}
                 }
