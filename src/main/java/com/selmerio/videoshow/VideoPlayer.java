@@ -336,7 +336,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		CharSequence[] duration = new String[size];
 
 		for (int i = 0; i < size; i++) {
-			duration[i] = (String) m_durationList.get(i);
+			duration[i] = m_durationList.get(i);
 		}
 
 		AlertDialog AlertPlaylist = new AlertDialog.Builder(VideoPlayer.this)
