@@ -1228,8 +1228,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		int seconds = totalSeconds % 60;
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
-		return String.format("%02d:%02d:%02d", hours, minutes, seconds)
-				.toString();
+		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
 	}
 
@@ -1469,7 +1468,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 			if (info == null
 					|| node.mstrRemotePageUri.compareTo(info.muri) != 0) {
 				Alog.i(TAG, "RemotePageUri:"
-						+ node.mstrRemotePageUri.toString());
+						+ node.mstrRemotePageUri);
 				return;
 			}
 			Alog.i(TAG, "page: " + info.muri);
