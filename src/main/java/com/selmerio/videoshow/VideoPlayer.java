@@ -491,7 +491,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
        default:
     	   break;
        }
-       return (event.getAction() == MotionEvent.ACTION_DOWN) ? true : false;
+       return event.getAction() == MotionEvent.ACTION_DOWN;
 	}
 
   @Override
