@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** J14: playing a video, VideoPlayer started as a list row tap starts it. */
+/** Playing a video, VideoPlayer started as a list row tap starts it. */
 public class PlayerTest extends AppTestBase
 {
 	/** The server's media file of a catalog video (yk060 lasts 16 s), copied to the SD card. */
