@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import stubs.server.RestServer;
 
-/** J11: renaming a downloaded InBox video. */
+/** Renaming a downloaded InBox video. */
 public class InBoxRenameTest extends AppTestBase
 {
 	private static final String ME = "me@example.com";

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** J7 on the InBox: its filters, search by title, the results page's own menu, recent searches as suggestions. */
+/** Searching the InBox: its filters, search by title, the results page's own menu, recent searches as suggestions. */
 public class InBoxSearchTest extends AppTestBase
 {
 	private static final String ME = "me@example.com";

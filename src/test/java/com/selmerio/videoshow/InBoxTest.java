@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9, J11: the InBox of a signed-in user, friends' shares in it, deleting them here and on the server. */
+/** The InBox of a signed-in user, friends' shares in it, deleting them here and on the server. */
 public class InBoxTest extends AppTestBase
 {
 	/** The account's inbox as the server holds it. */

@@ -45,7 +45,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J12: sharing online and local videos to friends' inboxes (ShareTo), and Status. */
+/** Sharing online and local videos to friends' inboxes (ShareTo), and Status. */
 public class ShareTest extends AppTestBase
 {
 	/** What the friend's inbox holds, as another device asks for it. */
