@@ -634,22 +634,22 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 
 		switch (menuId)
 		{
-		case 1: // play
+		case Global.InBoxMenuIdofGroup.Play:
 			AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), mAcmi.position, 3);			
 			break;
-		case 4: // rename
+		case Global.InBoxMenuIdofGroup.Rename:
 			AndroidUtil.RenameVideo(this,InBoxVideoManager.Instance(),mAcmi.position,3);		
 			break;
-		case 5: // delete
+		case Global.InBoxMenuIdofGroup.Remove:
 			AndroidUtil.deleteVideo(this,InBoxVideoManager.Instance(),mAcmi.position);
 			break;
-		case 2: // information
+		case Global.InBoxMenuIdofGroup.Information:
 			AndroidUtil.ShowVideoInfo(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
 			break;
-		case 3: // share
+		case Global.InBoxMenuIdofGroup.Share:
 			AndroidUtil.share(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
 			break;
-		case 6: // cancel download
+		case Global.InBoxMenuIdofGroup.CancelDownload:
 			node = InBoxVideoManager.Instance().getNode(mAcmi.position);
 			if ( node != null )
 			{
@@ -671,7 +671,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 				Alog.e(TAG, "node is null");
 			}
 			break;
-		case 7: // redownload
+		case Global.InBoxMenuIdofGroup.ReDownload:
 			if ( Inst.Instance().mInstConfig.mbLogin )
 			{
 				AndroidUtil.reDownload(this,InBoxVideoManager.Instance(),mAcmi.position);
@@ -685,10 +685,10 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		        startActivityForResult(it,SETTING_ACCOUNT_FOR_REDOWNLOAD);		        				
 			}
 			break;
-		case 8: // delete from server list
+		case Global.InBoxMenuIdofGroup.RemoveFromServerList:
 			deleteVideoFromServerList(this,mAcmi.position);
 			break;
-		case 9: // download from server list
+		case Global.InBoxMenuIdofGroup.Download:
 			if ( Inst.Instance().mInstConfig.mbLogin )
 			{
 			    node = InBoxVideoManager.Instance().getNode(mAcmi.position);
@@ -740,34 +740,34 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		{
 		    if ( DownloadsImp.isStatusSuccess(node.miStatus) )
 		    {
-				menu.add(0, 1, 0, R.string.popmenu_play);
-				menu.add(0, 3, 0, R.string.popmenu_liveshare);				
-				menu.add(0, 4, 0, R.string.popmenu_rename);
-				menu.add(0, 5, 0, R.string.popmenu_delete);
-				menu.add(0, 2, 0, R.string.popmenu_information);		    	
+				menu.add(0, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(0, Global.InBoxMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);				
+				menu.add(0, Global.InBoxMenuIdofGroup.Rename, 0, R.string.popmenu_rename);
+				menu.add(0, Global.InBoxMenuIdofGroup.Remove, 0, R.string.popmenu_delete);
+				menu.add(0, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);		    	
 		    }
 		    else if ( DownloadsImp.isStatusError(node.miStatus) )
 		    {
-				menu.add(1, 1, 0, R.string.popmenu_play);
-				menu.add(1, 6, 0, R.string.popmenu_delete);
-				menu.add(1, 7, 0, R.string.popmenu_redownload);
-				menu.add(1, 2, 0, R.string.popmenu_information);      	
+				menu.add(1, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(1, Global.InBoxMenuIdofGroup.CancelDownload, 0, R.string.popmenu_delete);
+				menu.add(1, Global.InBoxMenuIdofGroup.ReDownload, 0, R.string.popmenu_redownload);
+				menu.add(1, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);      	
 		    }
 		    else
 		    {
-				menu.add(2, 1, 0, R.string.popmenu_play);
-				menu.add(2, 6, 0, R.string.popmenu_delete);
-				menu.add(2, 2, 0, R.string.popmenu_information);
+				menu.add(2, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(2, Global.InBoxMenuIdofGroup.CancelDownload, 0, R.string.popmenu_delete);
+				menu.add(2, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);
 		    }
 			
 		}
 		else if ( iLocationType == 2 )
 		{
-			menu.add(3, 1, 0, R.string.popmenu_play);
-			menu.add(3, 9, 0, R.string.popmenu_download);
-			menu.add(3, 3, 0, R.string.popmenu_liveshare);			
-			menu.add(3, 8, 0, R.string.popmenu_delete);			
-			menu.add(3, 2, 0, R.string.popmenu_information);						
+			menu.add(3, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(3, Global.InBoxMenuIdofGroup.Download, 0, R.string.popmenu_download);
+			menu.add(3, Global.InBoxMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);			
+			menu.add(3, Global.InBoxMenuIdofGroup.RemoveFromServerList, 0, R.string.popmenu_delete);			
+			menu.add(3, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);						
 		}
 		else
 		{
