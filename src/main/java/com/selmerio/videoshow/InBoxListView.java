@@ -421,7 +421,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
         	  
         	  // 1: item is on the phone, 2: item is only in the server list
         	  int iLocationType = InBoxVideoManager.Instance().getItemLocationType(position);
-              if ( iLocationType == 1 )
+              if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_LOCAL )
               {
             	  
                   if ( DownloadsImp.isStatusCompleted(node.miStatus) )
@@ -507,7 +507,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                       holder.tvDuration.setVisibility(View.VISIBLE);	
             	  }              	  
               }
-              else if ( iLocationType == 2 )
+              else if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_SERVER )
               {
             	  holder.tvStatus.setText(R.string.str_inbox_status_not_download);
 		          holder.tvStatus.setTextColor(Inst.Instance().mInstConfig.mApplication.getResources().getColor(R.color.durationtext));		                        	      
@@ -736,7 +736,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		// The menu depends on where the item is and on its status. Menu ids map to the cases in
 		// onContextItemSelected: 1 play, 2 information, 3 share, 4 rename, 5 delete, 6 cancel or
 		// remove, 7 redownload, 8 delete from server list, 9 download.
-		if ( iLocationType == 1 )
+		if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_LOCAL )
 		{
 		    if ( DownloadsImp.isStatusSuccess(node.miStatus) )
 		    {
@@ -761,7 +761,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		    }
 			
 		}
-		else if ( iLocationType == 2 )
+		else if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_SERVER )
 		{
 			menu.add(3, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
 			menu.add(3, Global.InBoxMenuIdofGroup.Download, 0, R.string.popmenu_download);
