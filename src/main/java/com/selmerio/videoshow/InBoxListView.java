@@ -56,7 +56,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
      * persist across recreation. Every search in this class reads them.
      */
     public static String mstrSearchKey = null;
-    protected static int miFilter = 4;	
+    protected static int miFilter = Global.InboxFilter.All;	
     
 	public static boolean mbHasSignedOutFlag = false;	
 	
@@ -261,7 +261,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 				if ( InBoxVideoManager.Instance().getServerListSize() > 0 )
 				{
 			    	Alog.i(TAG, "(online viewing), onResume-->not login, search from the past list");					
-			     	InBoxVideoManager.Instance().search(null, 4);
+			     	InBoxVideoManager.Instance().search(null, Global.InboxFilter.All);
 				}    		
 				else
 				{
@@ -917,7 +917,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 			
 				// Filters 1 and 3 pause the download polling thread. Any other filter wakes it if
 				// it is paused.
-				if ( miFilter == 1 || miFilter == 3 )
+				if ( miFilter == Global.InboxFilter.Downloaded || miFilter == Global.InboxFilter.Failed )
 				{
 					mThreadStatus = ThreadStatus.THREAD_STATUS_PAUSE;					
 				}
@@ -974,7 +974,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		}
 		else if ( msg.getTye() == IMsg.TYPE.EVENT_SDCARD_AVALAIBLE )
 		{
-			InBoxVideoManager.Instance().search(mstrSearchKey, 4);			
+			InBoxVideoManager.Instance().search(mstrSearchKey, Global.InboxFilter.All);			
 		}
 		else if ( msg.getTye() == IMsg.TYPE.EVENT_SDCARD_NOTAVALAIBLE )
 		{

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.config.SettingConfig;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
@@ -51,7 +52,7 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
         // Search key and filter are reset on each resume. The delete-all handler reuses them for
         // its refresh.
         mstrSearchKey = null;
-        miFilter = 4;
+        miFilter = Global.InboxFilter.All;
         super.onResume();
     }
 

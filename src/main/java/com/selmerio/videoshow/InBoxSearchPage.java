@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
 import com.selmerio.videoshow.engine.MsgPump;
@@ -130,19 +131,19 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			String strTitle = getText(R.string.results_for) + " \"";
 			// Filter codes: 4 is all or a keyword, 2 downloading, 1 downloaded, 3 failed, 5 not
 			// downloaded. Any other value leaves empty quotes in the title.
-			if (miFilter == 4) {
+			if (miFilter == Global.InboxFilter.All) {
 				if (mstrSearchKey != null && mstrSearchKey.length() > 0) {
 					strTitle += mstrSearchKey;
 				} else {
 					strTitle += getText(R.string.menu_op_filter_all);
 				}
-			} else if (miFilter == 2) {
+			} else if (miFilter == Global.InboxFilter.Downloading) {
 				strTitle += getText(R.string.menu_op_filter_downloading);
-			} else if (miFilter == 1) {
+			} else if (miFilter == Global.InboxFilter.Downloaded) {
 				strTitle += getText(R.string.menu_op_filter_downloaded);
-			} else if (miFilter == 3) {
+			} else if (miFilter == Global.InboxFilter.Failed) {
 				strTitle += getText(R.string.menu_op_filter_failed);
-			} else if (miFilter == 5) {
+			} else if (miFilter == Global.InboxFilter.NotDownload) {
 				strTitle += getText(R.string.menu_op_filter_notdownload);
 			}
 			strTitle += "\"";
@@ -175,27 +176,27 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			// Each filter choice drops the keyword, so the title shows the filter name rather than
 			// an old query.
 			mstrSearchKey = null;
-			miFilter = 4;
+			miFilter = Global.InboxFilter.All;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_failed:
 			mstrSearchKey = null;
-			miFilter = 3;
+			miFilter = Global.InboxFilter.Failed;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_downloaded:
 			mstrSearchKey = null;
-			miFilter = 1;
+			miFilter = Global.InboxFilter.Downloaded;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_downloading:
 			mstrSearchKey = null;
-			miFilter = 2;
+			miFilter = Global.InboxFilter.Downloading;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_notdownload:
 			mstrSearchKey = null;
-			miFilter = 5;
+			miFilter = Global.InboxFilter.NotDownload;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 
@@ -223,7 +224,7 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 		}
 
 		mstrSearchKey = query;
-		miFilter = 4;
+		miFilter = Global.InboxFilter.All;
 		InBoxVideoManager.Instance().search(query, miFilter);
 
 		if (null != VideoBox.s_listSearchKey) {
