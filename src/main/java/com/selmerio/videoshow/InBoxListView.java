@@ -613,7 +613,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
 		super.onListItemClick(l, v, position, id);
-		AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), position, 3);		
+		AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), position, Global.VideoPageNumber.InboxPage);		
 	}	
 	
 	private static final int SETTING_ACCOUNT_FOR_DOWNLOAD = 1;
@@ -635,19 +635,19 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		switch (menuId)
 		{
 		case Global.InBoxMenuIdofGroup.Play:
-			AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), mAcmi.position, 3);			
+			AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.InboxPage);			
 			break;
 		case Global.InBoxMenuIdofGroup.Rename:
-			AndroidUtil.RenameVideo(this,InBoxVideoManager.Instance(),mAcmi.position,3);		
+			AndroidUtil.RenameVideo(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);		
 			break;
 		case Global.InBoxMenuIdofGroup.Remove:
 			AndroidUtil.deleteVideo(this,InBoxVideoManager.Instance(),mAcmi.position);
 			break;
 		case Global.InBoxMenuIdofGroup.Information:
-			AndroidUtil.ShowVideoInfo(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
+			AndroidUtil.ShowVideoInfo(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);				
 			break;
 		case Global.InBoxMenuIdofGroup.Share:
-			AndroidUtil.share(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
+			AndroidUtil.share(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);				
 			break;
 		case Global.InBoxMenuIdofGroup.CancelDownload:
 			node = InBoxVideoManager.Instance().getNode(mAcmi.position);
