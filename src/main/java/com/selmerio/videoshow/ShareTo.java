@@ -537,15 +537,15 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             Alog.i(TAG, "share to " + strShareAddr);
             s_VideoNode.mstrSentTo = strShareAddr;
 
-            if(s_iPageNum == 2){
+            if(s_iPageNum == Global.VideoPageNumber.MyVideoPage){
                 // "myvideo" uses one colon, while "inbox" and "online" use two, so the exact form
                 // matters to whatever parses mstrShareSrc.
                 s_VideoNode.mstrShareSrc = "myvideo" + ":" + s_VideoNode.miId;
             }
-            else if(s_iPageNum == 3){
+            else if(s_iPageNum == Global.VideoPageNumber.InboxPage){
                 s_VideoNode.mstrShareSrc = "inbox" + ":"+":" + s_VideoNode.miId;
             }
-            else if(s_iPageNum == 1){
+            else if(s_iPageNum == Global.VideoPageNumber.OnlinePage){
                 s_VideoNode.mstrShareSrc = "online" + ":"+":" + s_VideoNode.miId;
             }
 
