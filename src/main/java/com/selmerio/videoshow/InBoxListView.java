@@ -209,7 +209,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 					if ( !InBoxVideoManager.Instance().getLoadingvideosFromServerFlag() )
 					{
 				    	Alog.i(TAG, "(online viewing), onResume-->has not GetALlVideosFromServer, loading from Server");						
-					    SNSManager.Instance().getInbox("1",5);
+					    SNSManager.Instance().getInbox("1",Global.NORMAL_PRIORITY);
 					}
 			    	Alog.i(TAG, "(online viewing), onResume-->has not GetALlVideosFromServer, loading");						
 			    	miCount = 0;
@@ -1015,7 +1015,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 			    	if ( !InBoxVideoManager.Instance().getLoadingvideosFromServerFlag() )
 			    	{
 			    		Alog.i(TAG, "(online viewing), onMsg-->Network available, start loading from server");	
-			            SNSManager.Instance().getInbox("1",5);
+			            SNSManager.Instance().getInbox("1",Global.NORMAL_PRIORITY);
 			    	}
 				    miCount = 0;
 				    if ( mAdapter != null )

@@ -116,7 +116,7 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
                 cr.delete(AndroidDatabaseHelper.DATABASE_URI, "account = ? COLLATE NOCASE",
                         new String[] { String.valueOf(SettingConfig.Instance().getAccount()) });
 
-                SNSManager.Instance().deleteItem(null, true, 5);
+                SNSManager.Instance().deleteItem(null, true, Global.NORMAL_PRIORITY);
 
                 // Runs the search again with the current key and filter so the list reflects the
                 // deletion.

@@ -118,7 +118,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                 syncList();
             }
 
-            SNSManager.Instance().list(5);
+            SNSManager.Instance().list(Global.NORMAL_PRIORITY);
         }
         else {
             Intent setting = new Intent(this, SettingAccount.class);
@@ -156,7 +156,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             // needs a login.
             if (resultCode == RESULT_OK) {
                 if (Inst.Instance().mInstConfig.mbLogin) {
-                    SNSManager.Instance().list(10);
+                    SNSManager.Instance().list(Global.MAX_PRIORITY);
                 } else {
                     Alog.e(TAG, "failed to login");
                     this.finish();
@@ -518,7 +518,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                     // An address not in the friend list is added with status "2", the same status
                     // syncList keeps.
                     if (!bIsFriend) {
-                        SNSManager.Instance().add(toSend.get(i), "nickname", "2", 5);
+                        SNSManager.Instance().add(toSend.get(i), "nickname", "2", Global.NORMAL_PRIORITY);
                     }
                 }
             }
