@@ -201,7 +201,7 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
     	int iId = item.getItemId();
     	switch (iId)
     	{
-    	case 1:
+    	case Global.OutBoxMenuIdofGroup.Delete:
 		{
 			VideoNode n = OutBoxVideoManager.Instance().getNode(mAcmi.position);
 			
@@ -224,7 +224,7 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
     		
     		break;
     		
-    	case 2:
+    	case Global.OutBoxMenuIdofGroup.ReUpload:
     	{
 			VideoNode n = OutBoxVideoManager.Instance().getNode(mAcmi.position);
 			
@@ -310,7 +310,7 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
     {
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    menu.setHeaderTitle(R.string.str_dialog_options);
-	    menu.add(0, 1, 0, R.string.popmenu_delete);
+	    menu.add(0, Global.OutBoxMenuIdofGroup.Delete, 0, R.string.popmenu_delete);
 	    
 	    AdapterView.AdapterContextMenuInfo mAcmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    VideoNode n = OutBoxVideoManager.Instance().getNode(mAcmi.position);
@@ -321,7 +321,7 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
 	    ITask task = OutBoxVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(n.miId), ITask.TASK_TYPE.SHARE);
 	    if(task==null&&!SharesImp.isStatusSuccess(n.miStatus))
 	    {
-	        menu.add(1, 2, 0, R.string.popmenu_reshare);
+	        menu.add(1, Global.OutBoxMenuIdofGroup.ReUpload, 0, R.string.popmenu_reshare);
 	    }	        
 
     }
