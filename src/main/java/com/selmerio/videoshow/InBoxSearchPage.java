@@ -233,8 +233,8 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			// same order.
 			if (VideoBox.s_listSearchKey.size() < VideoBox.MAX_SEARCH_KEYWORD) {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.selmerio.videoshow.SuggestionProvider",
-						1);
+						this, SearchSuggestionSampleProvider.AUTHORITY,
+						SearchSuggestionSampleProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 				VideoBox.s_listSearchKey.add(query);
 			} else {
@@ -244,8 +244,8 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 
 				// clear all
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.selmerio.videoshow.SuggestionProvider",
-						1);
+						this, SearchSuggestionSampleProvider.AUTHORITY,
+						SearchSuggestionSampleProvider.MODE);
 				suggestions.clearHistory();
 				for (int i = 0; i < VideoBox.MAX_SEARCH_KEYWORD; ++i) {
 					suggestions.saveRecentQuery(
