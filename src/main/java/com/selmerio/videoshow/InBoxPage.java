@@ -3,12 +3,7 @@ package com.selmerio.videoshow;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.config.SettingConfig;
@@ -26,11 +21,6 @@ import com.selmerio.videoshow.sns.SNSManager;
 public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbnailViewDispRunnable.IDispThumbnail {
 
     public final static String TAG = Alog.registerMod("InBoxPage");
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     protected void onPause() {
@@ -63,21 +53,6 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
         InBoxVideoManager.Instance().setHasGetAllVideosFlag(false);
         InBoxVideoManager.Instance().releaseData();
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        return super.onContextItemSelected(item);
-    }
-
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
-    }
-
-    @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
-        super.onListItemClick(l, v, position, id);
     }
 
     public void onMsg(IMsg msg) {
