@@ -129,18 +129,6 @@ public class Status extends ExtendActivitys.List  implements IMsgCallback, HttpT
     }
     
     @Override
-    protected void onPause()
-    {
-    	super.onPause();
-    }
-	
-    @Override
-    protected void onResume()
-    {
-    	super.onResume();
-    }
-    
-    @Override
     protected void onDestroy()
     {
         AppEngine.mMsgPump.unregisterMsgCallback(mstrMsgCallbackKey); 
