@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -820,11 +819,6 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
     	miFilter = iFilter;
     }
         
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) 
-	{
-		return super.onKeyDown(keyCode, event);
-	}
     
 	
 	protected String mstrMsgCallbackKey;
