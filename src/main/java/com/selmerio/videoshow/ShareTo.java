@@ -254,7 +254,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             Cursor emailCursor = null;
 
             if (constraint != null) {
-                String testEmail = (new StringBuilder()).append("((").append(Contacts.ContactMethods.NAME).append(" LIKE ").append(DatabaseUtils.sqlEscapeString((new StringBuilder()).append(constraint.toString()).append('%').toString())).append(") OR (").append(Contacts.ContactMethods.DATA).append(" LIKE ").append(DatabaseUtils.sqlEscapeString((new StringBuilder()).append(constraint.toString()).append('%').toString())).append("))").append(" AND ").append(Contacts.ContactMethods.KIND).append(" = ").append(Contacts.KIND_EMAIL).toString();
+                String testEmail = "((" + Contacts.ContactMethods.NAME + " LIKE " + DatabaseUtils.sqlEscapeString(constraint.toString() + '%') + ") OR (" + Contacts.ContactMethods.DATA + " LIKE " + DatabaseUtils.sqlEscapeString(constraint.toString() + '%') + "))" + " AND " + Contacts.ContactMethods.KIND + " = " + Contacts.KIND_EMAIL;
                 Alog.d(TAG, "sql email =" + testEmail);
                 try {
                     emailCursor = mContent.query(Contacts.ContactMethods.CONTENT_URI, PROJECTION_EMAIL, testEmail, null, "name ASC");
@@ -339,7 +339,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             if (name == null || name.length() <= 0) {
                 strReturn = cursor.getString(EMAIL_COLUMN);
             } else {
-                strReturn = (new StringBuilder()).append(cursor.getString(NAME_COLUMN)).append("<").append(cursor.getString(EMAIL_COLUMN)).append(">").toString();
+                strReturn = cursor.getString(NAME_COLUMN) + "<" + cursor.getString(EMAIL_COLUMN) + ">";
             }
 
             return strReturn;
