@@ -94,8 +94,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
         Button revertButton = (Button) findViewById(R.id.revert);
         revertButton.setOnClickListener(mBtnRevertListener);
 
-        MultiAutoCompleteTextView actv = (MultiAutoCompleteTextView) findViewById(R.id.mactv_email);
-        mtvEmail = actv;
+        mtvEmail = (MultiAutoCompleteTextView) findViewById(R.id.mactv_email);
         ContentResolver content = getContentResolver();
         Cursor emailCursor = content.query(Contacts.ContactMethods.CONTENT_URI, PROJECTION_EMAIL, null, null, "name ASC");
         ContactListAdapter adapter = new ContactListAdapter(this, emailCursor);
