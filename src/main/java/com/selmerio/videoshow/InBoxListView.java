@@ -1303,7 +1303,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                     int totalBytes = cur.getInt(iTotalBytes);
                       
                     int percent = 0;
-                    // Without this guard the division above would divide by zero, and current_seg
+                    // Without this guard the division below would divide by zero, and current_seg
                     // 0 would give a negative first term. Until the row has all three values,
                     // progress stays at 0.
                     if ( (totalBytes > 0) && (totalSeg > 0) && (currentSeg > 0) )
@@ -1334,8 +1334,6 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                 			// listener stores it in the database and starts a new search.
                 			if ( node.mstrPath != null && node.mlDuration <= 0 )
                 			{
-                				// the duration is not known while downloading; read it from the
-                				// finished file and store it in the DB, then search again.
                 				MediaPlayer mp = new MediaPlayer();
                                 try 
                                 {
