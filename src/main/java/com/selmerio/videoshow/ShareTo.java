@@ -517,7 +517,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                     // An address not in the friend list is added with status "2", the same status
                     // syncList keeps.
                     if (!bIsFriend) {
-                        SNSManager.Instance().add(toSend.get(i), "nickname", "2", Global.NORMAL_PRIORITY);
+                        SNSManager.Instance().add(toSend.get(i), Global.NEWFRIEND_DEFAULT_NICKNAME, Global.FriendStatus.WhiteStatus, Global.NORMAL_PRIORITY);
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                 fi = Inst.Instance().mInstConfig.mlistFriends.get(j);
 
                 // keep only friends with whitelist status
-                if (fi.mstatus.compareTo("2") == 0) {
+                if (fi.mstatus.compareTo(Global.FriendStatus.WhiteStatus) == 0) {
                     mwhiteList.add(fi);
                 }
             }
