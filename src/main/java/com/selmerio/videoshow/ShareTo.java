@@ -539,13 +539,13 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             if(s_iPageNum == Global.VideoPageNumber.MyVideoPage){
                 // "myvideo" uses one colon, while "inbox" and "online" use two, so the exact form
                 // matters to whatever parses mstrShareSrc.
-                s_VideoNode.mstrShareSrc = "myvideo" + ":" + s_VideoNode.miId;
+                s_VideoNode.mstrShareSrc = Global.MYVIDEO_PERFIX + s_VideoNode.miId;
             }
             else if(s_iPageNum == Global.VideoPageNumber.InboxPage){
-                s_VideoNode.mstrShareSrc = "inbox" + ":"+":" + s_VideoNode.miId;
+                s_VideoNode.mstrShareSrc = Global.INBOX_PERFIX + s_VideoNode.miId;
             }
             else if(s_iPageNum == Global.VideoPageNumber.OnlinePage){
-                s_VideoNode.mstrShareSrc = "online" + ":"+":" + s_VideoNode.miId;
+                s_VideoNode.mstrShareSrc = Global.ONLINE_PERFIX + s_VideoNode.miId;
             }
 
             s_Man.share(s_VideoNode, strShareAddr, false);
