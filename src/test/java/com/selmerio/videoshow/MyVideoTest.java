@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.RestServer;
 
-/** J8 and the MyVideo part of J11: the list, its search, capture, delete and the information dialog. */
+/** The MyVideo list, its search, capture, delete and the information dialog. */
 public class MyVideoTest extends AppTestBase
 {
 	private ActivityController<VideoBox> mBox;

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5, J6, J7: the Online list of the chosen site, choosing the site, online search. */
+/** The Online list of the chosen site, choosing the site, online search. */
 public class OnlineTest extends AppTestBase
 {
 	private static ListView onlineList(ActivityController<Activity> vb)
