@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -109,11 +108,6 @@ public class MyVideoListView extends ExtendActivitys.List implements
 
 		registerForContextMenu(getListView());
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
 	}
 
 	@Override
@@ -463,11 +457,6 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			miCount = 0;
 			mAdapter.notifyDataSetChanged();
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
 	}
 
 }
