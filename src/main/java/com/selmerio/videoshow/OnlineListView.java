@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -173,18 +172,6 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			if(mAdapter != null)
 				mAdapter.notifyDataSetChanged();
 		}
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	
-	@Override
-	protected void onResume() {
-		super.onResume();
-
 	}
 
 	@Override
@@ -618,10 +605,6 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 		}
 	}
  
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
-	}
 	final class EfficientAdapter extends BaseAdapter {
 	    private LayoutInflater mInflater;
 	
