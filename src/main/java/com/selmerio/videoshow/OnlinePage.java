@@ -1,13 +1,8 @@
 package com.selmerio.videoshow;
 
 import android.os.Bundle;
-import android.view.ContextMenu;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 
 import com.selmerio.videoshow.consts.AndroidUtil;
 import com.selmerio.videoshow.engine.OnlineVideoManager;
@@ -33,12 +28,6 @@ public class OnlinePage extends OnlineListView implements IMsgCallback, HttpThum
         
     
     }
-	
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-	}
 	
     @Override
     protected void onResume()
@@ -75,24 +64,6 @@ public class OnlinePage extends OnlineListView implements IMsgCallback, HttpThum
 		super.onDestroy();
 	}
     
-    @Override
-    public boolean onContextItemSelected(MenuItem item) 
-    {
-    	return super.onContextItemSelected(item);
-    }
-    
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
-    {
-    	super.onCreateContextMenu(menu, v, menuInfo);
-    }
-    
-	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) 
-	{
-		super.onListItemClick(l, v, position, id);
-	}
-	
 	@Override
 	public void onMsg(IMsg msg) 
 	{
