@@ -5,18 +5,14 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
-import android.view.ContextMenu;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.consts.AndroidUtil;
@@ -64,12 +60,6 @@ public class OnlineSearchPage extends OnlineListView implements IMsgCallback, Ht
         
     }
 	
-	@Override
-    protected void onDestroy()
-	{
-		super.onDestroy(); 		
-	}
-	
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
@@ -83,37 +73,6 @@ public class OnlineSearchPage extends OnlineListView implements IMsgCallback, Ht
     	tvTitle.setLayoutParams(lp);
     	
     	super.onConfigurationChanged(newConfig);
-    }
-    
-	@Override
-	protected void onPause()
-	{
-		super.onPause(); 
-	}
-	
-    @Override
-    protected void onResume()
-    {
-    	super.onResume();
-    	
-    }
-    
-	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) 
-	{
-		super.onListItemClick(l, v, position, id);
-	}
-	
-    @Override 
-    public boolean onContextItemSelected(MenuItem item) 
-    {
-    	return super.onContextItemSelected(item);
-    }
-    
-    @Override 
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) 
-    {
-    	super.onCreateContextMenu(menu, v, menuInfo);
     }
     
 	@Override
