@@ -136,16 +136,16 @@ public class MyVideoListView extends ExtendActivitys.List implements
 		// These ids must match the ones added in onCreateContextMenu.
 		case 1:
 			AndroidUtil.playVideo(MyVideoListView.this,
-					MyVideoManager.Instance(), mAcmi.position, 2);
+					MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 		case 3:
-			AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, 2);
+			AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 		case 5:
 			AndroidUtil.deleteVideo(MyVideoListView.this, MyVideoManager.Instance(), mAcmi.position);
 			break;
 		case 4:
-			AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, 2);
+			AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 
 		default:
@@ -177,7 +177,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 		}
 
 		AndroidUtil.playVideo(MyVideoListView.this, MyVideoManager.Instance(),
-				position, 2);
+				position, Global.VideoPageNumber.MyVideoPage);
 	}
 
 	final class EfficientAdapter extends BaseAdapter {
@@ -264,7 +264,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							if (bShare) {
 								iv.setImageResource(R.drawable.btn_share_normal);
-								AndroidUtil.share(mContext, MyVideoManager.Instance (), pos.intValue(), 2);
+								AndroidUtil.share(mContext, MyVideoManager.Instance (), pos.intValue(), Global.VideoPageNumber.MyVideoPage);
 							} else {
 								iv.setImageResource(R.drawable.btn_cancel_download_normal);
 								MyVideoManager.Instance().cancelTask(task);

@@ -184,13 +184,13 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 		AdapterView.AdapterContextMenuInfo mAcmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 			case 1:
-				AndroidUtil.playVideo(this, MyVideoManager.Instance(), mAcmi.position, 2);
+				AndroidUtil.playVideo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
 			case 3:
-				AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, 2);
+				AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
 			case 4:
-				AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, 2);
+				AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
 			case 5:
 				AndroidUtil.deleteVideo(this, MyVideoManager.Instance(), mAcmi.position);
@@ -218,7 +218,7 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 		if (h != null) {
 			h.ivShare.setPressed(false);
 		}
-		AndroidUtil.playVideo(this, MyVideoManager.Instance(), position, 2);
+		AndroidUtil.playVideo(this, MyVideoManager.Instance(), position, Global.VideoPageNumber.MyVideoPage);
 	}
 	
 	private void dispSearching(boolean b) {
@@ -369,7 +369,7 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							if (bShare) {
 								iv.setImageResource(R.drawable.btn_share_normal);
-								AndroidUtil.share(MyVideoPage.this, MyVideoManager.Instance(), pos, 2);
+								AndroidUtil.share(MyVideoPage.this, MyVideoManager.Instance(), pos, Global.VideoPageNumber.MyVideoPage);
 							} else {
 								iv.setImageResource(R.drawable.btn_cancel_download_normal);
 								MyVideoManager.Instance().cancelTask(task);

@@ -334,7 +334,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							if (bShare) {
 								iv.setImageResource(R.drawable.btn_share_normal);
-								AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), pos, 2);
+								AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), pos, Global.VideoPageNumber.MyVideoPage);
 							} else {
 								iv.setImageResource(R.drawable.btn_cancel_download_normal);
 								MyVideoManager.Instance().cancelTask(task);
@@ -426,13 +426,13 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		int menuId = item.getItemId();
 		switch (menuId) {
 		case 1:
-			AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+			AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 		case 3:
-			AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+			AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 		case 4:
-			AndroidUtil.ShowVideoInfo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+			AndroidUtil.ShowVideoInfo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 		case 5:
 			AndroidUtil.deleteVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position);
@@ -459,7 +459,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		if (h != null) {
 			h.ivShare.setPressed(false);
 		}
-		AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), position, 2);
+		AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), position, Global.VideoPageNumber.MyVideoPage);
 	}
 
 	/**
