@@ -247,7 +247,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	    switch(menuId)
 	    {
 	        case 1:
-	            AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, 1);
+	            AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
 	        case 2:
@@ -259,7 +259,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	            break;
 
 	        case 4:
-	            AndroidUtil.ShowVideoInfo(this, OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, 1);
+	            AndroidUtil.ShowVideoInfo(this, OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
 	        // Cancel does nothing if the node or its download task is gone by the time the item is
@@ -322,11 +322,11 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				if( (nodepos<miCount-1) && nodepos <(MAX_ONLINE_NODES - 1) ||
 					 nodepos == (MAX_ONLINE_NODES - 1) )
 				{
-					AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, 1);
+					AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 				}
 			}
 			else
-				AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, 1);
+				AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 		}
 
 	}
@@ -334,7 +334,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	private int share(int position) {
 		VideoNode node=OnlineVideoManager.Instance().getNode(position);
 		if(node!=null) {
-			AndroidUtil.share(this, OnlineVideoManager.Instance(), position, 1);
+			AndroidUtil.share(this, OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 		}
 		return 0;
 	}
