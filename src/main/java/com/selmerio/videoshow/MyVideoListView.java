@@ -134,17 +134,17 @@ public class MyVideoListView extends ExtendActivitys.List implements
 		int menuId = item.getItemId();
 		switch (menuId) {
 		// These ids must match the ones added in onCreateContextMenu.
-		case 1:
+		case Global.MyVideoMenuIdofGroup.Play:
 			AndroidUtil.playVideo(MyVideoListView.this,
 					MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 3:
+		case Global.MyVideoMenuIdofGroup.Share:
 			AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 5:
+		case Global.MyVideoMenuIdofGroup.Delete:
 			AndroidUtil.deleteVideo(MyVideoListView.this, MyVideoManager.Instance(), mAcmi.position);
 			break;
-		case 4:
+		case Global.MyVideoMenuIdofGroup.Info:
 			AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 
@@ -159,10 +159,10 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(R.string.str_dialog_options);
-		menu.add(0, 1, 0, R.string.popmenu_play);
-		menu.add(0, 3, 0, R.string.popmenu_share);
-		menu.add(0, 5, 0, R.string.popmenu_delete);
-		menu.add(0, 4, 0, R.string.popmenu_information);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Share, 0, R.string.popmenu_share);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Delete, 0, R.string.popmenu_delete);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 	}
 
 	@Override

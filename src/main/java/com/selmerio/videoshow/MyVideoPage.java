@@ -168,14 +168,14 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 		if (bSharing) {
 			// Item ids must match onContextItemSelected: 1 play, 3 share, 4 info, 5 delete, 6
 			// cancel.
-			menu.add(1, 1, Menu.NONE, R.string.popmenu_play);
-			menu.add(1, 6, Menu.NONE, R.string.popmenu_cancel);
-			menu.add(1, 4, Menu.NONE, R.string.popmenu_information);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Play, Menu.NONE, R.string.popmenu_play);
+			menu.add(1, Global.MyVideoMenuIdofGroup.CancelShare, Menu.NONE, R.string.popmenu_cancel);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Info, Menu.NONE, R.string.popmenu_information);
 		} else {
-			menu.add(Menu.NONE, 1, Menu.NONE, R.string.popmenu_play);
-			menu.add(Menu.NONE, 3, Menu.NONE, R.string.popmenu_liveshare);
-			menu.add(Menu.NONE, 5, Menu.NONE, R.string.popmenu_delete);
-			menu.add(Menu.NONE, 4, Menu.NONE, R.string.popmenu_information);
+			menu.add(Menu.NONE, Global.MyVideoMenuIdofGroup.Play, Menu.NONE, R.string.popmenu_play);
+			menu.add(Menu.NONE, Global.MyVideoMenuIdofGroup.Share, Menu.NONE, R.string.popmenu_liveshare);
+			menu.add(Menu.NONE, Global.MyVideoMenuIdofGroup.Delete, Menu.NONE, R.string.popmenu_delete);
+			menu.add(Menu.NONE, Global.MyVideoMenuIdofGroup.Info, Menu.NONE, R.string.popmenu_information);
 		}
 	}
 	
@@ -183,19 +183,19 @@ public class MyVideoPage extends ExtendActivitys.List implements IMsgCallback, H
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo mAcmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
-			case 1:
+			case Global.MyVideoMenuIdofGroup.Play:
 				AndroidUtil.playVideo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
-			case 3:
+			case Global.MyVideoMenuIdofGroup.Share:
 				AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
-			case 4:
+			case Global.MyVideoMenuIdofGroup.Info:
 				AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 				return true;
-			case 5:
+			case Global.MyVideoMenuIdofGroup.Delete:
 				AndroidUtil.deleteVideo(this, MyVideoManager.Instance(), mAcmi.position);
 				return true;
-			case 6:
+			case Global.MyVideoMenuIdofGroup.CancelShare:
 				VideoNode node = MyVideoManager.Instance().getNode(mAcmi.position);
 				if (node != null) {
 					ITask task = MyVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(node.miId), TASK_TYPE.SHARE);

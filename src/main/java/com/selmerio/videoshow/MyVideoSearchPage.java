@@ -409,14 +409,14 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		// Item ids must match onContextItemSelected: 1 play, 3 share, 4 info, 5 delete, 6 cancel.
 		// While a share is running, share and delete are left out.
 		if (bSharing) {
-			menu.add(1, 1, 0, R.string.popmenu_play);
-			menu.add(1, 6, 0, R.string.popmenu_cancel);
-			menu.add(1, 4, 0, R.string.popmenu_information);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(1, Global.MyVideoMenuIdofGroup.CancelShare, 0, R.string.popmenu_cancel);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 		} else {
-			menu.add(0, 1, 0, R.string.popmenu_play);
-			menu.add(0, 3, 0, R.string.popmenu_liveshare);
-			menu.add(0, 5, 0, R.string.popmenu_delete);
-			menu.add(0, 4, 0, R.string.popmenu_information);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Delete, 0, R.string.popmenu_delete);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 		}
 	}
 
@@ -425,19 +425,19 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		AdapterContextMenuInfo mAcmi = (AdapterContextMenuInfo) item.getMenuInfo();
 		int menuId = item.getItemId();
 		switch (menuId) {
-		case 1:
+		case Global.MyVideoMenuIdofGroup.Play:
 			AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 3:
+		case Global.MyVideoMenuIdofGroup.Share:
 			AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 4:
+		case Global.MyVideoMenuIdofGroup.Info:
 			AndroidUtil.ShowVideoInfo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 5:
+		case Global.MyVideoMenuIdofGroup.Delete:
 			AndroidUtil.deleteVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position);
 			break;
-		case 6:
+		case Global.MyVideoMenuIdofGroup.CancelShare:
 			VideoNode node = MyVideoManager.Instance().getNode(mAcmi.position);
 			if (node != null) {
 				ITask task = MyVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(node.miId), TASK_TYPE.SHARE);
