@@ -219,23 +219,23 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			menu.setHeaderTitle(R.string.str_dialog_options);
 			if( ds == DownloadStatus.DOWNLOAD_STATUS_IDLE )
 			{
-				menu.add(0, 1, 0, R.string.popmenu_play);
-	            menu.add(0, 2, 0, R.string.popmenu_download);
-	            menu.add(0, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(0, 4, 0, R.string.popmenu_information);
+				menu.add(0, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Download, 0, R.string.popmenu_download);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 			else if(ds == DownloadStatus.DOWNLOAD_STATUS_WAITING)
 			{
-				menu.add(1, 1, 0, R.string.popmenu_play);
-	            menu.add(1, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(1, 4, 0, R.string.popmenu_information);
+				menu.add(1, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(1, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(1, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 			else if(ds == DownloadStatus.DOWNLOAD_STATUS_DOWNLOADING)
 			{
-				menu.add(2, 1, 0, R.string.popmenu_play);
-	            menu.add(2, 5, 0, R.string.popmenu_cancel);
-	            menu.add(2, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(2, 4, 0, R.string.popmenu_information);
+				menu.add(2, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(2, Global.OnlineMenuIdofGroup.CancelDownload, 0, R.string.popmenu_cancel);
+	            menu.add(2, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(2, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 		 }
 
@@ -246,25 +246,25 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	    int menuId=item.getItemId();
 	    switch(menuId)
 	    {
-	        case 1:
+	        case Global.OnlineMenuIdofGroup.Play:
 	            AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
-	        case 2:
+	        case Global.OnlineMenuIdofGroup.Download:
 	            download(miCurNodePosFromContextMenu);
 	            break;
 	            
-	        case 3:
+	        case Global.OnlineMenuIdofGroup.Share:
 	            share(miCurNodePosFromContextMenu);
 	            break;
 
-	        case 4:
+	        case Global.OnlineMenuIdofGroup.Info:
 	            AndroidUtil.ShowVideoInfo(this, OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
 	        // Cancel does nothing if the node or its download task is gone by the time the item is
 	        // chosen.
-	        case 5:
+	        case Global.OnlineMenuIdofGroup.CancelDownload:
 	        {
 	        	VideoNode node = OnlineVideoManager.Instance().getNode(miCurNodePosFromContextMenu);
 	        	if(node != null)
