@@ -403,7 +403,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 	private void dispSearching(boolean b) {
 		// Only true changes views. Completion restores the empty text, and hides the spinner,
 		// through setEmptyView.
-		if (mpvLoadingView != null && b == true) {
+		if (mpvLoadingView != null && b) {
 			mivEmptyView.setVisibility(View.INVISIBLE);
 			mpvLoadingView.setVisibility(View.VISIBLE);
 			mtvEmptyView
@@ -427,7 +427,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			// A zero or negative count shows the empty view. Its text depends on whether the SD
 			// card is available.
 			if (miCount <= 0) {
-				if (Inst.Instance().mInstConfig.mbSdcardAvailable == true) {
+				if (Inst.Instance().mInstConfig.mbSdcardAvailable) {
 					setEmptyView(true, getString(R.string.s_no_video));
 				} else {
 					setEmptyView(true, getString(R.string.s_no_storage));

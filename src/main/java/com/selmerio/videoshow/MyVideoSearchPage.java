@@ -76,7 +76,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 	 * before.
 	 */
 	protected void setEmptyView(boolean bVis, String text) {
-		if (bVis == true) {
+		if (bVis) {
 			mivEmptyView.setVisibility(View.VISIBLE);
 			if (text != null)
 				mtvEmptyView.setText(text);
