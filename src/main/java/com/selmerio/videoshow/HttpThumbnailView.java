@@ -69,7 +69,7 @@ public class HttpThumbnailView extends ImageView {
             mhmpRecycle.remove(0);
 
             // bp is queued without a check, so the entry taken out may be null.
-            if (bm != null && bm.isRecycled() == false)
+            if (bm != null && !bm.isRecycled())
                 bm.recycle();
         }
         mhmpRecycle.add(bp);
@@ -263,7 +263,7 @@ public class HttpThumbnailView extends ImageView {
     }
 
     public static void stopThread() {
-        if (mbRunning == false)
+        if (!mbRunning)
             return;
 
         mbRunning = false;
@@ -301,7 +301,7 @@ public class HttpThumbnailView extends ImageView {
     }
 
     static public boolean deleteOnlineThumbnail() {
-        if (AndroidUtil.deleteDirectory(Global.ONLINE_THUMB_ROOTPATH) == false) {
+        if (!AndroidUtil.deleteDirectory(Global.ONLINE_THUMB_ROOTPATH)) {
             Alog.e(TAG, "deleteOnlineThumbnail failed!!!");
             return false;
         } else {
