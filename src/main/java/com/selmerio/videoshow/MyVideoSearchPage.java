@@ -115,14 +115,14 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		if (VideoBox.s_listSearchKey != null) {
 			if (VideoBox.s_listSearchKey.size() < VideoBox.MAX_SEARCH_KEYWORD) {
 				// 增加搜索关键词
-				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 				suggestions.saveRecentQuery(strKey, null);
 				VideoBox.s_listSearchKey.add(strKey);
 			} else {
 				VideoBox.s_listSearchKey.remove(0);
 				VideoBox.s_listSearchKey.add(strKey);
 				// 重新生成搜索关键词
-				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 				suggestions.clearHistory();
 				// After one remove and one add the list size is again MAX_SEARCH_KEYWORD, so every
 				// index here is valid.
