@@ -305,7 +305,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 				holder.tvDuration.setVisibility(View.INVISIBLE);
 				holder.ivShare = (ImageView) convertView.findViewById(R.id.iv_share);
 				holder.ivShare.setVisibility(View.INVISIBLE);
-				holder.ivShare.setOnTouchListener(new android.view.View.OnTouchListener() {
+				holder.ivShare.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -372,7 +372,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 				holder.ivShare.setImageResource(R.drawable.btn_share);
 				holder.ivShare.setVisibility(View.VISIBLE);
 				// The touch listener above reads this position.
-				holder.ivShare.setTag(Integer.valueOf(position));
+				holder.ivShare.setTag(position);
 
 				ITask task = MyVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(node.miId), TASK_TYPE.SHARE);
 				if (task != null && task.getPercent() < 100) {
@@ -487,7 +487,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		public void onScanCompleted(String path, Uri uri) {
 			// Posts an update message, and onMsg answers it by re-running the current search so
 			// new durations appear.
-			AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_MYVIDEO, 0, 0, Integer.valueOf(0)));
+			AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_MYVIDEO, 0, 0, 0));
 		}
 	};
 
