@@ -110,7 +110,7 @@ public class OnlineSearchPage extends OnlineListView implements IMsgCallback, Ht
     		mSearchTimeoutRunnable = new OnlineListView.SearchTimeoutRunnable();
     		mSearchTimeoutHandler.removeCallbacks(mSearchTimeoutRunnable);
     		// The timeout is 40000 ms, which is 40 seconds from the moment results start arriving.
-    		mSearchTimeoutHandler.postDelayed(mSearchTimeoutRunnable, 40000);
+    		mSearchTimeoutHandler.postDelayed(mSearchTimeoutRunnable, SEARCH_TIME_OUT);
 	    		
 			tvTitle.setText(getText(R.string.results_for) + " \"" + mstrSearchKey + "\"");
 		}
