@@ -408,19 +408,19 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			downloadNode.mstrReceiveFrom="";
 			if(node.mstrSdiOnServer != null)
 			{
-				if(node.mstrSdiOnServer.equals("1003"))
+				if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE))
 					downloadNode.mstrReceiveFrom="Youtube";
-				else if(node.mstrSdiOnServer.equals("1010"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO))
 					downloadNode.mstrReceiveFrom="Vimeo";
-				else if(node.mstrSdiOnServer.equals("1011"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU))
 					downloadNode.mstrReceiveFrom="Youku";
-				else if(node.mstrSdiOnServer.equals("1014"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6))
 					downloadNode.mstrReceiveFrom="Ku6";
-				else if(node.mstrSdiOnServer.equals("1015"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU))
 					downloadNode.mstrReceiveFrom="Sohu";
-				else if(node.mstrSdiOnServer.equals("1016"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA))
 					downloadNode.mstrReceiveFrom="Sina";
-				else if(node.mstrSdiOnServer.equals("1017"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU))
 					downloadNode.mstrReceiveFrom="Tudou";
 			}
 
@@ -784,19 +784,19 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				// set the logo
 				if(node.mstrSdiOnServer != null)
 				{
-					if(node.mstrSdiOnServer.equals("1003"))
+					if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE))
 						holder.ivAlogo.setImageResource(R.drawable.logo_youtube);
-					else if(node.mstrSdiOnServer.equals("1010"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO))
 						holder.ivAlogo.setImageResource(R.drawable.logo_vimeo);
-					else if(node.mstrSdiOnServer.equals("1011"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_youku);
-					else if(node.mstrSdiOnServer.equals("1014"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6))
 						holder.ivAlogo.setImageResource(R.drawable.logo_ku6);
-					else if(node.mstrSdiOnServer.equals("1015"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_sohu);
-					else if(node.mstrSdiOnServer.equals("1016"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA))
 						holder.ivAlogo.setImageResource(R.drawable.logo_sina);
-					else if(node.mstrSdiOnServer.equals("1017"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_tudou);
 				
 					holder.ivAlogo.setVisibility(View.VISIBLE);
