@@ -80,7 +80,7 @@ public final class DownloaderAndroidWrapper extends Downloader {
 	 * 0, even when the play URI is null.
 	 */
 	private int startDownloadService(){
-		if(MTask.isTaskCanbeRemoved(this) == true){
+		if(MTask.isTaskCanbeRemoved(this)){
 			Alog.i(TAG, "do nothing");
 			return -1;
 		}

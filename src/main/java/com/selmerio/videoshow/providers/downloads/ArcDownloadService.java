@@ -331,7 +331,7 @@ public class ArcDownloadService extends Service {
     private void startDownload() {
         for (int i = 0;i < mActiveDownload.size(); i++) {
             DownloadInfo di = mActiveDownload.get(i);
-            if (di.hasActiveThread == false && 
+            if (!di.hasActiveThread && 
                 di.downloadStatus != DownloadInfo.DownloadStatus.DOWNLOAD_STATUS_COMPLETE) {
                 // Writes status 192 to the provider before the thread starts. That row change also
                 // fires the content observer, which only sets the flag while this thread exists.
@@ -448,7 +448,7 @@ public class ArcDownloadService extends Service {
 
         // If this entry cannot use the network, a 192 or 193 row is set to 193 in memory and in
         // the provider. Other statuses are left alone and nothing is queued.
-        if (downloadinfo.canUseNetwork(networkAvailable, networkRoaming) == false) {
+        if (!downloadinfo.canUseNetwork(networkAvailable, networkRoaming)) {
         	if(192 == downloadinfo.status || 193 == downloadinfo.status) {
         		downloadinfo.status = 193;
         		Uri uriRef = ContentUris.withAppendedId(AndroidDatabaseHelper.DATABASE_URI, downloadinfo.id);
@@ -546,8 +546,8 @@ public class ArcDownloadService extends Service {
         
         // Unlike insertDownload, statuses 190 and 191 also qualify here. Entries already in
         // mActiveDownload are not added twice.
-        if (downloadinfo.canUseNetwork(networkAvailable, networkRoaming) == true &&
-            downloadinfo.hasActiveThread == false &&
+        if (downloadinfo.canUseNetwork(networkAvailable, networkRoaming) &&
+            !downloadinfo.hasActiveThread &&
             ((downloadinfo.status == 190) ||
              (downloadinfo.status == 191) ||
              (downloadinfo.status == 192) ||
