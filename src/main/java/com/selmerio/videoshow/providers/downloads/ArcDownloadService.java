@@ -515,8 +515,6 @@ public class ArcDownloadService extends Service {
            DownloadsImp.isStatusCompleted(newStatus)) {
         	mNotifier.mNotificationMgr.cancel(downloadinfo.id);
         }
-        if(200 == downloadinfo.status) {
-        }
         downloadinfo.status = newStatus;
         downloadinfo.numFailed = cursor.getInt(failedColumn);
 
