@@ -104,7 +104,6 @@ public class DownloadNotification {
                 item.totalCurrent = totalCurrent;
                 item.totalTotal = totalTotal;
                 item.title = title;
-                c.getString(4);
                 // Keyed by the row id as text, so a repeated id keeps only the last row.
                 mNotifications.put(Integer.toString(item.id), item);
                 c.moveToNext();
