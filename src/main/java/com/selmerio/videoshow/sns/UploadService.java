@@ -322,7 +322,7 @@ public class UploadService extends Service
 		iter = mQueueUpload.iterator();
 		while(iter.hasNext())
 		{
-			UploadThread tmp = (UploadThread) iter.next();
+			UploadThread tmp = iter.next();
 			if (TaskId == tmp.mTaskId)
 			{
 				SNSManager.Instance().deleteTmpThumbnail(tmp.mTask);
