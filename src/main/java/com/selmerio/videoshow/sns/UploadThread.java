@@ -2,6 +2,7 @@ package com.selmerio.videoshow.sns;
 
 import android.os.Process;
 
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.Msg;
 import com.selmerio.videoshow.interfaces.IMsg;
@@ -140,7 +141,7 @@ public class UploadThread extends Thread
 				{
 					// Non-200 replies dispatch 502, while I/O errors below dispatch 503, so
 					// listeners can tell the two apart.
-					AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, 502, 0, null));
+					AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, Global.NETWORK_ERROR, 0, null));
 					if(null!= mTask)
 						mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 					hasException = true;
@@ -149,7 +150,7 @@ public class UploadThread extends Thread
 			{
 				Alog.i(TAG, "UploadNode [run] exception caught!");
 				Alog.i(TAG, "the exception is :" + e.toString());
-				AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, 503, 0, null));
+				AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPLOAD, Global.NETWORK_EXCEPTION, 0, null));
 				if(null!= mTask)
 					mTask.notifyProccess(ITaskCallback.TASKRESULT.FAIL, 0, 0xFFFF);
 				hasException = true;
