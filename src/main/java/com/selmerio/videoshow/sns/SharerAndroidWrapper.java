@@ -37,8 +37,6 @@ final class SharerAndroidWrapper extends Sharer {
 		String remotePath = null;
 		String thumbnailuri = null;
 		boolean fileIsUploaded = false;
-		SNSManager tmp;
-		tmp = SNSManager.Instance();
 
 		// Checked first because every later branch reads mVideoNode.
 		if (mVideoNode == null) {
@@ -53,8 +51,7 @@ final class SharerAndroidWrapper extends Sharer {
 		if (item.mstrShareSrc != null && item.mstrShareSrc.startsWith("myvideo:")) {
 			item.miId = Integer.parseInt(item.mstrShareSrc.substring("myvideo:".length()));	
 			// create thumbnail
-			Bitmap bm = null;
-			bm = AndroidUtil.getVideoThumbnail(item, true);
+			Bitmap bm = AndroidUtil.getVideoThumbnail(item, true);
 			if (bm != null) {
 				// Without a bitmap, the existing thumbnail path is kept.
 				mVideoNode.mstrThumbPath = AndroidUtil.saveBitmaptoJPGFile(bm);
@@ -130,7 +127,7 @@ final class SharerAndroidWrapper extends Sharer {
 			} else {
 				mVideoNode.mstrShareSdiOnserver = "Selmerio";
 			}
-			tmp.share(mVideoNode, this, 10, null);  
+			SNSManager.Instance().share(mVideoNode, this, 10, null);  
 		}
 		return 0;
 	}
