@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.engine.OutBoxVideoManager;
 import com.selmerio.videoshow.engine.TaskNode;
@@ -119,7 +120,7 @@ final class SharerAndroidWrapper extends Sharer {
 			// the video is on the server, so the sharing can be sent now
 			if ((mVideoNode.mstrSdiOnServer != null) &&
 			(mVideoNode.mstrSdiOnServer == null ||
-					mVideoNode.mstrSdiOnServer.compareToIgnoreCase("1100") != 0))
+					mVideoNode.mstrSdiOnServer.compareToIgnoreCase(Global.SDI_ON_SERVER_SELMERIO) != 0))
 			{
 				if (Inst.Instance().mInstConfig.mhmSite != null && mVideoNode.mstrSdiOnServer != null) {
 					mVideoNode.mstrShareSdiOnserver = Inst.Instance().mInstConfig.mhmSite.get(mVideoNode.mstrSdiOnServer);
