@@ -107,7 +107,6 @@ final class PublisherAndroidWrapper extends Publisher {
      */
     private static Uri getUriFromCursor(final Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-        Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-        return contentUri;
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
     }
 }
