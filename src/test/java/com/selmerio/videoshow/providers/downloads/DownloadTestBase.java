@@ -1,7 +1,6 @@
 package com.selmerio.videoshow.providers.downloads;
 
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -71,7 +70,7 @@ public abstract class DownloadTestBase extends AppTestBase
 	protected ListView tabList(VideoBox vb, String tab) throws Exception
 	{
 		vb.getTabHost().setCurrentTabByTag(tab);
-		final ListView list = ((ListActivity) ((TabActivity) vb).getLocalActivityManager().getActivity(tab)).getListView();
+		final ListView list = ((ListActivity) vb.getLocalActivityManager().getActivity(tab)).getListView();
 		idleUntil(() -> list.getChildCount() > 0, 30000);
 		return list;
 	}
