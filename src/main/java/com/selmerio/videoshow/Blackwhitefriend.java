@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.config.Inst;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.log.Alog;
 import com.selmerio.videoshow.sns.SNSManager;
 
@@ -59,16 +60,16 @@ public class Blackwhitefriend extends ExtendActivitys.List {
 				new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Keyboard or trackball selection only marks the row and redraws. It never
 						// opens a list.
-						miTemplateIndex = arg2;
+						miTemplateIndex = position;
 						mAdapter.notifyDataSetChanged();
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 
 				});
@@ -91,7 +92,7 @@ public class Blackwhitefriend extends ExtendActivitys.List {
 				// RESULT_OK alone is not taken as success; the login flag is checked again before
 				// listing.
 				if (Inst.Instance().mInstConfig.mbLogin) {
-					SNSManager.Instance().list(5);
+					SNSManager.Instance().list(Global.NORMAL_PRIORITY);
 				} else {
 					Alog.e(TAG, "failed to login");
 					finish();

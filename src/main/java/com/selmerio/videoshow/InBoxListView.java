@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +55,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
      * persist across recreation. Every search in this class reads them.
      */
     public static String mstrSearchKey = null;
-    protected static int miFilter = 4;	
+    protected static int miFilter = Global.InboxFilter.All;	
     
 	public static boolean mbHasSignedOutFlag = false;	
 	
@@ -209,7 +208,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 					if ( !InBoxVideoManager.Instance().getLoadingvideosFromServerFlag() )
 					{
 				    	Alog.i(TAG, "(online viewing), onResume-->has not GetALlVideosFromServer, loading from Server");						
-					    SNSManager.Instance().getInbox("1",5);
+					    SNSManager.Instance().getInbox("1",Global.NORMAL_PRIORITY);
 					}
 			    	Alog.i(TAG, "(online viewing), onResume-->has not GetALlVideosFromServer, loading");						
 			    	miCount = 0;
@@ -261,7 +260,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 				if ( InBoxVideoManager.Instance().getServerListSize() > 0 )
 				{
 			    	Alog.i(TAG, "(online viewing), onResume-->not login, search from the past list");					
-			     	InBoxVideoManager.Instance().search(null, 4);
+			     	InBoxVideoManager.Instance().search(null, Global.InboxFilter.All);
 				}    		
 				else
 				{
@@ -421,7 +420,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
         	  
         	  // 1: item is on the phone, 2: item is only in the server list
         	  int iLocationType = InBoxVideoManager.Instance().getItemLocationType(position);
-              if ( iLocationType == 1 )
+              if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_LOCAL )
               {
             	  
                   if ( DownloadsImp.isStatusCompleted(node.miStatus) )
@@ -507,7 +506,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                       holder.tvDuration.setVisibility(View.VISIBLE);	
             	  }              	  
               }
-              else if ( iLocationType == 2 )
+              else if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_SERVER )
               {
             	  holder.tvStatus.setText(R.string.str_inbox_status_not_download);
 		          holder.tvStatus.setTextColor(Inst.Instance().mInstConfig.mApplication.getResources().getColor(R.color.durationtext));		                        	      
@@ -613,7 +612,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
 		super.onListItemClick(l, v, position, id);
-		AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), position, 3);		
+		AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), position, Global.VideoPageNumber.InboxPage);		
 	}	
 	
 	private static final int SETTING_ACCOUNT_FOR_DOWNLOAD = 1;
@@ -634,22 +633,22 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 
 		switch (menuId)
 		{
-		case 1: // play
-			AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), mAcmi.position, 3);			
+		case Global.InBoxMenuIdofGroup.Play:
+			AndroidUtil.playVideo(this, InBoxVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.InboxPage);			
 			break;
-		case 4: // rename
-			AndroidUtil.RenameVideo(this,InBoxVideoManager.Instance(),mAcmi.position,3);		
+		case Global.InBoxMenuIdofGroup.Rename:
+			AndroidUtil.RenameVideo(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);		
 			break;
-		case 5: // delete
+		case Global.InBoxMenuIdofGroup.Remove:
 			AndroidUtil.deleteVideo(this,InBoxVideoManager.Instance(),mAcmi.position);
 			break;
-		case 2: // information
-			AndroidUtil.ShowVideoInfo(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
+		case Global.InBoxMenuIdofGroup.Information:
+			AndroidUtil.ShowVideoInfo(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);				
 			break;
-		case 3: // share
-			AndroidUtil.share(this,InBoxVideoManager.Instance(),mAcmi.position,3);				
+		case Global.InBoxMenuIdofGroup.Share:
+			AndroidUtil.share(this,InBoxVideoManager.Instance(),mAcmi.position,Global.VideoPageNumber.InboxPage);				
 			break;
-		case 6: // cancel download
+		case Global.InBoxMenuIdofGroup.CancelDownload:
 			node = InBoxVideoManager.Instance().getNode(mAcmi.position);
 			if ( node != null )
 			{
@@ -671,7 +670,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 				Alog.e(TAG, "node is null");
 			}
 			break;
-		case 7: // redownload
+		case Global.InBoxMenuIdofGroup.ReDownload:
 			if ( Inst.Instance().mInstConfig.mbLogin )
 			{
 				AndroidUtil.reDownload(this,InBoxVideoManager.Instance(),mAcmi.position);
@@ -685,10 +684,10 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		        startActivityForResult(it,SETTING_ACCOUNT_FOR_REDOWNLOAD);		        				
 			}
 			break;
-		case 8: // delete from server list
+		case Global.InBoxMenuIdofGroup.RemoveFromServerList:
 			deleteVideoFromServerList(this,mAcmi.position);
 			break;
-		case 9: // download from server list
+		case Global.InBoxMenuIdofGroup.Download:
 			if ( Inst.Instance().mInstConfig.mbLogin )
 			{
 			    node = InBoxVideoManager.Instance().getNode(mAcmi.position);
@@ -736,38 +735,38 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		// The menu depends on where the item is and on its status. Menu ids map to the cases in
 		// onContextItemSelected: 1 play, 2 information, 3 share, 4 rename, 5 delete, 6 cancel or
 		// remove, 7 redownload, 8 delete from server list, 9 download.
-		if ( iLocationType == 1 )
+		if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_LOCAL )
 		{
 		    if ( DownloadsImp.isStatusSuccess(node.miStatus) )
 		    {
-				menu.add(0, 1, 0, R.string.popmenu_play);
-				menu.add(0, 3, 0, R.string.popmenu_liveshare);				
-				menu.add(0, 4, 0, R.string.popmenu_rename);
-				menu.add(0, 5, 0, R.string.popmenu_delete);
-				menu.add(0, 2, 0, R.string.popmenu_information);		    	
+				menu.add(0, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(0, Global.InBoxMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);				
+				menu.add(0, Global.InBoxMenuIdofGroup.Rename, 0, R.string.popmenu_rename);
+				menu.add(0, Global.InBoxMenuIdofGroup.Remove, 0, R.string.popmenu_delete);
+				menu.add(0, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);		    	
 		    }
 		    else if ( DownloadsImp.isStatusError(node.miStatus) )
 		    {
-				menu.add(1, 1, 0, R.string.popmenu_play);
-				menu.add(1, 6, 0, R.string.popmenu_delete);
-				menu.add(1, 7, 0, R.string.popmenu_redownload);
-				menu.add(1, 2, 0, R.string.popmenu_information);      	
+				menu.add(1, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(1, Global.InBoxMenuIdofGroup.CancelDownload, 0, R.string.popmenu_delete);
+				menu.add(1, Global.InBoxMenuIdofGroup.ReDownload, 0, R.string.popmenu_redownload);
+				menu.add(1, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);      	
 		    }
 		    else
 		    {
-				menu.add(2, 1, 0, R.string.popmenu_play);
-				menu.add(2, 6, 0, R.string.popmenu_delete);
-				menu.add(2, 2, 0, R.string.popmenu_information);
+				menu.add(2, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+				menu.add(2, Global.InBoxMenuIdofGroup.CancelDownload, 0, R.string.popmenu_delete);
+				menu.add(2, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);
 		    }
 			
 		}
-		else if ( iLocationType == 2 )
+		else if ( iLocationType == Global.InBoxItemLocaltionType.LOCATION_TYPE_SERVER )
 		{
-			menu.add(3, 1, 0, R.string.popmenu_play);
-			menu.add(3, 9, 0, R.string.popmenu_download);
-			menu.add(3, 3, 0, R.string.popmenu_liveshare);			
-			menu.add(3, 8, 0, R.string.popmenu_delete);			
-			menu.add(3, 2, 0, R.string.popmenu_information);						
+			menu.add(3, Global.InBoxMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(3, Global.InBoxMenuIdofGroup.Download, 0, R.string.popmenu_download);
+			menu.add(3, Global.InBoxMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);			
+			menu.add(3, Global.InBoxMenuIdofGroup.RemoveFromServerList, 0, R.string.popmenu_delete);			
+			menu.add(3, Global.InBoxMenuIdofGroup.Information, 0, R.string.popmenu_information);						
 		}
 		else
 		{
@@ -820,11 +819,6 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
     	miFilter = iFilter;
     }
         
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) 
-	{
-		return super.onKeyDown(keyCode, event);
-	}
     
 	
 	protected String mstrMsgCallbackKey;
@@ -917,7 +911,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 			
 				// Filters 1 and 3 pause the download polling thread. Any other filter wakes it if
 				// it is paused.
-				if ( miFilter == 1 || miFilter == 3 )
+				if ( miFilter == Global.InboxFilter.Downloaded || miFilter == Global.InboxFilter.Failed )
 				{
 					mThreadStatus = ThreadStatus.THREAD_STATUS_PAUSE;					
 				}
@@ -974,7 +968,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		}
 		else if ( msg.getTye() == IMsg.TYPE.EVENT_SDCARD_AVALAIBLE )
 		{
-			InBoxVideoManager.Instance().search(mstrSearchKey, 4);			
+			InBoxVideoManager.Instance().search(mstrSearchKey, Global.InboxFilter.All);			
 		}
 		else if ( msg.getTye() == IMsg.TYPE.EVENT_SDCARD_NOTAVALAIBLE )
 		{
@@ -1015,7 +1009,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 			    	if ( !InBoxVideoManager.Instance().getLoadingvideosFromServerFlag() )
 			    	{
 			    		Alog.i(TAG, "(online viewing), onMsg-->Network available, start loading from server");	
-			            SNSManager.Instance().getInbox("1",5);
+			            SNSManager.Instance().getInbox("1",Global.NORMAL_PRIORITY);
 			    	}
 				    miCount = 0;
 				    if ( mAdapter != null )
@@ -1309,7 +1303,7 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                     int totalBytes = cur.getInt(iTotalBytes);
                       
                     int percent = 0;
-                    // Without this guard the division above would divide by zero, and current_seg
+                    // Without this guard the division below would divide by zero, and current_seg
                     // 0 would give a negative first term. Until the row has all three values,
                     // progress stays at 0.
                     if ( (totalBytes > 0) && (totalSeg > 0) && (currentSeg > 0) )
@@ -1340,8 +1334,6 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
                 			// listener stores it in the database and starts a new search.
                 			if ( node.mstrPath != null && node.mlDuration <= 0 )
                 			{
-                				// the duration is not known while downloading; read it from the
-                				// finished file and store it in the DB, then search again.
                 				MediaPlayer mp = new MediaPlayer();
                                 try 
                                 {

@@ -3,15 +3,11 @@ package com.selmerio.videoshow;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.config.SettingConfig;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
@@ -25,11 +21,6 @@ import com.selmerio.videoshow.sns.SNSManager;
 public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbnailViewDispRunnable.IDispThumbnail {
 
     public final static String TAG = Alog.registerMod("InBoxPage");
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     protected void onPause() {
@@ -51,7 +42,7 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
         // Search key and filter are reset on each resume. The delete-all handler reuses them for
         // its refresh.
         mstrSearchKey = null;
-        miFilter = 4;
+        miFilter = Global.InboxFilter.All;
         super.onResume();
     }
 
@@ -62,21 +53,6 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
         InBoxVideoManager.Instance().setHasGetAllVideosFlag(false);
         InBoxVideoManager.Instance().releaseData();
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        return super.onContextItemSelected(item);
-    }
-
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
-    }
-
-    @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
-        super.onListItemClick(l, v, position, id);
     }
 
     public void onMsg(IMsg msg) {
@@ -115,7 +91,7 @@ public class InBoxPage extends InBoxListView implements IMsgCallback, HttpThumbn
                 cr.delete(AndroidDatabaseHelper.DATABASE_URI, "account = ? COLLATE NOCASE",
                         new String[] { String.valueOf(SettingConfig.Instance().getAccount()) });
 
-                SNSManager.Instance().deleteItem(null, true, 5);
+                SNSManager.Instance().deleteItem(null, true, Global.NORMAL_PRIORITY);
 
                 // Runs the search again with the current key and filter so the list reflects the
                 // deletion.

@@ -5,20 +5,18 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
-import android.view.ContextMenu;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.engine.AppEngine;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
 import com.selmerio.videoshow.engine.MsgPump;
@@ -92,37 +90,6 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 		super.onConfigurationChanged(newConfig);
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
-	public boolean onContextItemSelected(MenuItem item) {
-		return super.onContextItemSelected(item);
-	}
-
-	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v,
-			ContextMenu.ContextMenuInfo menuInfo) {
-		super.onCreateContextMenu(menu, v, menuInfo);
-	}
-
-	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
-		super.onListItemClick(l, v, position, id);
-	}
-
 	public void onMsg(IMsg msg) {
 		if (msg.getTye() == IMsg.TYPE.TYPE_SEARCH_INBOX_COMPLETED) {
 			miCount = msg.getHPara(); // item count
@@ -130,19 +97,19 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			String strTitle = getText(R.string.results_for) + " \"";
 			// Filter codes: 4 is all or a keyword, 2 downloading, 1 downloaded, 3 failed, 5 not
 			// downloaded. Any other value leaves empty quotes in the title.
-			if (miFilter == 4) {
+			if (miFilter == Global.InboxFilter.All) {
 				if (mstrSearchKey != null && mstrSearchKey.length() > 0) {
 					strTitle += mstrSearchKey;
 				} else {
 					strTitle += getText(R.string.menu_op_filter_all);
 				}
-			} else if (miFilter == 2) {
+			} else if (miFilter == Global.InboxFilter.Downloading) {
 				strTitle += getText(R.string.menu_op_filter_downloading);
-			} else if (miFilter == 1) {
+			} else if (miFilter == Global.InboxFilter.Downloaded) {
 				strTitle += getText(R.string.menu_op_filter_downloaded);
-			} else if (miFilter == 3) {
+			} else if (miFilter == Global.InboxFilter.Failed) {
 				strTitle += getText(R.string.menu_op_filter_failed);
-			} else if (miFilter == 5) {
+			} else if (miFilter == Global.InboxFilter.NotDownload) {
 				strTitle += getText(R.string.menu_op_filter_notdownload);
 			}
 			strTitle += "\"";
@@ -175,27 +142,27 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			// Each filter choice drops the keyword, so the title shows the filter name rather than
 			// an old query.
 			mstrSearchKey = null;
-			miFilter = 4;
+			miFilter = Global.InboxFilter.All;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_failed:
 			mstrSearchKey = null;
-			miFilter = 3;
+			miFilter = Global.InboxFilter.Failed;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_downloaded:
 			mstrSearchKey = null;
-			miFilter = 1;
+			miFilter = Global.InboxFilter.Downloaded;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_downloading:
 			mstrSearchKey = null;
-			miFilter = 2;
+			miFilter = Global.InboxFilter.Downloading;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 		case R.id.inboxsearch_filter_notdownload:
 			mstrSearchKey = null;
-			miFilter = 5;
+			miFilter = Global.InboxFilter.NotDownload;
 			InBoxVideoManager.Instance().search(null, miFilter);
 			break;
 
@@ -223,7 +190,7 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 		}
 
 		mstrSearchKey = query;
-		miFilter = 4;
+		miFilter = Global.InboxFilter.All;
 		InBoxVideoManager.Instance().search(query, miFilter);
 
 		if (null != VideoBox.s_listSearchKey) {
@@ -232,8 +199,8 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 			// same order.
 			if (VideoBox.s_listSearchKey.size() < VideoBox.MAX_SEARCH_KEYWORD) {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.selmerio.videoshow.SuggestionProvider",
-						1);
+						this, SearchSuggestionSampleProvider.AUTHORITY,
+						SearchSuggestionSampleProvider.MODE);
 				suggestions.saveRecentQuery(query, null);
 				VideoBox.s_listSearchKey.add(query);
 			} else {
@@ -243,8 +210,8 @@ public class InBoxSearchPage extends InBoxListView implements IMsgCallback,
 
 				// clear all
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-						this, "com.selmerio.videoshow.SuggestionProvider",
-						1);
+						this, SearchSuggestionSampleProvider.AUTHORITY,
+						SearchSuggestionSampleProvider.MODE);
 				suggestions.clearHistory();
 				for (int i = 0; i < VideoBox.MAX_SEARCH_KEYWORD; ++i) {
 					suggestions.saveRecentQuery(

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -112,11 +111,6 @@ public class MyVideoListView extends ExtendActivitys.List implements
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		// Skipped before the first scan finishes. That scan's TYPE_UPDATE_MYVIDEO message triggers
@@ -140,18 +134,18 @@ public class MyVideoListView extends ExtendActivitys.List implements
 		int menuId = item.getItemId();
 		switch (menuId) {
 		// These ids must match the ones added in onCreateContextMenu.
-		case 1:
+		case Global.MyVideoMenuIdofGroup.Play:
 			AndroidUtil.playVideo(MyVideoListView.this,
-					MyVideoManager.Instance(), mAcmi.position, 2);
+					MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 3:
-			AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, 2);
+		case Global.MyVideoMenuIdofGroup.Share:
+			AndroidUtil.share(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 5:
+		case Global.MyVideoMenuIdofGroup.Delete:
 			AndroidUtil.deleteVideo(MyVideoListView.this, MyVideoManager.Instance(), mAcmi.position);
 			break;
-		case 4:
-			AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, 2);
+		case Global.MyVideoMenuIdofGroup.Info:
+			AndroidUtil.ShowVideoInfo(this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
 
 		default:
@@ -165,10 +159,10 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		menu.setHeaderTitle(R.string.str_dialog_options);
-		menu.add(0, 1, 0, R.string.popmenu_play);
-		menu.add(0, 3, 0, R.string.popmenu_share);
-		menu.add(0, 5, 0, R.string.popmenu_delete);
-		menu.add(0, 4, 0, R.string.popmenu_information);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Share, 0, R.string.popmenu_share);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Delete, 0, R.string.popmenu_delete);
+		menu.add(0, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 	}
 
 	@Override
@@ -183,7 +177,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 		}
 
 		AndroidUtil.playVideo(MyVideoListView.this, MyVideoManager.Instance(),
-				position, 2);
+				position, Global.VideoPageNumber.MyVideoPage);
 	}
 
 	final class EfficientAdapter extends BaseAdapter {
@@ -270,7 +264,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							if (bShare) {
 								iv.setImageResource(R.drawable.btn_share_normal);
-								AndroidUtil.share(mContext, MyVideoManager.Instance (), pos.intValue(), 2);
+								AndroidUtil.share(mContext, MyVideoManager.Instance (), pos.intValue(), Global.VideoPageNumber.MyVideoPage);
 							} else {
 								iv.setImageResource(R.drawable.btn_cancel_download_normal);
 								MyVideoManager.Instance().cancelTask(task);
@@ -409,7 +403,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 	private void dispSearching(boolean b) {
 		// Only true changes views. Completion restores the empty text, and hides the spinner,
 		// through setEmptyView.
-		if (mpvLoadingView != null && b == true) {
+		if (mpvLoadingView != null && b) {
 			mivEmptyView.setVisibility(View.INVISIBLE);
 			mpvLoadingView.setVisibility(View.VISIBLE);
 			mtvEmptyView
@@ -433,7 +427,7 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			// A zero or negative count shows the empty view. Its text depends on whether the SD
 			// card is available.
 			if (miCount <= 0) {
-				if (Inst.Instance().mInstConfig.mbSdcardAvailable == true) {
+				if (Inst.Instance().mInstConfig.mbSdcardAvailable) {
 					setEmptyView(true, getString(R.string.s_no_video));
 				} else {
 					setEmptyView(true, getString(R.string.s_no_storage));
@@ -463,11 +457,6 @@ public class MyVideoListView extends ExtendActivitys.List implements
 			miCount = 0;
 			mAdapter.notifyDataSetChanged();
 		}
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -76,7 +76,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 	 * before.
 	 */
 	protected void setEmptyView(boolean bVis, String text) {
-		if (bVis == true) {
+		if (bVis) {
 			mivEmptyView.setVisibility(View.VISIBLE);
 			if (text != null)
 				mtvEmptyView.setText(text);
@@ -115,14 +115,14 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		if (VideoBox.s_listSearchKey != null) {
 			if (VideoBox.s_listSearchKey.size() < VideoBox.MAX_SEARCH_KEYWORD) {
 				// 增加搜索关键词
-				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 				suggestions.saveRecentQuery(strKey, null);
 				VideoBox.s_listSearchKey.add(strKey);
 			} else {
 				VideoBox.s_listSearchKey.remove(0);
 				VideoBox.s_listSearchKey.add(strKey);
 				// 重新生成搜索关键词
-				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 				suggestions.clearHistory();
 				// After one remove and one add the list size is again MAX_SEARCH_KEYWORD, so every
 				// index here is valid.
@@ -305,7 +305,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 				holder.tvDuration.setVisibility(View.INVISIBLE);
 				holder.ivShare = (ImageView) convertView.findViewById(R.id.iv_share);
 				holder.ivShare.setVisibility(View.INVISIBLE);
-				holder.ivShare.setOnTouchListener(new android.view.View.OnTouchListener() {
+				holder.ivShare.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -334,7 +334,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 						} else if (MotionEvent.ACTION_UP == event.getAction()) {
 							if (bShare) {
 								iv.setImageResource(R.drawable.btn_share_normal);
-								AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), pos, 2);
+								AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), pos, Global.VideoPageNumber.MyVideoPage);
 							} else {
 								iv.setImageResource(R.drawable.btn_cancel_download_normal);
 								MyVideoManager.Instance().cancelTask(task);
@@ -372,7 +372,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 				holder.ivShare.setImageResource(R.drawable.btn_share);
 				holder.ivShare.setVisibility(View.VISIBLE);
 				// The touch listener above reads this position.
-				holder.ivShare.setTag(Integer.valueOf(position));
+				holder.ivShare.setTag(position);
 
 				ITask task = MyVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(node.miId), TASK_TYPE.SHARE);
 				if (task != null && task.getPercent() < 100) {
@@ -409,14 +409,14 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		// Item ids must match onContextItemSelected: 1 play, 3 share, 4 info, 5 delete, 6 cancel.
 		// While a share is running, share and delete are left out.
 		if (bSharing) {
-			menu.add(1, 1, 0, R.string.popmenu_play);
-			menu.add(1, 6, 0, R.string.popmenu_cancel);
-			menu.add(1, 4, 0, R.string.popmenu_information);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(1, Global.MyVideoMenuIdofGroup.CancelShare, 0, R.string.popmenu_cancel);
+			menu.add(1, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 		} else {
-			menu.add(0, 1, 0, R.string.popmenu_play);
-			menu.add(0, 3, 0, R.string.popmenu_liveshare);
-			menu.add(0, 5, 0, R.string.popmenu_delete);
-			menu.add(0, 4, 0, R.string.popmenu_information);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Play, 0, R.string.popmenu_play);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Delete, 0, R.string.popmenu_delete);
+			menu.add(0, Global.MyVideoMenuIdofGroup.Info, 0, R.string.popmenu_information);
 		}
 	}
 
@@ -425,19 +425,19 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		AdapterContextMenuInfo mAcmi = (AdapterContextMenuInfo) item.getMenuInfo();
 		int menuId = item.getItemId();
 		switch (menuId) {
-		case 1:
-			AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+		case Global.MyVideoMenuIdofGroup.Play:
+			AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 3:
-			AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+		case Global.MyVideoMenuIdofGroup.Share:
+			AndroidUtil.share(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 4:
-			AndroidUtil.ShowVideoInfo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, 2);
+		case Global.MyVideoMenuIdofGroup.Info:
+			AndroidUtil.ShowVideoInfo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position, Global.VideoPageNumber.MyVideoPage);
 			break;
-		case 5:
+		case Global.MyVideoMenuIdofGroup.Delete:
 			AndroidUtil.deleteVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), mAcmi.position);
 			break;
-		case 6:
+		case Global.MyVideoMenuIdofGroup.CancelShare:
 			VideoNode node = MyVideoManager.Instance().getNode(mAcmi.position);
 			if (node != null) {
 				ITask task = MyVideoManager.Instance().getTask(AndroidUtil.getTaskMapKey(node.miId), TASK_TYPE.SHARE);
@@ -459,7 +459,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		if (h != null) {
 			h.ivShare.setPressed(false);
 		}
-		AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), position, 2);
+		AndroidUtil.playVideo(MyVideoSearchPage.this, MyVideoManager.Instance(), position, Global.VideoPageNumber.MyVideoPage);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class MyVideoSearchPage extends ExtendActivitys.List implements IMsgCallb
 		public void onScanCompleted(String path, Uri uri) {
 			// Posts an update message, and onMsg answers it by re-running the current search so
 			// new durations appear.
-			AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_MYVIDEO, 0, 0, Integer.valueOf(0)));
+			AppEngine.mMsgPump.dispatch(new Msg(IMsg.TYPE.TYPE_UPDATE_MYVIDEO, 0, 0, 0));
 		}
 	};
 

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -176,18 +175,6 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	
-	@Override
-	protected void onResume() {
-		super.onResume();
-
-	}
-
-	@Override
 	protected void onDestroy() {
 		Alog.e(TAG, "OnlineListView ondestroy");
 		// Unregistered before teardown so the pump stops delivering messages to a destroyed
@@ -232,23 +219,23 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			menu.setHeaderTitle(R.string.str_dialog_options);
 			if( ds == DownloadStatus.DOWNLOAD_STATUS_IDLE )
 			{
-				menu.add(0, 1, 0, R.string.popmenu_play);
-	            menu.add(0, 2, 0, R.string.popmenu_download);
-	            menu.add(0, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(0, 4, 0, R.string.popmenu_information);
+				menu.add(0, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Download, 0, R.string.popmenu_download);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(0, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 			else if(ds == DownloadStatus.DOWNLOAD_STATUS_WAITING)
 			{
-				menu.add(1, 1, 0, R.string.popmenu_play);
-	            menu.add(1, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(1, 4, 0, R.string.popmenu_information);
+				menu.add(1, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(1, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(1, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 			else if(ds == DownloadStatus.DOWNLOAD_STATUS_DOWNLOADING)
 			{
-				menu.add(2, 1, 0, R.string.popmenu_play);
-	            menu.add(2, 5, 0, R.string.popmenu_cancel);
-	            menu.add(2, 3, 0, R.string.popmenu_liveshare);
-	            menu.add(2, 4, 0, R.string.popmenu_information);
+				menu.add(2, Global.OnlineMenuIdofGroup.Play, 0, R.string.popmenu_play);
+	            menu.add(2, Global.OnlineMenuIdofGroup.CancelDownload, 0, R.string.popmenu_cancel);
+	            menu.add(2, Global.OnlineMenuIdofGroup.Share, 0, R.string.popmenu_liveshare);
+	            menu.add(2, Global.OnlineMenuIdofGroup.Info, 0, R.string.popmenu_information);
 			}
 		 }
 
@@ -259,25 +246,25 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	    int menuId=item.getItemId();
 	    switch(menuId)
 	    {
-	        case 1:
-	            AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, 1);
+	        case Global.OnlineMenuIdofGroup.Play:
+	            AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
-	        case 2:
+	        case Global.OnlineMenuIdofGroup.Download:
 	            download(miCurNodePosFromContextMenu);
 	            break;
 	            
-	        case 3:
+	        case Global.OnlineMenuIdofGroup.Share:
 	            share(miCurNodePosFromContextMenu);
 	            break;
 
-	        case 4:
-	            AndroidUtil.ShowVideoInfo(this, OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, 1);
+	        case Global.OnlineMenuIdofGroup.Info:
+	            AndroidUtil.ShowVideoInfo(this, OnlineVideoManager.Instance(), miCurNodePosFromContextMenu, Global.VideoPageNumber.OnlinePage);
 	            break;
 	            
 	        // Cancel does nothing if the node or its download task is gone by the time the item is
 	        // chosen.
-	        case 5:
+	        case Global.OnlineMenuIdofGroup.CancelDownload:
 	        {
 	        	VideoNode node = OnlineVideoManager.Instance().getNode(miCurNodePosFromContextMenu);
 	        	if(node != null)
@@ -335,11 +322,11 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				if( (nodepos<miCount-1) && nodepos <(MAX_ONLINE_NODES - 1) ||
 					 nodepos == (MAX_ONLINE_NODES - 1) )
 				{
-					AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, 1);
+					AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 				}
 			}
 			else
-				AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, 1);
+				AndroidUtil.playVideo(mContext,OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 		}
 
 	}
@@ -347,7 +334,7 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 	private int share(int position) {
 		VideoNode node=OnlineVideoManager.Instance().getNode(position);
 		if(node!=null) {
-			AndroidUtil.share(this, OnlineVideoManager.Instance(), position, 1);
+			AndroidUtil.share(this, OnlineVideoManager.Instance(), position, Global.VideoPageNumber.OnlinePage);
 		}
 		return 0;
 	}
@@ -421,19 +408,19 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 			downloadNode.mstrReceiveFrom="";
 			if(node.mstrSdiOnServer != null)
 			{
-				if(node.mstrSdiOnServer.equals("1003"))
+				if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE))
 					downloadNode.mstrReceiveFrom="Youtube";
-				else if(node.mstrSdiOnServer.equals("1010"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO))
 					downloadNode.mstrReceiveFrom="Vimeo";
-				else if(node.mstrSdiOnServer.equals("1011"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU))
 					downloadNode.mstrReceiveFrom="Youku";
-				else if(node.mstrSdiOnServer.equals("1014"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6))
 					downloadNode.mstrReceiveFrom="Ku6";
-				else if(node.mstrSdiOnServer.equals("1015"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU))
 					downloadNode.mstrReceiveFrom="Sohu";
-				else if(node.mstrSdiOnServer.equals("1016"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA))
 					downloadNode.mstrReceiveFrom="Sina";
-				else if(node.mstrSdiOnServer.equals("1017"))
+				else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU))
 					downloadNode.mstrReceiveFrom="Tudou";
 			}
 
@@ -618,10 +605,6 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 		}
 	}
  
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
-	}
 	final class EfficientAdapter extends BaseAdapter {
 	    private LayoutInflater mInflater;
 	
@@ -801,19 +784,19 @@ public class OnlineListView extends ExtendActivitys.List implements IMsgCallback
 				// set the logo
 				if(node.mstrSdiOnServer != null)
 				{
-					if(node.mstrSdiOnServer.equals("1003"))
+					if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE))
 						holder.ivAlogo.setImageResource(R.drawable.logo_youtube);
-					else if(node.mstrSdiOnServer.equals("1010"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO))
 						holder.ivAlogo.setImageResource(R.drawable.logo_vimeo);
-					else if(node.mstrSdiOnServer.equals("1011"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_youku);
-					else if(node.mstrSdiOnServer.equals("1014"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6))
 						holder.ivAlogo.setImageResource(R.drawable.logo_ku6);
-					else if(node.mstrSdiOnServer.equals("1015"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_sohu);
-					else if(node.mstrSdiOnServer.equals("1016"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA))
 						holder.ivAlogo.setImageResource(R.drawable.logo_sina);
-					else if(node.mstrSdiOnServer.equals("1017"))
+					else if(node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU))
 						holder.ivAlogo.setImageResource(R.drawable.logo_tudou);
 				
 					holder.ivAlogo.setVisibility(View.VISIBLE);

@@ -150,11 +150,6 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 		updateAccountStatus();
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
     @Override
 	protected void onDestroy() {
     	mSettingAccount = null;
@@ -253,12 +248,12 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 				} else {
 					if (strPasswd != null && strPasswd.length() > 0) {
 
-						showDialog(1);
+						showDialog(DIALOG_WAITING_SIGN_IN);
 
 						// close the soft keyboard before signing in
 						AndroidUtil.closeSoftkeyBoard(mContext);
 						
-						SNSManager.Instance().login(strAccount, strPasswd, 5);
+						SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 					} else {
 						Toast.makeText(SettingAccount.this, getString(R.string.msgbox_passwd_null), Toast.LENGTH_SHORT).show();
 					}
@@ -274,7 +269,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
     private View.OnClickListener mBtnSignoutListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			showDialog(2);
+			showDialog(DIALOG_WAITING_SIGN_OUT);
 			Inst.Instance().mInstConfig.mbLogin = false;
 			
 			Inst.Instance().mInstConfig.mbLogout = true;
@@ -324,7 +319,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 									SettingConfig.Instance().putPassword(strPasswd);
 									SettingConfig.Instance().write();
 
-									showDialog(3);
+									showDialog(DIALOG_WAITING_SIGN_UP);
 
 									String strRegion = "hangzhou";
 									String strPlatform = null;
@@ -340,7 +335,7 @@ public class SettingAccount extends ExtendActivitys.Normal implements IMsgCallba
 										strPlatform = "3";
 									} 
 
-									SNSManager.Instance().register(strAccount, strPasswd, strRegion, strPlatform, strClientVer, 5);
+									SNSManager.Instance().register(strAccount, strPasswd, strRegion, strPlatform, strClientVer, Global.NORMAL_PRIORITY);
 								}
 							} else {
 								Toast.makeText(SettingAccount.this, getString(R.string.msgbox_passwd_not_equal), Toast.LENGTH_SHORT).show();

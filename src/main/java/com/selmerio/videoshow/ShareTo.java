@@ -94,8 +94,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
         Button revertButton = (Button) findViewById(R.id.revert);
         revertButton.setOnClickListener(mBtnRevertListener);
 
-        MultiAutoCompleteTextView actv = (MultiAutoCompleteTextView) findViewById(R.id.mactv_email);
-        mtvEmail = actv;
+        mtvEmail = (MultiAutoCompleteTextView) findViewById(R.id.mactv_email);
         ContentResolver content = getContentResolver();
         Cursor emailCursor = content.query(Contacts.ContactMethods.CONTENT_URI, PROJECTION_EMAIL, null, null, "name ASC");
         ContactListAdapter adapter = new ContactListAdapter(this, emailCursor);
@@ -118,7 +117,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                 syncList();
             }
 
-            SNSManager.Instance().list(5);
+            SNSManager.Instance().list(Global.NORMAL_PRIORITY);
         }
         else {
             Intent setting = new Intent(this, SettingAccount.class);
@@ -156,7 +155,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             // needs a login.
             if (resultCode == RESULT_OK) {
                 if (Inst.Instance().mInstConfig.mbLogin) {
-                    SNSManager.Instance().list(10);
+                    SNSManager.Instance().list(Global.MAX_PRIORITY);
                 } else {
                     Alog.e(TAG, "failed to login");
                     this.finish();
@@ -254,7 +253,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             Cursor emailCursor = null;
 
             if (constraint != null) {
-                String testEmail = (new StringBuilder()).append("((").append(Contacts.ContactMethods.NAME).append(" LIKE ").append(DatabaseUtils.sqlEscapeString((new StringBuilder()).append(constraint.toString()).append('%').toString())).append(") OR (").append(Contacts.ContactMethods.DATA).append(" LIKE ").append(DatabaseUtils.sqlEscapeString((new StringBuilder()).append(constraint.toString()).append('%').toString())).append("))").append(" AND ").append(Contacts.ContactMethods.KIND).append(" = ").append(Contacts.KIND_EMAIL).toString();
+                String testEmail = "((" + Contacts.ContactMethods.NAME + " LIKE " + DatabaseUtils.sqlEscapeString(constraint.toString() + '%') + ") OR (" + Contacts.ContactMethods.DATA + " LIKE " + DatabaseUtils.sqlEscapeString(constraint.toString() + '%') + "))" + " AND " + Contacts.ContactMethods.KIND + " = " + Contacts.KIND_EMAIL;
                 Alog.d(TAG, "sql email =" + testEmail);
                 try {
                     emailCursor = mContent.query(Contacts.ContactMethods.CONTENT_URI, PROJECTION_EMAIL, testEmail, null, "name ASC");
@@ -339,7 +338,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             if (name == null || name.length() <= 0) {
                 strReturn = cursor.getString(EMAIL_COLUMN);
             } else {
-                strReturn = (new StringBuilder()).append(cursor.getString(NAME_COLUMN)).append("<").append(cursor.getString(EMAIL_COLUMN)).append(">").toString();
+                strReturn = cursor.getString(NAME_COLUMN) + "<" + cursor.getString(EMAIL_COLUMN) + ">";
             }
 
             return strReturn;
@@ -518,7 +517,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                     // An address not in the friend list is added with status "2", the same status
                     // syncList keeps.
                     if (!bIsFriend) {
-                        SNSManager.Instance().add(toSend.get(i), "nickname", "2", 5);
+                        SNSManager.Instance().add(toSend.get(i), Global.NEWFRIEND_DEFAULT_NICKNAME, Global.FriendStatus.WhiteStatus, Global.NORMAL_PRIORITY);
                     }
                 }
             }
@@ -537,16 +536,16 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
             Alog.i(TAG, "share to " + strShareAddr);
             s_VideoNode.mstrSentTo = strShareAddr;
 
-            if(s_iPageNum == 2){
+            if(s_iPageNum == Global.VideoPageNumber.MyVideoPage){
                 // "myvideo" uses one colon, while "inbox" and "online" use two, so the exact form
                 // matters to whatever parses mstrShareSrc.
-                s_VideoNode.mstrShareSrc = "myvideo" + ":" + s_VideoNode.miId;
+                s_VideoNode.mstrShareSrc = Global.MYVIDEO_PERFIX + s_VideoNode.miId;
             }
-            else if(s_iPageNum == 3){
-                s_VideoNode.mstrShareSrc = "inbox" + ":"+":" + s_VideoNode.miId;
+            else if(s_iPageNum == Global.VideoPageNumber.InboxPage){
+                s_VideoNode.mstrShareSrc = Global.INBOX_PERFIX + s_VideoNode.miId;
             }
-            else if(s_iPageNum == 1){
-                s_VideoNode.mstrShareSrc = "online" + ":"+":" + s_VideoNode.miId;
+            else if(s_iPageNum == Global.VideoPageNumber.OnlinePage){
+                s_VideoNode.mstrShareSrc = Global.ONLINE_PERFIX + s_VideoNode.miId;
             }
 
             s_Man.share(s_VideoNode, strShareAddr, false);
@@ -687,7 +686,7 @@ public class ShareTo extends ExtendActivitys.Normal implements IMsgCallback {
                 fi = Inst.Instance().mInstConfig.mlistFriends.get(j);
 
                 // keep only friends with whitelist status
-                if (fi.mstatus.compareTo("2") == 0) {
+                if (fi.mstatus.compareTo(Global.FriendStatus.WhiteStatus) == 0) {
                     mwhiteList.add(fi);
                 }
             }

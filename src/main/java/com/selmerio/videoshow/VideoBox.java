@@ -101,7 +101,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
     
     private ArrayList<String> SiteList = new ArrayList<String>();
     /**
-     * This is static, so the last selected site index is kept between chooser dialogs.
+     * The row the open site chooser shows checked; its click listener compares the pick with it.
      */
     private static int iCheck=0;
 
@@ -370,7 +370,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 			if (null != strAccount && strAccount.length() > 0) {
 				Alog.i(TAG,
 						"(auto login), OnMsg-->auto login by Videobox resume");
-				SNSManager.Instance().login(strAccount, strPasswd, 5);
+				SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 				mbAutoLogining = true;
 			} else {
 				Alog.d(TAG, "no auto login: no saved account");
@@ -594,16 +594,16 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 				// and all six are saved again in order.
 				if (s_listSearchKey.size() < MAX_SEARCH_KEYWORD) {
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-							this, "com.selmerio.videoshow.SuggestionProvider",
-							1);
+							this, SearchSuggestionSampleProvider.AUTHORITY,
+							SearchSuggestionSampleProvider.MODE);
 					suggestions.saveRecentQuery(queryString, null);
 					s_listSearchKey.add(queryString);
 				} else {
 					s_listSearchKey.remove(0);
 					s_listSearchKey.add(queryString);
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-							this, "com.selmerio.videoshow.SuggestionProvider",
-							1);
+							this, SearchSuggestionSampleProvider.AUTHORITY,
+							SearchSuggestionSampleProvider.MODE);
 					suggestions.clearHistory();
 					for (int i = 0; i < MAX_SEARCH_KEYWORD; i++) {
 						suggestions.saveRecentQuery(s_listSearchKey.get(i),
@@ -732,7 +732,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		} else if (0 == Build.VERSION.RELEASE.compareTo("2.0")) {
 			platform = "3";
 		}
-		SNSManager.Instance().getVersion(platform, resolution, 5);
+		SNSManager.Instance().getVersion(platform, resolution, Global.NORMAL_PRIORITY);
 	}
 
     /**
@@ -746,7 +746,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		Inst.Instance().mInstConfig.mhmSite.put("1011", "Youku");
 		Inst.Instance().mInstConfig.mhmSite.put("1014", "Ku6");
 		Inst.Instance().mInstConfig.mhmSite.put("1017", "Tudou");
-		SNSManager.Instance().listSites(10);
+		SNSManager.Instance().listSites(Global.MAX_PRIORITY);
 	}
 	
 	/**
@@ -806,7 +806,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 		HttpThumbnailView.stopThread();
 		HttpThumbnailView.deleteOnlineThumbnail();
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.selmerio.videoshow.SuggestionProvider", 1);
+				SearchSuggestionSampleProvider.AUTHORITY, SearchSuggestionSampleProvider.MODE);
 		suggestions.clearHistory();
 		System.gc();
 	}
@@ -912,7 +912,7 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
 					if (null != strAccount && strAccount.length() > 0) {
 						Alog.i(TAG,
 								"(auto login), OnMsg-->auto login by network available");
-						SNSManager.Instance().login(strAccount, strPasswd, 5);
+						SNSManager.Instance().login(strAccount, strPasswd, Global.NORMAL_PRIORITY);
 						mbAutoLogining = true;
 					}
 				}

@@ -233,7 +233,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		Alog.i(TAG, "OnPreparedPlayback");
 		m_bIsPerpared = true;
 		updatePlayPauseBtn();
-		if (m_iPageNum == 3 && 0 == m_iServerDuration) {
+		if (m_iPageNum == Global.VideoPageNumber.InboxPage && 0 == m_iServerDuration) {
 			m_iServerDuration = m_videoView.getDuration();
 			VideoNode node = InBoxVideoManager.Instance().getNode(m_iPosition);
 			if (node != null) {
@@ -336,7 +336,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		CharSequence[] duration = new String[size];
 
 		for (int i = 0; i < size; i++) {
-			duration[i] = (String) m_durationList.get(i);
+			duration[i] = m_durationList.get(i);
 		}
 
 		AlertDialog AlertPlaylist = new AlertDialog.Builder(VideoPlayer.this)
@@ -491,7 +491,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
        default:
     	   break;
        }
-       return (event.getAction() == MotionEvent.ACTION_DOWN) ? true : false;
+       return event.getAction() == MotionEvent.ACTION_DOWN;
 	}
 
   @Override
@@ -539,19 +539,19 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
                 // The site code picks a source label only when a page URI exists. Unknown codes
                 // leave the label empty.
                 if (node.mstrRemotePageUri != null) {
-                	if (node.mstrSdiOnServer.equals("1003")) {
+                	if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUTUBE)) {
                 		downloadNode.mstrReceiveFrom = "Youtube";
-					} else if (node.mstrSdiOnServer.equals("1010")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_VIMEO)) {
                         downloadNode.mstrReceiveFrom = "Vimeo";
-					} else if (node.mstrSdiOnServer.equals("1011")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_YOUKU)) {
 						downloadNode.mstrReceiveFrom = "Youku";
-					} else if (node.mstrSdiOnServer.equals("1014")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_KU6)) {
 						downloadNode.mstrReceiveFrom = "Ku6";
-					} else if (node.mstrSdiOnServer.equals("1015")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SOHU)) {
 						downloadNode.mstrReceiveFrom = "Sohu";
-					} else if (node.mstrSdiOnServer.equals("1016")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_SINA)) {
 						downloadNode.mstrReceiveFrom = "Sina";
-					} else if (node.mstrSdiOnServer.equals("1017")) {
+					} else if (node.mstrSdiOnServer.equals(Global.SDI_ON_SERVER_TUDOU)) {
 						downloadNode.mstrReceiveFrom = "Tudou";
 					}
                 }
@@ -613,11 +613,11 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 	 * The share source follows the page number. Page 0 shares nothing.
 	 */
 	private void Doshare() {
-		if (m_iPageNum == 2) {
+		if (m_iPageNum == Global.VideoPageNumber.MyVideoPage) {
 			AndroidUtil.share(VideoPlayer.this, MyVideoManager.Instance(), m_iPosition, m_iPageNum);
-		}else if (m_iPageNum == 1) {
+		}else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 			AndroidUtil.share(VideoPlayer.this, OnlineVideoManager.Instance(), m_iPosition, m_iPageNum);
-		}else if (m_iPageNum == 3) {
+		}else if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 			AndroidUtil.share(VideoPlayer.this, InBoxVideoManager.Instance(), m_iPosition, m_iPageNum);
 		}
 	}
@@ -840,7 +840,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		}
 
 		if (VideoFileType.HTTP == m_lUriType) {
-			if (m_iPageNum == 1) {
+			if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 				VideoNode node = OnlineVideoManager.Instance().getNode(
 						m_iPosition);
 				if (node != null) {
@@ -856,16 +856,16 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 						m_uri = Uri.parse("");
 						SNSManager.Instance().getVideoSource(
 								node.mstrRemotePageUri, node.mstrSdiOnServer,
-								10);
+								Global.MAX_PRIORITY);
 						m_bNeedGetVideoSource = true;
 						Alog.e(TAG, "Need GetVideoSource!!!");
 						mVideoRunnable = new VideoRunnable(m_iPosition);
 						mVideoHandler.removeCallbacks(mVideoRunnable);
 						mVideoHandler.postDelayed(mVideoRunnable,
-								40 * 1000);
+								Global.MAX_WAIT_FOR_GETVIEOSOURCE);
 					}
 				}
-			} else if (m_iPageNum == 3) {
+			} else if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 				VideoNode node = InBoxVideoManager.Instance().getNode(
 						m_iPosition);
 				if (node != null) {
@@ -897,13 +897,13 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 						m_uri = Uri.parse("");
 						SNSManager.Instance().getVideoSource(
 								node.mstrRemotePageUri, node.mstrSdiOnServer,
-								10);
+								Global.MAX_PRIORITY);
 						m_bNeedGetVideoSource = true;
 						Alog.e(TAG, "Need GetVideoSource!!!");
 						mVideoRunnable = new VideoRunnable(m_iPosition);
 						mVideoHandler.removeCallbacks(mVideoRunnable);
 						mVideoHandler.postDelayed(mVideoRunnable,
-								40 * 1000);
+								Global.MAX_WAIT_FOR_GETVIEOSOURCE);
 					}
 				}
 			}
@@ -933,10 +933,10 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 
 		// Page 0 has no list node, so share and download are hidden. Page 1 shows download with
 		// its current task state.
-		if (m_iPageNum == 0) {
+		if (m_iPageNum == Global.VideoPageNumber.NotVideoBox) {
 			m_imgBtnShare.setVisibility(View.INVISIBLE);
 			m_imgBtnDownload.setVisibility(View.INVISIBLE);
-		} else if (m_iPageNum == 1) {
+		} else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
             m_imgBtnDownload.setVisibility(View.VISIBLE);
             // first time, show downloading status
             setDownloadStatusBtn();
@@ -1228,8 +1228,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 		int seconds = totalSeconds % 60;
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
-		return String.format("%02d:%02d:%02d", hours, minutes, seconds)
-				.toString();
+		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
 	}
 
@@ -1457,9 +1456,9 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 			Alog.d(TAG, "videosource Type:" + msg.getTye() + ",HPare="
 					+ msg.getHPara());
 			VideoNode node = null;
-			if (m_iPageNum == 3) {
+			if (m_iPageNum == Global.VideoPageNumber.InboxPage) {
 				node = InBoxVideoManager.Instance().getNode(mVideoRunnable.miPos);
-			} else if (m_iPageNum == 1) {
+			} else if (m_iPageNum == Global.VideoPageNumber.OnlinePage) {
 				node = OnlineVideoManager.Instance().getNode(mVideoRunnable.miPos);
 			}
 			if (node == null || node.mstrRemotePageUri == null) {
@@ -1469,7 +1468,7 @@ public class VideoPlayer extends ExtendActivitys.Normal implements OnActivityCal
 			if (info == null
 					|| node.mstrRemotePageUri.compareTo(info.muri) != 0) {
 				Alog.i(TAG, "RemotePageUri:"
-						+ node.mstrRemotePageUri.toString());
+						+ node.mstrRemotePageUri);
 				return;
 			}
 			Alog.i(TAG, "page: " + info.muri);

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.widget.AbsoluteLayout;
 import android.widget.Toast;
 
+import arcsoft.android.ArcAMMPJNI.ArcAMMPDef;
 import arcsoft.android.ArcAMMPJNI.ArcAMMPJNI;
 import arcsoft.android.ArcAMMPJNI.IArcMessageCallback;
 
@@ -178,21 +179,21 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 		switch (iErrorCode) {
 		// These codes stop playback and map to a user-visible error; the caller then treats the
 		// error as handled.
-		case 17:
+		case ArcAMMPDef.MV2_ERR_STORAGE_UNENOUGH:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STORAGE_UNENOUGH_ERROR);
 			}
 			return true;
-		case 18:
+		case ArcAMMPDef.MV2_ERR_HTTP_NETWORK:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.NETWORK_ERROR);
 			}
 			return true;
-		case 0x500B:
+		case ArcAMMPDef.MV2_ERR_VIDEOCODEC_UNSUPPORT:
 			// The unsupported-codec UI is updated only once per clip; the flag is cleared again
 			// when playback completes. Playback is not stopped here.
 			if (m_bVideoCodecUnsupport == false) {
@@ -200,24 +201,24 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				m_VideoPlayer.updateVideoCodecUnsupportUI();
 			}
 			return true;
-		case 0x500C:
+		case ArcAMMPDef.MV2_ERR_AUDIOCODEC_UNSUPPORT:
 			return true;
-		case 0x301:
+		case ArcAMMPDef.MV2_ERR_STREAMING_N_TIMEOUT:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STREAMING_TIMEOUT_ERROR);
 			}
 			break;
-		case 0x401:
-		case 0x404:
+		case ArcAMMPDef.MV2_ERR_STREAMING_S_BAD_REQUEST:
+		case ArcAMMPDef.MV2_ERR_STREAMING_S_INTERNAL_SERVER_ERROR:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
 						.onErrorAppeared(VideoPlayer.VideoPlayerError.STREAMING_SERVER_ERROR);
 			}
 			break;
-		case 0x4006:
+		case ArcAMMPDef.MV2_ERR_NOTSUPPORT_FILE:
 			stop();
 			if (null != m_ActivityCallBack) {
 				m_ActivityCallBack
@@ -314,9 +315,9 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			Alog.d(TAG, "stop start time=" + curDate.toString());
 			// The native stop is sent only while the state is 2 (playing); close is always sent.
 			// The size is reset so the next open queries it again.
-			if ((m_PlayerState == 2)
+			if ((m_PlayerState == ArcAMMPDef.AMMP_PLAYERS_PLAYING)
 					&& (jr_AMMP_Player_Stop(m_lAMMPPlayerMgr) == 0)) {
-				m_PlayerState = 6;
+				m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_STOPPED;
 			}
 			jr_AMMP_Player_Close(m_lAMMPPlayerMgr);
 			curDate = new Date(System.currentTimeMillis());
@@ -339,8 +340,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			// 在播放视频之前先暂停其他正在播放音乐的应用程序
 			Intent i = new Intent("com.android.music.musicservicecommand");
 			i.putExtra("command", "pause");
-			Context mContext = this.getContext();
-			mContext.sendBroadcast(i);
+			getContext().sendBroadcast(i);
 
 			String strUrl;
 			// An existing native player is closed and reused rather than recreated.
@@ -502,7 +502,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				m_VideoPlayer.keepScreenOn(true);
 			}
 
-			m_PlayerState = 2;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PLAYING;
 			m_isStopped = false;
 			m_isPaused = false;
 		}
@@ -520,7 +520,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 				if (m_VideoPlayer != null) {
 					m_VideoPlayer.keepScreenOn(false);
 				}
-				m_PlayerState = 6;
+				m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_STOPPED;
 				m_isStopped = true;
 				m_isPaused = false;
 				m_isPrepared = false;
@@ -553,7 +553,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			if (m_VideoPlayer != null) {
 				m_VideoPlayer.keepScreenOn(false);
 			}
-			m_PlayerState = 3;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PAUSED;
 			m_isPaused = true;
 		}
 	}
@@ -642,7 +642,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 		if (m_lAMMPPlayerMgr == 0 || !m_isPrepared) {
 			return false;
 		} else {
-			return m_PlayerState == 2;
+			return m_PlayerState == ArcAMMPDef.AMMP_PLAYERS_PLAYING;
 		}
 	}
 
@@ -776,8 +776,8 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 						m_iVideoHeight));
 				jr_AMMP_Player_GetVideoInfo(m_lAMMPPlayerMgr,
 						m_AMMPJNI.m_videoinfo);
-				m_iVideoWidth = (int) m_AMMPJNI.m_videoinfo.nPicWidth;
-				m_iVideoHeight = (int) m_AMMPJNI.m_videoinfo.nPicHeight;
+				m_iVideoWidth = m_AMMPJNI.m_videoinfo.nPicWidth;
+				m_iVideoHeight = m_AMMPJNI.m_videoinfo.nPicHeight;
 				Alog.d(TAG, String.format(
 						"AMMP_PLAYERS_OPENED_2:m_iVideoHeight= %d",
 						m_iVideoHeight));
@@ -796,8 +796,8 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 						m_iVideoHeight));
 				jr_AMMP_Player_GetVideoInfo(m_lAMMPPlayerMgr,
 						m_AMMPJNI.m_videoinfo);
-				m_iVideoWidth = (int) m_AMMPJNI.m_videoinfo.nPicWidth;
-				m_iVideoHeight = (int) m_AMMPJNI.m_videoinfo.nPicHeight;
+				m_iVideoWidth = m_AMMPJNI.m_videoinfo.nPicWidth;
+				m_iVideoHeight = m_AMMPJNI.m_videoinfo.nPicHeight;
 				Alog.d(TAG, String.format(
 						"AMMP_PLAYERS_OPENED_2:m_iVideoHeight= %d",
 						m_iVideoHeight));
@@ -819,7 +819,7 @@ public class VideoView extends SurfaceView implements ArcMediaPlayerControl,
 			}
 			break;
 		case 3: // 已暂停
-			m_PlayerState = 3;
+			m_PlayerState = ArcAMMPDef.AMMP_PLAYERS_PAUSED;
 			m_isPaused = true;
 			m_VideoPlayer.updatePlayPauseBtn();
 			if (m_VideoPlayer != null

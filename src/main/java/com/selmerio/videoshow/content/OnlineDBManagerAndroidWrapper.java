@@ -228,8 +228,7 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 	public int getSearchedItemCount() {
 		int nItems = 0;
 		Cursor cursor;
-		boolean flag = CurrentTableExist();
-		if (flag == true) {
+		if (CurrentTableExist()) {
 			cursor = mDBHelper.getReadableDatabase().query(
 			             mCurrentTableName, null, null, null, null, null, null);
 			if (cursor != null) {
@@ -250,9 +249,8 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 	public int search(int displayIndex, String strKey, int filter) {
 		Alog.i(TAG, "OnlineDBManagerAndroidWrapper:[search]");
 
-		boolean flag = CurrentTableExist();
 		int totalitem = 0;
-		if (flag == true) {
+		if (CurrentTableExist()) {
 			// The previous cursor is closed before it is replaced. The new one stays open for
 			// getNode until the next search or releaseData.
 			if (mCursor != null) {
@@ -282,8 +280,7 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 						                .entrySet().iterator();
 
 						if (it.hasNext()) {
-							HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-							                .next();
+							HashMap.Entry<String, IVideoCallback> en = it.next();
 							en.getValue().onSearched(displayIndex,
 							                         mCursor.getPosition(), done);
 						}
@@ -295,15 +292,13 @@ public class OnlineDBManagerAndroidWrapper extends OnlineDBManager {
 
 					Iterator<HashMap.Entry<String, IVideoCallback>> it = mhmpCallbacks.entrySet().iterator();
 					if (it.hasNext()) {
-						HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-						                .next();
+						HashMap.Entry<String, IVideoCallback> en = it.next();
 						en.getValue().onSearched(displayIndex, 0, true);
 					}
 				} else { // 数据为空时，也触发搜索完毕的回调
 					Iterator<HashMap.Entry<String, IVideoCallback>> it = mhmpCallbacks.entrySet().iterator();
 					if (it.hasNext()) {
-						HashMap.Entry<String, IVideoCallback> en = (HashMap.Entry<String, IVideoCallback>) it
-						                .next();
+						HashMap.Entry<String, IVideoCallback> en = it.next();
 						en.getValue().onSearched(displayIndex, 0, true);
 					}
 				}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.engine.OutBoxVideoManager;
 import com.selmerio.videoshow.engine.TaskNode;
@@ -37,8 +38,6 @@ final class SharerAndroidWrapper extends Sharer {
 		String remotePath = null;
 		String thumbnailuri = null;
 		boolean fileIsUploaded = false;
-		SNSManager tmp;
-		tmp = SNSManager.Instance();
 
 		// Checked first because every later branch reads mVideoNode.
 		if (mVideoNode == null) {
@@ -53,8 +52,7 @@ final class SharerAndroidWrapper extends Sharer {
 		if (item.mstrShareSrc != null && item.mstrShareSrc.startsWith("myvideo:")) {
 			item.miId = Integer.parseInt(item.mstrShareSrc.substring("myvideo:".length()));	
 			// create thumbnail
-			Bitmap bm = null;
-			bm = AndroidUtil.getVideoThumbnail(item, true);
+			Bitmap bm = AndroidUtil.getVideoThumbnail(item, true);
 			if (bm != null) {
 				// Without a bitmap, the existing thumbnail path is kept.
 				mVideoNode.mstrThumbPath = AndroidUtil.saveBitmaptoJPGFile(bm);
@@ -122,7 +120,7 @@ final class SharerAndroidWrapper extends Sharer {
 			// the video is on the server, so the sharing can be sent now
 			if ((mVideoNode.mstrSdiOnServer != null) &&
 			(mVideoNode.mstrSdiOnServer == null ||
-					mVideoNode.mstrSdiOnServer.compareToIgnoreCase("1100") != 0))
+					mVideoNode.mstrSdiOnServer.compareToIgnoreCase(Global.SDI_ON_SERVER_SELMERIO) != 0))
 			{
 				if (Inst.Instance().mInstConfig.mhmSite != null && mVideoNode.mstrSdiOnServer != null) {
 					mVideoNode.mstrShareSdiOnserver = Inst.Instance().mInstConfig.mhmSite.get(mVideoNode.mstrSdiOnServer);
@@ -130,7 +128,7 @@ final class SharerAndroidWrapper extends Sharer {
 			} else {
 				mVideoNode.mstrShareSdiOnserver = "Selmerio";
 			}
-			tmp.share(mVideoNode, this, 10, null);  
+			SNSManager.Instance().share(mVideoNode, this, 10, null);  
 		}
 		return 0;
 	}
