@@ -45,7 +45,7 @@ public class NewFriend extends ExtendActivitys.Normal {
 			} else {
 				// The result is set before finish so the caller sees RESULT_OK.
 				NewFriend.this.setResult(RESULT_OK);
-				SNSManager.Instance().add(strName, "nickname", "2", Global.NORMAL_PRIORITY);
+				SNSManager.Instance().add(strName, Global.NEWFRIEND_DEFAULT_NICKNAME, Global.FriendStatus.WhiteStatus, Global.NORMAL_PRIORITY);
 				NewFriend.this.finish();
 			}
 
