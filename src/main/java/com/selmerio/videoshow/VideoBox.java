@@ -741,11 +741,11 @@ public class VideoBox extends ExtendActivitys.Tab implements IMsgCallback {
     private void listSites() {
 		Inst.Instance().mInstConfig.mhmSite = new HashMap<String, String>();
 		//在这里手动添加Sites
-		Inst.Instance().mInstConfig.mhmSite.put("1016", "Sina");
-		Inst.Instance().mInstConfig.mhmSite.put("1015", "Sohu");
-		Inst.Instance().mInstConfig.mhmSite.put("1011", "Youku");
-		Inst.Instance().mInstConfig.mhmSite.put("1014", "Ku6");
-		Inst.Instance().mInstConfig.mhmSite.put("1017", "Tudou");
+		Inst.Instance().mInstConfig.mhmSite.put(Global.SDI_ON_SERVER_SINA, "Sina");
+		Inst.Instance().mInstConfig.mhmSite.put(Global.SDI_ON_SERVER_SOHU, "Sohu");
+		Inst.Instance().mInstConfig.mhmSite.put(Global.SDI_ON_SERVER_YOUKU, "Youku");
+		Inst.Instance().mInstConfig.mhmSite.put(Global.SDI_ON_SERVER_KU6, "Ku6");
+		Inst.Instance().mInstConfig.mhmSite.put(Global.SDI_ON_SERVER_TUDOU, "Tudou");
 		SNSManager.Instance().listSites(Global.MAX_PRIORITY);
 	}
 	

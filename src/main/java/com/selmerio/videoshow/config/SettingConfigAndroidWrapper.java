@@ -24,7 +24,7 @@ class SettingConfigAndroidWrapper extends SettingConfig {
         // Only internal builds keep a user-chosen website list; other builds always use the fixed
         // list and write() never stores it.
         if (Global.INTERNAL_VERSION) {
-            mstrWebsite = sp.getString("website", "1011");
+            mstrWebsite = sp.getString("website", Global.SDI_ON_SERVER_YOUKU);
         } else {
             mstrWebsite = "1003,1010";
         }
