@@ -11,6 +11,7 @@ import android.webkit.URLUtil;
 
 import com.selmerio.videoshow.config.Inst;
 import com.selmerio.videoshow.consts.AndroidUtil;
+import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
 import com.selmerio.videoshow.content.VideoNode;
 import com.selmerio.videoshow.engine.InBoxVideoManager;
@@ -60,7 +61,7 @@ public final class DownloaderAndroidWrapper extends Downloader {
 		if(mVideoNode.mstrRemotePlayUri==null || mVideoNode.mstrRemotePlayUri.length()<=0)
 		{
 			Alog.e(TAG, "(Partial download), resume download(getVideoSource), id="+mVideoNode.miId);
-			SNSManager.Instance().getVideoSource(mVideoNode.mstrRemotePageUri, mVideoNode.mstrSdiOnServer, 1);
+			SNSManager.Instance().getVideoSource(mVideoNode.mstrRemotePageUri, mVideoNode.mstrSdiOnServer, Global.MIN_PRIORITY);
 			s_hmpNeedVideosourceDownloads.put(mVideoNode.mstrRemotePageUri, this);
 			mStatus = STATUS.PREPAREVIDEOSOURCE;
 			notifyProccess(ITaskCallback.TASKRESULT.START, 0, 0);			
@@ -135,7 +136,7 @@ public final class DownloaderAndroidWrapper extends Downloader {
 		// Only null triggers a lookup here, whereas resume also treats an empty URI as missing.
 		if (mVideoNode.mstrRemotePlayUri == null) {	
 			Alog.i(TAG, "(check download) start1: pageUrl=" + mVideoNode.mstrRemotePageUri);
-			SNSManager.Instance().getVideoSource(mVideoNode.mstrRemotePageUri, mVideoNode.mstrSdiOnServer, 1);
+			SNSManager.Instance().getVideoSource(mVideoNode.mstrRemotePageUri, mVideoNode.mstrSdiOnServer, Global.MIN_PRIORITY);
 			s_hmpNeedVideosourceDownloads.put(mVideoNode.mstrRemotePageUri, this);
 			mStatus = STATUS.PREPAREVIDEOSOURCE;
 		}
