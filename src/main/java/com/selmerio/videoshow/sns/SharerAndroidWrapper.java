@@ -128,7 +128,7 @@ final class SharerAndroidWrapper extends Sharer {
 			} else {
 				mVideoNode.mstrShareSdiOnserver = "Selmerio";
 			}
-			SNSManager.Instance().share(mVideoNode, this, 10, null);  
+			SNSManager.Instance().share(mVideoNode, this, Global.MAX_PRIORITY, null);  
 		}
 		return 0;
 	}
