@@ -5,8 +5,8 @@ import android.content.SearchRecentSuggestionsProvider;
 public class SearchSuggestionSampleProvider extends SearchRecentSuggestionsProvider
 {
 	/**
-	 * OnlineSearchPage builds SearchRecentSuggestions with these same AUTHORITY and MODE values,
-	 * so both sides must stay in step.
+	 * VideoBox and the search pages build their SearchRecentSuggestions with these AUTHORITY and
+	 * MODE values.
 	 */
 	static final String AUTHORITY = "com.selmerio.videoshow.SuggestionProvider";
 	static final int MODE = DATABASE_MODE_QUERIES;
