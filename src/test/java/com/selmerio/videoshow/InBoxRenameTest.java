@@ -7,10 +7,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selmerio.videoshow.consts.Global;
 import com.selmerio.videoshow.content.AndroidDatabaseHelper;
