@@ -941,11 +941,15 @@ public class InBoxListView extends ExtendActivitys.List implements IMsgCallback 
 		{
 			// complete or failed to search again
 			ITaskCallback.TASKRESULT iResultCode = (ITaskCallback.TASKRESULT)msg.getData();
-			// Only a finished or failed task changes what the list contains. Progress updates come
-			// from the polling thread instead.
+			// Only a finished or failed task changes what the list contains. A progress update
+			// only redraws the rows, through the one-shot refresh.
 			if ( iResultCode == ITaskCallback.TASKRESULT.COMPLETE || iResultCode == ITaskCallback.TASKRESULT.FAIL )
 			{
 			    InBoxVideoManager.Instance().search(mstrSearchKey, miFilter);
+			}
+			else if ( iResultCode == ITaskCallback.TASKRESULT.PROCESSING )
+			{
+			    startTimer();
 			}
 		}
 		else if ( msg.getTye() == IMsg.TYPE.TYPE_REMOVE_INBOXVIDEO )

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class DownloadJobsTest extends DownloadTestBase
 {
@@ -154,7 +156,15 @@ public class DownloadJobsTest extends DownloadTestBase
 	{
 		savedAccount();
 		byte[] clip = bytes(50000, 7);
-		String src = source("/v/clip.mp4", code(404), body(clip));
+		final CountDownLatch rest = new CountDownLatch(1);
+		// Gone at first; then the head of the clip at once and the rest when the test lets it go.
+		String src = source("/v/clip.mp4", code(404), ex -> {
+			ex.sendResponseHeaders(200, clip.length);
+			ex.getResponseBody().write(clip, 0, clip.length / 2);
+			ex.getResponseBody().flush();
+			rest.await(30, TimeUnit.SECONDS);
+			ex.getResponseBody().write(clip, clip.length / 2, clip.length - clip.length / 2);
+		});
 		// Left queued by the previous run; its source has gone when the download starts.
 		final long id = leftRow("Clip", src);
 		VideoBox vb = (VideoBox) launch().get();
@@ -170,6 +180,16 @@ public class DownloadJobsTest extends DownloadTestBase
 		idleUntil(() -> vb.getString(R.string.str_download_failed).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
 		menu(inbox, 0, vb.getString(R.string.popmenu_redownload));
 		assertNull(row(id));
+		// The page was open before the download began, and its refreshes have run: held part way,
+		// the row shows the percentage.
+		final Rows rows = new Rows(v -> running(v) && v.getAsInteger("current_bytes") > 0);
+		idleUntil(() -> vb.getString(R.string.str_download_pending).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
+		idle(3000);
+		rest.countDown();
+		idleUntil(() -> !rows.mHeld.isEmpty(), 30000);
+		final String percent = rows.mHeld.get(0).getAsInteger("current_bytes") * 100 / clip.length + "%";
+		idleUntil(() -> percent.equals(text(inbox.getChildAt(0), R.id.tv_percent)), 10000);
+		rows.release();
 		idleUntil(() -> vb.getString(R.string.str_downloaded).equals(text(inbox.getChildAt(0), R.id.tv_status)), 30000);
 		ContentValues again = row(id + 1);
 		assertEquals(200, (int) again.getAsInteger("status"));
